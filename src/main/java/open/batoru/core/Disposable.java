@@ -1,0 +1,9 @@
+package open.batoru.core;
+
+/**
+ * Resource cleanup interface.
+ *
+ */
+public interface Disposable {
+    void dispose();
+}

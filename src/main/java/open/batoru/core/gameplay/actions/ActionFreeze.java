@@ -1,0 +1,36 @@
+package open.batoru.core.gameplay.actions;
+
+import open.batoru.core.Game;
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.rulechecks.RuleCheck;
+import open.batoru.core.gameplay.rulechecks.card.CardRuleCheckRegistry;
+import open.batoru.data.ability.events.EventFreeze;
+
+public class ActionFreeze extends GameAction<CardIndex>
+{
+	private final CardIndex cardIndex;
+
+	public ActionFreeze(CardIndex cardIndex)
+	{
+		this.cardIndex = cardIndex;
+	}
+
+	@Override
+	protected void dispatch()
+	{
+		if(this.cardIndex != null && this.cardIndex.getIndexedInstance() != null && !this.cardIndex.getIndexedInstance().isState(65536) &&
+				(this.getSourceAbility() == null || this.cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_AFFECTED).check(this.cardIndex, this) != RuleCheck.RuleCheckState.BLOCK))
+		{
+			this.getDataTable().add(this.cardIndex);
+
+			EventFreeze event = new EventFreeze(this.cardIndex, this.getSourceAbility());
+			event.setAtOnce(this);
+
+			Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(event);
+			this.cardIndex.getIndexedInstance().getCardStateFlags().addValue(65536);
+			this.setAsCompleted();
+		}
+		else this.setAsCompleted();
+	}
+}

@@ -1,0 +1,31 @@
+package open.batoru.core.gameplay.actions;
+
+import open.batoru.networking.PacketParser;
+
+/**
+ * Requests player to choose an integer value. <br>
+ * <p>To retrieve the value, use {@link #getFirstChosen}.</p>
+ *
+ */
+public class ActionPlayerChoiceInteger extends ActionPlayerChoice<Integer> {
+    public ActionPlayerChoiceInteger() {
+        super(null);
+    }
+
+    @Override
+    protected void dispatchOnSuccess() {
+        setAsCompleted();
+    }
+
+    @Override
+    protected boolean isTargeted() {
+        return false;
+    }
+
+    @Override
+    protected void processReceivedData(PacketParser pp) {
+        for (int i = 1; i < pp.getDataArgsNum(); i++) {
+            getDataTable().add(Integer.parseInt(pp.getDataArgument(i)));
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package open.batoru.data.ability;
+
+public interface ConstantEffect {
+
+    int getPriority();
+
+    void update();
+
+}

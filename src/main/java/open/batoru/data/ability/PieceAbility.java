@@ -1,0 +1,53 @@
+package open.batoru.data.ability;
+
+import java.util.Optional;
+
+import open.batoru.core.Game;
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
+import open.batoru.core.gameplay.actions.ActionExclude;
+
+public class PieceAbility extends CheckZoneAbility
+{
+    private boolean canUseWithoutAssists;
+
+    public PieceAbility(CheckZoneFunctionalHandler handlerPreTarget, AbilityEffectNoSource effect)
+    {
+        super(handlerPreTarget, effect);
+        setActiveEvent(GameConst.GameEventId.USE_PIECE);
+    }
+
+    public void setCanUseWithoutAssists(boolean set)
+    {
+        canUseWithoutAssists = set;
+    }
+
+    public boolean canUseWithoutAssists()
+    {
+        return canUseWithoutAssists;
+    }
+
+    @Override
+    public void onAbilityInit()
+    {
+        setActiveUseTiming(getSourceCardIndex().getIndexedInstance().getUseTimingFlags().getValue());
+        super.onAbilityInit();
+    }
+
+    @Override
+    public void onAbilityEnd()
+    {
+        if (getSourceCardIndex().getLocation() == GameConst.CardLocation.CHECK_ZONE)
+            Game.getCurrentGame().getActionQueue().addAction(new ActionExclude(getSourceCardIndex()));
+
+        super.onAbilityEnd();
+    }
+
+    public static Optional<PieceAbility> findPieceAbility(CardIndex cardIndex)
+    {
+        return cardIndex.getIndexedInstance().getAbilityList().stream()
+                .filter(PieceAbility.class::isInstance)
+                .findFirst()
+                .map(PieceAbility.class::cast);
+    }
+}

@@ -1,0 +1,17 @@
+package open.batoru.data.ability.events;
+
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
+import open.batoru.data.ability.Ability;
+import open.batoru.data.ability.cost.AbilityCost;
+
+public final class EventDiscard extends GameEvent{
+	public EventDiscard(
+			CardIndex caller,
+			CardIndex source,
+			Ability sourceAbility,
+			AbilityCost sourceCost) {
+		super(GameConst.GameEventId.DISCARD, caller, source,
+				sourceAbility, sourceCost);
+	}
+}

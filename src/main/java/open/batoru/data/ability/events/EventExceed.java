@@ -1,0 +1,12 @@
+package open.batoru.data.ability.events;
+
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
+import open.batoru.data.ability.Ability;
+import open.batoru.data.ability.cost.AbilityCost;
+
+public final class EventExceed extends GameEvent{
+	public EventExceed(CardIndex caller, CardIndex source, Ability sourceAbility, AbilityCost sourceCost) {
+		super(GameConst.GameEventId.EXCEED, caller, source, sourceAbility, sourceCost);
+	}
+}

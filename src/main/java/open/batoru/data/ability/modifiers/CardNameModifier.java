@@ -1,0 +1,55 @@
+package open.batoru.data.ability.modifiers;
+
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.pickers.TargetFilter;
+import open.batoru.data.DataTable;
+import open.batoru.data.ModifiableVariable;
+
+public class CardNameModifier extends ConstantModifier{
+    
+    private TargetFilter filter;
+    private DataTable<CardIndex> cachedData;
+    private int lastSize;
+    private ModifiableVariable.ModifiableValueReference<String> valueReference;
+
+    public CardNameModifier(TargetFilter filter){
+        this.filter = filter;
+    }
+
+    @Override
+    public boolean shouldForceUpdate(CardIndex cardIndex) {
+        if (lastSize == 0){
+            lastSize = filter.getExportedData().size();
+            return lastSize != 0;
+        }
+        return false;
+    }
+
+    @Override
+    void internalEnable(CardIndex cardIndex) {
+        if (cachedData == null){
+            cachedData = filter.getExportedData();
+        }
+        if (cachedData.isEmpty()){
+            return;
+        }
+        lastSize = cachedData.size();
+        valueReference = cardIndex.getIndexedInstance().getName().addValue(cachedData.get().getCardReference().getOriginalName());
+    }
+
+    @Override
+    void internalDisable(CardIndex cardIndex) {
+        if (valueReference != null){
+            cardIndex.getIndexedInstance().getName().removeValue(valueReference);
+        }
+    }
+
+    @Override
+    public void dispose() {
+        filter = null;
+        cachedData = null;
+        valueReference = null;
+        super.dispose();
+    }
+
+}

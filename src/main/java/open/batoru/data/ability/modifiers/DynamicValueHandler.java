@@ -1,0 +1,8 @@
+package open.batoru.data.ability.modifiers;
+
+@FunctionalInterface
+public interface DynamicValueHandler<T>{
+	
+	public T getValue(T originalValue);
+	
+}

@@ -44,7 +44,7 @@ public class ChatClient {
             return;
         }
 
-        URI serverUri = URI.create("ws://chat-server.example:"+ port +
+        URI serverUri = URI.create("ws://" + NetConst.SV_HOST_ADDRESS + ":"+ port +
                 "/chat?keyHash=" + keyHash);
 
         this.httpClient.newWebSocketBuilder()

@@ -1,5 +1,7 @@
 package open.batoru.networking;
 
+import open.batoru.Settings;
+
 /**
  * /////////////////////////////////////////
  * N E T W O R K   C O N S T A N T S
@@ -8,9 +10,9 @@ package open.batoru.networking;
 public final class NetConst {
 	/* SERVER IP / DOMAIN */
 
-	public static final String SV_HOST_ADDRESS = "203.0.113.10";
+	public static final String SV_HOST_ADDRESS = Settings.INSTANCE.getParser().getValue("SV_HOST_ADDRESS");
 	public static final String SV_HOST_DOMAIN = "game-server.example";
-	public static final String SV_HOST_URL = "https://" + SV_HOST_DOMAIN;
+	public static final String SV_HOST_URL = Settings.INSTANCE.getParser().getValue("SV_HOST_URL");
 	
 	/* SERVER PORTS USAGE */
 

@@ -77,7 +77,7 @@ public abstract class NetworkReceiver extends Thread {
                 String packetAddress = packet.getAddress().getHostAddress();
 
                 // Only packets from the game server are handled
-                if (packetAddress.equals("203.0.113.10")) {
+                if (packetAddress.equals(NetConst.SV_HOST_ADDRESS)) {
                     String packetContent = new String(buffer).trim();
                     if (!packetContent.startsWith("0")) {
                         if (!(this instanceof RoomsReceiver)) {

@@ -89,7 +89,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
         var downloader = new HTTPFileDownloader(outputStream);
         downloader.setOnDownloadCompleted(() -> onDataReceived(outputStream.toString()));
         try {
-            downloader.download("https://game.example/game/downloads/temp/spec/" + gameId + ".replay", pathTemp);
+            downloader.download(NetConst.SV_HOST_URL + "/game/downloads/temp/spec/" + gameId + ".replay", pathTemp);
         } catch (IOException | InterruptedException ex) {
             Log.printMessage(true, "Warning: " + ex.getMessage());
             onDataReceived("");

@@ -81,6 +81,9 @@ public class SettingsParser {
         settings.setProperty("WINDOW_WIDTH", "");
         settings.setProperty("WINDOW_HEIGHT", "");
         settings.setProperty("WINDOW_MAXIMIZED", "0");
+
+        settings.setProperty("SV_HOST_ADDRESS", "203.0.113.10");
+        settings.setProperty("SV_HOST_URL", "https://game-server.example");
     }
 
     /**

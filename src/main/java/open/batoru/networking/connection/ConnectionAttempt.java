@@ -12,6 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import open.batoru.Log;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.PacketParser;
 import open.batoru.networking.UtilHash;
 
@@ -41,7 +42,7 @@ public abstract class ConnectionAttempt {
     private Timer receiveRequestTimer;
 
     private final DatagramSocket socket;
-    private final InetAddress address = InetAddress.getByName("203.0.113.10");
+    private final InetAddress address = InetAddress.getByName(NetConst.SV_HOST_ADDRESS);
     private final int sendPort;
 
     private OnConnectionReceivedHandler handlerReceived;

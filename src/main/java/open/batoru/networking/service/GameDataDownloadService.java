@@ -7,6 +7,7 @@ import javafx.application.Platform;
 
 import open.batoru.Log;
 import open.batoru.networking.HTTPFileDownloader;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.UtilHash;
 
 /**
@@ -59,7 +60,7 @@ public class GameDataDownloadService {
                 }
             });
             try {
-                downloader.download("https://downloads.example/game/downloads/temp/" + checksum + ".replay",
+                downloader.download(NetConst.SV_HOST_URL + "/game/downloads/temp/" + checksum + ".replay",
                         pathTemp);
             } catch (IOException | InterruptedException ex) {
                 if (handlerFail != null) {

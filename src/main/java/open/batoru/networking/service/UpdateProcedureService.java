@@ -22,6 +22,7 @@ import javafx.stage.StageStyle;
 
 import open.batoru.Main;
 import open.batoru.networking.HTTPFileDownloader;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.UtilHash;
 import open.batoru.parsers.LanguageParser;
 
@@ -143,7 +144,7 @@ public class UpdateProcedureService extends Stage {
                 }
             });
             try {
-                downloader.download("https://downloads.example/game/downloads/update.jar",
+                downloader.download(NetConst.SV_HOST_URL + "/game/downloads/update.jar",
                         pathTemp);
             } catch (IOException | InterruptedException ex) {
                 System.err.println(ex.getMessage());

@@ -23,6 +23,7 @@ import open.batoru.Main;
 import open.batoru.Settings;
 import open.batoru.core.Player;
 import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.connection.RunnableConnection;
 import open.batoru.networking.service.UpdateProcedureService;
 import open.batoru.networking.service.UserLoginService;
@@ -33,7 +34,7 @@ import open.batoru.ui.UI;
 
 public class HomePanelAuth extends HomePanelOnline
 {
-    private static final String SV_AUTH_URL_LOGIN = "https://game-portal.example/game/auth/auth2.php";
+    private static final String SV_AUTH_URL_LOGIN = NetConst.SV_HOST_URL + "/game/auth/auth2.php";
     private static final String PATTERN_VALID_USERNAME = "[A-Za-z0-9_\\-]+";
     private static final int MIN_USERNAME_LENGTH = 4;
     private static final int MAX_USERNAME_LENGTH = 20;

@@ -21,6 +21,7 @@ import javafx.stage.FileChooser;
 
 import open.batoru.Main;
 import open.batoru.Settings;
+import open.batoru.networking.NetConst;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.ReplayDataParser;
 import open.batoru.replays.ReplayStartProcedure;
@@ -118,7 +119,7 @@ public class UITabHome extends UITab implements UI.Selectable
     private void loadHomePage()
     {
         webViewHome.getEngine().load(
-            "https://game-portal.example/blog/index.php?lang=" +
+            NetConst.SV_HOST_URL + "/blog/index.php?lang=" +
                 Settings.INSTANCE.getGameLanguage() +
                 (Settings.INSTANCE.isUsingDarkTheme() ? "&theme=dark" : ""));
     }

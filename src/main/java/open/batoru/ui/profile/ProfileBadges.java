@@ -24,6 +24,7 @@ import javafx.util.Duration;
 import open.batoru.core.Disposable;
 import open.batoru.core.Player;
 import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.UsernameData;
 import open.batoru.parsers.BadgesParser;
 import open.batoru.parsers.LanguageParser;
@@ -187,7 +188,7 @@ public class ProfileBadges extends HBox implements Disposable {
                     "&badgesInactive=" + URLEncoder.encode(dataInactive.toString(), StandardCharsets.UTF_8);
 
             try {
-                final Stream<String> stream = request.send("https://cardgame.example/game/service/profile.php", dataPost);
+                final Stream<String> stream = request.send(NetConst.SV_HOST_URL + "/game/service/profile.php", dataPost);
                 Platform.runLater(() -> {
                     // A first response line of "!1" marks success
                     if (stream.findFirst().map("!1"::equals).orElse(false)) {

@@ -13,6 +13,7 @@ import javafx.scene.layout.StackPane;
 import open.batoru.core.Player;
 import open.batoru.data.CardConst.PlayFormat;
 import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.NetConst;
 import open.batoru.ui.Throbber;
 import open.batoru.ui.UI;
 import open.batoru.ui.UIConst;
@@ -74,7 +75,7 @@ public class UITabProfile extends UITab implements UI.Selectable
 				+ "&keyHash=" + URLEncoder.encode(Player.getKeyHash(), StandardCharsets.UTF_8);
 			try
 			{
-				final Stream<String> lines = request.send("https://game.example/game/service/profile.php", dataPost);
+				final Stream<String> lines = request.send(NetConst.SV_HOST_URL + "/game/service/profile.php", dataPost);
 				Platform.runLater(() -> {
 					if (isLoaded)
 					{

@@ -24,6 +24,7 @@ import javafx.scene.text.TextAlignment;
 
 import open.batoru.core.Player;
 import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.NetConst;
 import open.batoru.ui.UIConst.Style;
 
 import static java.lang.Math.min;
@@ -83,7 +84,7 @@ public class RoomPanelFeedback extends VBox {
 						HTTPPostRequest request = new HTTPPostRequest();
 						Stream<String> stream;
 						try {
-							stream = request.send("https://service-host.example/game/service/report.php", data);
+							stream = request.send(NetConst.SV_HOST_URL + "/game/service/report.php", data);
 							Properties props = HTTPPostRequest.streamToProps(stream);
 							String responseCode = props.getProperty("response");
 							Platform.runLater(() -> {

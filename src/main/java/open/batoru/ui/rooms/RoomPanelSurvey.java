@@ -23,6 +23,7 @@ import javafx.scene.text.Text;
 import open.batoru.Settings;
 import open.batoru.core.Player;
 import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.NetConst;
 import open.batoru.ui.UIConst.Style;
 
 import static open.batoru.parsers.LanguageParser.getString;
@@ -92,7 +93,7 @@ public class RoomPanelSurvey extends VBox {
 					HTTPPostRequest request = new HTTPPostRequest();
 					Stream<String> stream;
 					try {
-						stream = request.send("https://service-host.example/game/service/survey.php", data);
+						stream = request.send(NetConst.SV_HOST_URL + "/game/service/survey.php", data);
 						Properties props = HTTPPostRequest.streamToProps(stream);
 						String responseCode = props.getProperty("response");
 						Platform.runLater(() -> {

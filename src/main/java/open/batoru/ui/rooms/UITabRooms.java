@@ -23,6 +23,7 @@ import open.batoru.Settings;
 import open.batoru.core.rooms.RoomCoordinator;
 import open.batoru.data.CardConst;
 import open.batoru.networking.HTTPFileReader;
+import open.batoru.networking.NetConst;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.ReplayDataParser;
 import open.batoru.replays.UtilReplays;
@@ -203,7 +204,7 @@ public class UITabRooms extends UITab {
         roomListRecent.setLocked(true);
         new Thread(() -> {
             HTTPFileReader reader = new HTTPFileReader();
-            Stream<String> stream = reader.read("https://games.example/game/service/recent_games");
+            Stream<String> stream = reader.read(NetConst.SV_HOST_URL + "/game/service/recent_games");
             
             Platform.runLater(() -> {
                 if (stream != null) {

@@ -65,7 +65,7 @@ public class ActionAttackLRIG extends GameAction<CardIndex>{
                     && ((RuleCheck) ruleCheckRegistryOpponent.getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_LOSE_GAME)).getRuleChecksNum() == 1
                     && OverrideAction.findActiveOverrideActions(rolePlayerOpponent, null, new EventDamage(rolePlayerOpponent, getSourceCardIndex(), null)).isEmpty()) {
                 for(AbilityCostList costList : dataCostListsGuard){
-                    AbilityCost<?> cost = costList.getDataArray().getFirst();
+                    AbilityCost cost = costList.getDataArray().getFirst();
                     if(cost.getCostMinCount() == 0) {
                         ModifiableVariable.ModifiableValueReference<Integer> valueReference = cost.getModifiableCostMinCount().setBaseValue(cost.getCostMaxCount());
                         cacheModifiedCosts.put(cost, valueReference);

@@ -37,7 +37,7 @@ public class ActionBanish extends TransientCardGameAction {
 	@Override
 	protected void dispatch() {
 		if (getCardIndex() != null && GameConst.CardLocation.isSIGNI(getCardIndex().getLocation())) {
-			RuleCheck.RuleCheckState check = getCardIndex().getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_BANISHED).check(getCardIndex(), this);
+			RuleCheck.RuleCheckState check = (RuleCheck.RuleCheckState) getCardIndex().getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_BANISHED).check(getCardIndex(), this);
 			if (check == RuleCheck.RuleCheckState.BLOCK ||
 					getCardIndex().getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_MOVED).check(getCardIndex(), this, GameConst.CardLocation.ENER) == RuleCheck.RuleCheckState.BLOCK ||
 					(getSourceAbility() != null && getCardIndex().getIndexedInstance().getRCRegistry()

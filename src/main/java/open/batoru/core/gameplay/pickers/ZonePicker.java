@@ -103,7 +103,7 @@ public class ZonePicker extends Picker<FieldZone>
         for (int i = 1; i < pp.getDataArgsNum(); i++)
         {
             GameConst.CardLocation location = GameConst.CardLocation.getLocationByShortLabel(pp.getDataArgument(i));
-            FieldZone zone = FieldData.getZoneByLocation(rolePlayer, location);
+            Zone zone = FieldData.getZoneByLocation(rolePlayer, location);
             pick(zone);
         }
     }

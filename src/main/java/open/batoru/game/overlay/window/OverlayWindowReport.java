@@ -17,6 +17,7 @@ import open.batoru.Log;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
 import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.NetConst;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.ui.UI;
 
@@ -57,7 +58,7 @@ public class OverlayWindowReport extends OverlayWindow {
                 new Thread(() -> {
                     HTTPPostRequest request = new HTTPPostRequest();
                     try {
-                        Stream<String> stream = request.send("https://cardgame.example/game/service/report.php", data);
+                        Stream<String> stream = request.send(NetConst.SV_HOST_URL + "/game/service/report.php", data);
                         Properties props = HTTPPostRequest.streamToProps(stream);
                         String responseCode = props.getProperty("response");
                         Platform.runLater(() -> {

@@ -152,7 +152,7 @@ public class OverrideAction {
                     if (!override.matchesScope(cardIndex, event)) { continue; }
                     if (!override.matchesCondition(cardIndex, event)) { continue; }
 
-                    RuleCheck.RuleCheckState stateRC = registryPlayerRC.getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.BLOCK_OVERRIDE).check(new PlayerRuleCheckData(
+                    RuleCheck.RuleCheckState stateRC = (RuleCheck.RuleCheckState) registryPlayerRC.getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.BLOCK_OVERRIDE).check(new PlayerRuleCheckData(
                             roleOwner, event.getSourceCardIndex(), event.getSourceAbility(), sourceAction));
                     if (stateRC != RuleCheck.RuleCheckState.OK) { continue; }
 
@@ -174,7 +174,7 @@ public class OverrideAction {
                 if (override.getOverrideScope() != OverrideScope.GLOBAL) { continue; }
                 if (!override.matchesCondition(null, event)) { continue; }
 
-                RuleCheck.RuleCheckState stateRC = registryPlayerRC.getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.BLOCK_OVERRIDE).check(new PlayerRuleCheckData(
+                RuleCheck.RuleCheckState stateRC = (RuleCheck.RuleCheckState) registryPlayerRC.getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.BLOCK_OVERRIDE).check(new PlayerRuleCheckData(
                         roleOwner, event.getSourceCardIndex(), event.getSourceAbility(), sourceAction));
                 if (stateRC != RuleCheck.RuleCheckState.OK) { continue; }
 

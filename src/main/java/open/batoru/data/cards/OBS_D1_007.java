@@ -1,0 +1,20 @@
+package open.batoru.data.cards;
+
+import open.batoru.data.Card;
+import open.batoru.data.CardConst;
+import open.batoru.data.CardDataSIGNIClass;
+
+public class OBS_D1_007 extends Card
+{
+    public final static String IMAGE_SET = "OBS-D1-007";
+
+    public OBS_D1_007() {
+        setImageSets(IMAGE_SET);
+        setName("en", "Dewlight Oru");
+        setType(CardConst.CardType.SIGNI);
+        setColor(CardConst.CardColor.WHITE);
+        setSIGNIClass(new CardDataSIGNIClass.CardSIGNIClassValue(CardConst.CardSIGNIClassGeneration.SPIRIT, CardConst.CardSIGNIClass.ANGEL));
+        setLevel(1);
+        setPower(2000);
+    }
+}

@@ -1,0 +1,36 @@
+package open.batoru.game._3d.textures;
+
+import javafx.scene.Node;
+import javafx.scene.layout.StackPane;
+
+/**
+ * A texture layer made of other layers stacked in the order they were added (the last on top), card-sized.
+ * The mesh takes a snapshot of the stack and lays it over its diffuse texture, after the pixel post-processing.
+ */
+public class CompositeTextureLayer extends TextureLayer<StackPane>
+{
+	/** Width of a card texture. */
+	protected static final int WIDTH = 250;
+	/** Height of a card texture. */
+	protected static final int HEIGHT = 349;
+	
+	public CompositeTextureLayer(String alias)
+	{
+		super(alias, new StackPane());
+		
+		//	Fixed to the card texture's size, also when laid out without a scene:
+		getProvided().setMinSize(WIDTH, HEIGHT);
+		getProvided().setPrefSize(WIDTH, HEIGHT);
+		getProvided().setMaxSize(WIDTH, HEIGHT);
+	}
+	
+	/**
+	 * Stacks a layer over the layers added before.
+	 * 
+	 * @param layer a layer whose provided object is a node, such as an image layer or another composite layer
+	 */
+	public void addLayer(TextureLayer<? extends Node> layer)
+	{
+		getProvided().getChildren().add(layer.getProvided());
+	}
+}

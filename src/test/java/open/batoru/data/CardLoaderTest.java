@@ -1,0 +1,126 @@
+package open.batoru.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import open.batoru.core.Deck;
+import open.batoru.data.cards.Token_Hastalyk;
+import open.batoru.data.cards.Token_Holograph;
+import open.batoru.data.cards.Token_LRIGBarrier;
+import open.batoru.data.cards.Token_LimitUpper;
+import open.batoru.data.cards.Token_MikomikoBodyguard;
+import open.batoru.data.cards.Token_SIGNIBarrier;
+
+class CardLoaderTest
+{
+    @BeforeAll
+    static void loadCards() {
+        // Other test classes may have started the client, which loaded the cards already
+        if (CardLoader.getTotalCards() == 0) {
+            CardLoader.load();
+        }
+    }
+
+    @Test
+    void everyImageSetLeadsToTheOneObjectOfItsCard() {
+        Map.of(Token_Hastalyk.class, Token_Hastalyk.IMAGE_SET, Token_Holograph.class, Token_Holograph.IMAGE_SET,
+               Token_LRIGBarrier.class, Token_LRIGBarrier.IMAGE_SET, Token_LimitUpper.class, Token_LimitUpper.IMAGE_SET,
+               Token_MikomikoBodyguard.class, Token_MikomikoBodyguard.IMAGE_SET, Token_SIGNIBarrier.class, Token_SIGNIBarrier.IMAGE_SET)
+            .forEach((tokenClass, imageSet) -> assertInstanceOf(tokenClass, CardLoader.getCardByImageSet(imageSet)));
+
+        List<Card> cards = CardLoader.getDataCardObjects();
+        for (Card card : cards) {
+            for (String imageSet : card.getImageSets().getDataArray()) {
+                assertSame(card, CardLoader.getCardByImageSet(imageSet), imageSet);
+            }
+        }
+
+        // One object per definition class (the abstract test base left out), in class name order:
+        // 6 tokens, 14 sample cards, 7 test cards
+        List<String> classNames = cards.stream().map(card -> card.getClass().getSimpleName()).toList();
+        assertEquals(classNames.stream().distinct().sorted().toList(), classNames);
+        assertEquals(27, CardLoader.getTotalCards());
+        assertFalse(classNames.contains("TestArtsCard"));
+
+        // A card with several prints: alias and craft prints have no art of their own
+        Card multiPrint = CardLoader.getCardByImageSet("TST-T1-001C");
+        assertSame(multiPrint, CardLoader.getCardByImageSet("TST-T1-001P"));
+        assertEquals(CardDataImageSet.MaskType.CRAFT, CardLoader.getImageSetMaskType("TST-T1-001C"));
+        assertEquals(CardDataImageSet.MaskType.NONE, CardLoader.getImageSetMaskType("TST-T1-001P"));
+        assertEquals(2, multiPrint.getImageSets().getUniqueImageSetsNum());
+
+        assertNull(CardLoader.getCardByImageSet("TST-T1-999"));
+    }
+
+    @Test
+    void findsTheCardDefinitionsInsideTheJar(@TempDir Path dir) throws Exception {
+        // The client runs from a jar: pack the main classes like the build does and load them from there alone
+        Path classes = Path.of(CardLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path jar = dir.resolve("openbatoru.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+            for (Path file : files.filter(file -> !file.equals(classes)).toList()) {
+                String name = classes.relativize(file).toString().replace(File.separatorChar, '/');
+                out.putNextEntry(new JarEntry(Files.isDirectory(file) ? name + "/" : name));
+                if (!Files.isDirectory(file)) {
+                    Files.copy(file, out);
+                }
+                out.closeEntry();
+            }
+        }
+
+        URL[] urls = Stream.concat(Stream.of(jar.toUri().toURL()),
+            Stream.of(javafx.collections.FXCollections.class, javafx.scene.paint.Color.class, javafx.scene.control.Control.class)
+                .map(fxClass -> fxClass.getProtectionDomain().getCodeSource().getLocation())).toArray(URL[]::new);
+
+        try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
+            Class<?> classLoader = loader.loadClass(CardLoader.class.getName());
+            classLoader.getMethod("load").invoke(null);
+
+            Object card = classLoader.getMethod("getCardByImageSet", String.class).invoke(null, "OBS-D1-014");
+            assertNotNull(card);
+            assertEquals(jar.toUri().toURL(), card.getClass().getProtectionDomain().getCodeSource().getLocation());
+            // 6 tokens and 14 sample cards, no test cards
+            assertEquals(20, classLoader.getMethod("getTotalCards").invoke(null));
+        }
+    }
+
+    @Test
+    void compressedImageSetDataHoldsNoSeparatorsAndDecompressesBack() {
+        Deck deck = new Deck((File) null);
+        for (String imageSet : List.of("OBS-D1-005", "OBS-D1-001", "OBS-D1-005", "TST-T1-001")) {
+            deck.addCard(imageSet);
+        }
+
+        // The deck upload: LRIG deck first, grouped by the prefix before the first '-'
+        String compressed = deck.exportAsCompressedData();
+        assertTrue(compressed.chars().noneMatch(c -> "|~$#".indexOf(c) != -1), compressed);
+        assertEquals("OBS=D1-001,D1-005:2|TST=T1-001", CardDataImageSet.decompressImageSetData(compressed));
+
+        // Key images ('~' separated) and the escape character itself
+        for (String data : List.of("WX24-D1-TK1~WXDi-P12-TK01A", "A%7C$#|~%")) {
+            String compressedData = CardDataImageSet.compressImageSetData(data);
+            assertTrue(compressedData.chars().noneMatch(c -> "|~$#".indexOf(c) != -1), compressedData);
+            assertEquals(data, CardDataImageSet.decompressImageSetData(compressedData));
+        }
+    }
+}

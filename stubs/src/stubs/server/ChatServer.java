@@ -34,6 +34,7 @@ public final class ChatServer extends WebSocketServer {
         super(address);
         this.session = session;
         setReuseAddr(true);
+        setDaemon(true);
     }
 
     @Override

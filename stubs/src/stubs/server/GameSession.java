@@ -34,7 +34,8 @@ import java.util.function.Function;
  * The two clients' rules engines run in lockstep; this session answers what they ask ({@code RQ}, {@code RQDINFO})
  * from a plain mirror of the hidden information ({@link GameMirror}), answers one client's requests with the other
  * client's choices, and relays the idle actions. Every answer is computed once per order and perspective; repeated
- * requests get the cached copy.
+ * requests get the cached copy. Everything the clients consume is written to the game's replays
+ * ({@link ReplayRecorder}), whose checksums the game's end and a reconnect give out.
  */
 public final class GameSession {
 
@@ -59,6 +60,7 @@ public final class GameSession {
     private final RoomInfo room;
     private final Map<GamePlayerRole, PlayerInfo> players = new EnumMap<>(GamePlayerRole.class);
     private final GameMirror mirror;
+    private final ReplayRecorder recorder;
     private final DatagramSocket socket;
     private final ChatServer chat;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -76,7 +78,7 @@ public final class GameSession {
     /** Answers already computed, by {@code role|order|what}. */
     private final Map<String, String[]> answers = new HashMap<>();
     /** Requests that wait for the other player, by {@code role|order|class}. */
-    private final Map<String, Object[]> waiting = new LinkedHashMap<>();
+    private final Map<String, Request> waiting = new LinkedHashMap<>();
     /** Choices, by {@code order|role}: the token and the fields after the order id. */
     private final Map<String, Choice> choices = new HashMap<>();
     /** Results shared by both perspectives, by {@code order|class}. */
@@ -84,7 +86,7 @@ public final class GameSession {
     /** The idle action taken at each order. */
     private final Map<Integer, Choice> idleActions = new HashMap<>();
     /** Pushes not yet confirmed by {@code RRX}, by {@code role|order|token}. */
-    private final Map<String, Object[]> pushes = new LinkedHashMap<>();
+    private final Map<String, Push> pushes = new LinkedHashMap<>();
     private final Map<GamePlayerRole, List<Integer>> mulligans = new EnumMap<>(GamePlayerRole.class);
     private final Map<GamePlayerRole, String> openLRIGAnswers = new EnumMap<>(GamePlayerRole.class);
     private final Map<GamePlayerRole, String> openHandAnswers = new EnumMap<>(GamePlayerRole.class);
@@ -93,6 +95,7 @@ public final class GameSession {
     private int lastOrder;
     private long gameStartMillis;
     private boolean gameOver;
+    private Map<GamePlayerRole, String> replayChecksums;
     private volatile boolean closed;
 
     /**
@@ -102,6 +105,22 @@ public final class GameSession {
      * @param fields - The data fields after the key and order id
      */
     record Choice(GamePlayerRole role, String token, List<String> fields) {}
+
+    /**
+     * An {@code RQ} that waits for the other player.
+     * @param role - The player who asked
+     * @param order - The order id
+     * @param className - The requesting action's class name
+     */
+    record Request(GamePlayerRole role, int order, String className) {}
+
+    /**
+     * A packet pushed to a player and resent until that player confirms it.
+     * @param to - The receiving player
+     * @param token - The packet token
+     * @param data - The packet data
+     */
+    record Push(GamePlayerRole to, String token, String data) {}
 
     /**
      * Opens the game port {@code 42007+portOffset} and the chat on the next port, and runs the game.
@@ -134,6 +153,8 @@ public final class GameSession {
         players.put(GamePlayerRole.GUEST, guest);
         mirror = new GameMirror(host.getImageSets(), guest.getImageSets(),
                 GameMirror.chooseFirstPlayer(room.getStartingPlayerId(), random), random);
+        recorder = new ReplayRecorder(null, null, gameId, room.getPlayFormatId(), host.getUsername(),
+                guest.getUsername(), Instant.now().getEpochSecond());
         prepareGameStart();
 
         int limit = room.getTimeLimitMinutes() * 60;
@@ -273,7 +294,10 @@ public final class GameSession {
                 send(from, "CX", "!1");
                 retryWaiting();
             }
-            case "RC" -> send(from, "RCX", "!3");
+            case "RC" -> {
+                endpoints.put(role, from);
+                send(from, "RCX", gameOver ? "!3" : recorder.snapshot(role));
+            }
             case "0" -> onHeartbeat(role, pp, from);
             case "RRX" -> pushes.keySet().removeIf(key -> key.startsWith(role + "|" + pp.getDataArgument(1) + "|"));
             case "GG" -> onSurrender(role, from);
@@ -303,9 +327,11 @@ public final class GameSession {
 
     private void onHeartbeat(GamePlayerRole role, PacketParser pp, SocketAddress from) {
         if (endpoints.get(role) == null) endpoints.put(role, from);
-        lastHeartbeats.put(role, System.currentTimeMillis());
-        if (disconnectEnds.remove(role) != null && !gameOver)
+        Long last = lastHeartbeats.put(role, System.currentTimeMillis());
+        if (disconnectEnds.remove(role) != null && !gameOver) {
+            recorder.reconnect((System.currentTimeMillis() - last) / 1000);
             push(GamePlayerRole.getOpponentRole(role), "RC", String.valueOf(lastOrder));
+        }
 
         String data = pp.getDataArgument(1);
         switch (room.getTimeLimitId()) {
@@ -337,12 +363,13 @@ public final class GameSession {
             if (end == null && now - last >= HEARTBEAT_LOST_MILLIS) {
                 long endSecond = Instant.now().getEpochSecond() + DISCONNECT_SECONDS;
                 disconnectEnds.put(role, endSecond);
+                recorder.disconnect(endSecond);
                 push(GamePlayerRole.getOpponentRole(role), "DC", lastOrder + "|" + endSecond);
             } else if (end != null && Instant.now().getEpochSecond() >= end) {
                 endGame(GamePlayerRole.getOpponentRole(role), "-3");
             }
         }
-        for (Object[] push : pushes.values()) send(endpoints.get((GamePlayerRole) push[0]), (String) push[1], (String) push[2]);
+        for (Push push : pushes.values()) send(endpoints.get(push.to()), push.token(), push.data());
     }
 
     private void onExtend(GamePlayerRole role, SocketAddress from) {
@@ -357,11 +384,12 @@ public final class GameSession {
     }
 
     private void onSurrender(GamePlayerRole role, SocketAddress from) {
+        GamePlayerRole opponent = GamePlayerRole.getOpponentRole(role);
         if (!gameOver) {
-            gameOver = true;
-            push(GamePlayerRole.getOpponentRole(role), "GG", lastOrder + "|!3|1|1");
+            finish(opponent, ReplayRecorder.EndReason.SURRENDER, "1");
+            push(opponent, "GG", lastOrder + "|" + replayChecksums.get(opponent) + "|1|1");
         }
-        send(from, "GGX", "!1|!3");
+        send(from, "GGX", "!1|" + replayChecksums.get(role));
     }
 
     /**
@@ -370,16 +398,29 @@ public final class GameSession {
      * @param reason - The client's reason code (-2 timer, -3 disconnect)
      */
     private void endGame(GamePlayerRole winner, String reason) {
-        gameOver = true;
+        finish(winner, reason.equals("-2") ? ReplayRecorder.EndReason.TIME_LIMIT : ReplayRecorder.EndReason.DISCONNECT,
+                reason);
         for (GamePlayerRole role : GamePlayerRole.values()) {
             String win = winner == null ? "2" : winner == role ? "1" : "0";
-            push(role, "GG", lastOrder + "|!3|" + win + "|" + reason);
+            push(role, "GG", lastOrder + "|" + replayChecksums.get(role) + "|" + win + "|" + reason);
         }
+    }
+
+    /**
+     * Ends the game once and stores its replays.
+     * @param winner - The winner, or null for no result
+     * @param reason - Why the game ended
+     * @param ggReason - The reason field of the {@code GG} push that ends it, or null for an end by the rules
+     */
+    private void finish(GamePlayerRole winner, ReplayRecorder.EndReason reason, String ggReason) {
+        gameOver = true;
+        if (replayChecksums == null)
+            replayChecksums = recorder.finish(ReplayRecorder.Info.of(mirror), winner, reason, ggReason);
     }
 
     private void push(GamePlayerRole to, String token, String data) {
         String order = data.split("\\|", 2)[0];
-        pushes.put(to + "|" + order + "|" + token, new Object[]{to, token, data});
+        pushes.put(to + "|" + order + "|" + token, new Push(to, token, data));
         send(endpoints.get(to), token, data);
     }
 
@@ -391,10 +432,11 @@ public final class GameSession {
         if (answer == null) {
             String data = answer(role, order, className);
             if (data == null) {
-                waiting.put(key, new Object[]{role, order, className});
+                waiting.put(key, new Request(role, order, className));
                 return;
             }
             waiting.remove(key);
+            recorder.answer(role, order, className, data);
             answer = new String[]{"RQX", data};
             answers.put(key, answer);
         }
@@ -402,9 +444,9 @@ public final class GameSession {
     }
 
     private void retryWaiting() {
-        for (Object[] request : List.copyOf(waiting.values())) {
-            GamePlayerRole role = (GamePlayerRole) request[0];
-            if (endpoints.get(role) != null) onRequest(role, (Integer) request[1], (String) request[2], endpoints.get(role));
+        for (Request request : List.copyOf(waiting.values())) {
+            SocketAddress to = endpoints.get(request.role());
+            if (to != null) onRequest(request.role(), request.order(), request.className(), to);
         }
     }
 
@@ -421,10 +463,11 @@ public final class GameSession {
             case "ActionDraw" -> answerDraw(role, order);
             case "ActionCrush" -> answerCrush(order);
             case "ActionGrow" -> answerGrow(role, order);
-            case "ActionTrash" -> answerTrash(role, order);
+            case "ActionTrash" -> answerTrash(order);
             case "ActionGameEnd" -> {
-                gameOver = true;
-                yield n + "|!3";
+                // the player who took the last attack's damage lost
+                finish(lastAttacker, ReplayRecorder.EndReason.NORMAL, null);
+                yield n + "|" + replayChecksums.get(role);
             }
             case "ActionEnerCharge" -> choice == null ? null : n + "|" + moveChosen(choice, 1, GameMirror.Side::getEner);
             case "ActionDiscard" -> choice == null ? null : n + "|" + moveChosen(choice, -1, GameMirror.Side::getTrash);
@@ -463,6 +506,7 @@ public final class GameSession {
         String key = order + "|ActionCrush";
         if (!events.containsKey(key)) {
             GamePlayerRole attacker = lastAttacker != null ? lastAttacker : mirror.getTurnPlayer();
+            if (attacker == null) return order + "|0";
             GameMirror.Side crushed = mirror.side(GamePlayerRole.getOpponentRole(attacker));
             int id = crushed.crush();
             events.put(key, order + "|" + (id == 0 ? "0" : crushed.shortSpec(id)));
@@ -498,7 +542,7 @@ public final class GameSession {
         return (String) events.get(key);
     }
 
-    private String answerTrash(GamePlayerRole role, int order) {
+    private String answerTrash(int order) {
         String key = order + "|ActionTrash";
         if (!events.containsKey(key)) {
             for (GamePlayerRole owner : GamePlayerRole.values()) {
@@ -611,24 +655,27 @@ public final class GameSession {
             answers.put(key, chunks.toArray(new String[0]));
         }
         String[] chunks = answers.get(key);
-        send(from, "DINFO", chunk < chunks.length ? chunks[chunk] : "0");
+        String data = chunk < chunks.length ? chunks[chunk] : "0";
+        recorder.reply(role, order, "DINFO", data);
+        send(from, "DINFO", data);
     }
 
     // Choices
 
     private void onChoice(GamePlayerRole role, String token, int order, List<String> fields, SocketAddress from) {
         Choice previous = choices.get(order + "|" + role);
-        if (previous == null || !previous.fields().equals(fields) || !previous.token().equals(token))
+        if (previous == null || !previous.fields().equals(fields) || !previous.token().equals(token)) {
             choices.put(order + "|" + role, new Choice(role, token, fields));
+            recorder.choice(role, order, token, fields);
+        }
 
         if (order == 3 && token.equals("SELC")) {
             onMulligan(role, fields);
             return;
         }
-        switch (token) {
-            case "SELCH", "SELA" -> send(from, token + "X", String.valueOf(order));
-            default -> send(from, token + "X", order + "|!1");
-        }
+        String ack = token.equals("SELCH") || token.equals("SELA") ? String.valueOf(order) : order + "|!1";
+        recorder.reply(role, order, token + "X", ack);
+        send(from, token + "X", ack);
         retryWaiting();
     }
 
@@ -650,6 +697,7 @@ public final class GameSession {
                 for (int id : replacements.get(player)) data.add(own.shortSpec(id));
                 if (data.size() < 4) data.add("");
                 answers.put(player + "|3|SELC", new String[]{"SELCX", String.join("|", data)});
+                recorder.reply(player, 3, "SELCX", String.join("|", data));
             }
             gameStartMillis = System.currentTimeMillis();
         }
@@ -671,6 +719,7 @@ public final class GameSession {
         if (taken == null) {
             idleActions.put(order, new Choice(role, token, fields));
             String data = relay(role, token, fields);
+            recorder.idle(order, token, data);
             push(GamePlayerRole.getOpponentRole(role), token, data.isEmpty() ? String.valueOf(order) : order + "|" + data);
         }
         send(from, ackToken + "X", order + "|!1");

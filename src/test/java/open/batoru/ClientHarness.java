@@ -1,5 +1,7 @@
 package open.batoru;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -13,6 +15,7 @@ import javafx.stage.Stage;
 public final class ClientHarness
 {
     private static boolean started;
+    private static String baseUrl;
 
     private ClientHarness()
     {
@@ -22,9 +25,28 @@ public final class ClientHarness
     {
         if (started)
             return;
+        pointAtThisMachine();
         startToolkit();
         runOnFX(() -> new Main().start(new Stage()));
         started = true;
+    }
+
+    /**
+     * Points the client's server address and base URL (settings.cfg, read once into NetConst) at this machine,
+     * before anything reads them. Every test that talks to a server calls this first.
+     * @return The HTTP base URL, on a port that was free
+     */
+    public static synchronized String pointAtThisMachine() throws IOException
+    {
+        if (baseUrl == null) {
+            Settings.INSTANCE.init();
+            try (ServerSocket socket = new ServerSocket(0)) {
+                baseUrl = "http://127.0.0.1:" + socket.getLocalPort();
+            }
+            Settings.INSTANCE.getParser().updateValue("SV_HOST_ADDRESS", "127.0.0.1");
+            Settings.INSTANCE.getParser().updateValue("SV_HOST_URL", baseUrl);
+        }
+        return baseUrl;
     }
 
     public static synchronized void startToolkit()

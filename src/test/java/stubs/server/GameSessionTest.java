@@ -2,6 +2,7 @@ package stubs.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -346,8 +347,10 @@ class GameSessionTest
         assertEquals(List.of("12", "3~OBS-D1-002~DL"), fields(grow));
         assertEquals(fields(grow), fields(request(guest, "RQ", 12, "ActionGrow", "RQX")));
 
-        assertEquals(List.of("13", "!3"), fields(request(guest, "RQ", 13, "ActionGameEnd", "RQX")));
+        final List<String> end = fields(request(guest, "RQ", 13, "ActionGameEnd", "RQX"));
+        assertEquals("13", end.getFirst());
         assertTrue(session.isGameOver());
+        assertTrue(Files.exists(ReplayRecorder.getDefaultFolder().resolve(end.get(1) + ".replay")), "the replay to save");
     }
 
     @Test
@@ -355,10 +358,17 @@ class GameSessionTest
     {
         final List<Client> players = startGame(0, 0);
         use(players.get(1));
-        assertEquals(List.of("!1", "!3"), fields(send(players.get(1), new GameSendPlayerSurrenderAttempt(), "GGX")));
+        final List<String> ggx = fields(send(players.get(1), new GameSendPlayerSurrenderAttempt(), "GGX"));
+        assertEquals("!1", ggx.getFirst());
         final PacketParser gg = nextPush(players.get(0), "GG");
-        assertEquals(List.of("!3", "1", "1"), fields(gg).subList(1, 4));
+        assertEquals(List.of("1", "1"), fields(gg).subList(2, 4), "the opponent wins by surrender");
         assertTrue(session.isGameOver());
+
+        // each player gets the replay of its own side, named by its checksum
+        assertNotEquals(ggx.get(1), gg.getDataArgument(1));
+        for (final String checksum : List.of(ggx.get(1), gg.getDataArgument(1)))
+            assertEquals(checksum, ReplayRecorder.checksum(Files.readAllBytes(
+                    ReplayRecorder.getDefaultFolder().resolve(checksum + ".replay"))));
     }
 
     @Test

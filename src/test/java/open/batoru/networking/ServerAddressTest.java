@@ -11,7 +11,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,7 +37,6 @@ import org.junit.jupiter.api.Test;
 import open.batoru.ClientHarness;
 import open.batoru.Settings;
 import open.batoru.parsers.LanguageParser;
-import open.batoru.parsers.SettingsParser;
 import open.batoru.ui.home.HomePanelAuth;
 
 /**
@@ -54,14 +52,8 @@ class ServerAddressTest
     static void pointClientAtThisMachine() throws Exception
     {
         savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        ClientHarness.pointAtThisMachine();
         ClientHarness.startToolkit();
-        ClientHarness.runOnFX(Settings.INSTANCE::init);
-        // as settings.cfg lines would; this only takes effect if nothing has read NetConst yet
-        final SettingsParser parser = Settings.INSTANCE.getParser();
-        parser.updateValue("SV_HOST_ADDRESS", "127.0.0.1");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            parser.updateValue("SV_HOST_URL", "http://127.0.0.1:" + socket.getLocalPort());
-        }
         // never send anything to the fixed addresses
         assertEquals("127.0.0.1", NetConst.SV_HOST_ADDRESS, "settings must point the client at this machine first");
         assertEquals("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getHost(), "settings must point the client at this machine first");

@@ -9,7 +9,7 @@ public class OBS_D1_001 extends Card
 
     public OBS_D1_001() {
         setImageSets(IMAGE_SET);
-        setName("en", "Veyla");
+        setName("en", "Veyla, Nova Seed");
         setType(CardConst.CardType.LRIG);
         setColor(CardConst.CardColor.WHITE);
         setLRIGType(CardConst.CardLRIGType.NOVA);

@@ -11,12 +11,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
-import javafx.geometry.Rectangle2D;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,21 +24,7 @@ import open.batoru.Main;
 
 class DeckSnapshotTest
 {
-    /** Moves and resizes the main window. */
-    private static Rectangle2D moveMainWindow(Rectangle2D bounds) throws Exception {
-        Rectangle2D[] previous = new Rectangle2D[1];
-        ClientHarness.runOnFX(() -> {
-            Stage stage = Main.getStage();
-            previous[0] = new Rectangle2D(stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight());
-            stage.setX(bounds.getMinX());
-            stage.setY(bounds.getMinY());
-            stage.setWidth(bounds.getWidth());
-            stage.setHeight(bounds.getHeight());
-        });
-        return previous[0];
-    }
-
-    /** Types a path into the save dialog under the pointer and confirms it. */
+    /** Types a path into the save dialog and confirms it. */
     private static void typeIntoSaveDialog(Robot robot, String path) {
         robot.keyPress(KeyEvent.VK_CONTROL);
         robot.keyPress(KeyEvent.VK_A);
@@ -50,7 +35,7 @@ class DeckSnapshotTest
             robot.keyPress(keyCode);
             robot.keyRelease(keyCode);
         }
-        robot.delay(200);
+        robot.delay(500);
         robot.keyPress(KeyEvent.VK_ENTER);
         robot.keyRelease(KeyEvent.VK_ENTER);
     }
@@ -64,9 +49,9 @@ class DeckSnapshotTest
         Path file = dir.resolve("deck.png");
         assertTrue(file.toString().matches("[a-z0-9/._-]+"), file.toString());
 
-        // The dialog opens centered on the main window, which is shrunk into a corner meanwhile: the dialog gets the
-        // keys while the pointer is over it, and the main window may be raised by room notifications
-        Rectangle2D windowBounds = moveMainWindow(new Rectangle2D(0, 0, 100, 100));
+        // With no window manager the main window keeps the keyboard focus; hidden, the focus goes back to the screen
+        // and the keys go to the window under the pointer: the dialog, opened in the middle of the main window
+        ClientHarness.runOnFX(() -> Main.getStage().hide());
         try {
             CompletableFuture<Void> saved = new CompletableFuture<>();
             Platform.runLater(() -> {
@@ -79,7 +64,8 @@ class DeckSnapshotTest
             });
 
             Robot robot = new Robot();
-            robot.mouseMove(300, 300);
+            robot.setAutoDelay(20);
+            robot.mouseMove(640, 480);
             for (int attempt = 0; attempt < 5 && !saved.isDone(); ++attempt) {
                 robot.delay(3000);
                 if (!saved.isDone()) {
@@ -93,7 +79,7 @@ class DeckSnapshotTest
             }
             saved.get(30, TimeUnit.SECONDS);
         } finally {
-            moveMainWindow(windowBounds);
+            ClientHarness.runOnFX(() -> Main.getStage().show());
         }
 
         try {
@@ -102,7 +88,11 @@ class DeckSnapshotTest
             assertEquals(80 * 39, image.getWidth());
             assertEquals(1511 + 479, image.getHeight());
         } finally {
-            Files.deleteIfExists(file);
+            try (Stream<Path> files = Files.list(dir)) {
+                for (Path written : files.toList()) {
+                    Files.delete(written);
+                }
+            }
             Files.delete(dir);
         }
     }

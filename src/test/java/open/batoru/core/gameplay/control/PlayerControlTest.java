@@ -62,9 +62,7 @@ class PlayerControlTest
     {
         savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
         ClientHarness.startToolkit();
-        ClientHarness.runOnFX(Settings.INSTANCE::init);
-        Settings.INSTANCE.getParser().updateValue("SV_HOST_ADDRESS", "127.0.0.1");
-        assertEquals("127.0.0.1", NetConst.SV_HOST_ADDRESS, "settings must point the client at this machine first");
+        ClientHarness.pointAtThisMachine();
         savedTestPort = Main.testPort;
         Main.testPort = 1; // no window flashing for the queued server actions
 

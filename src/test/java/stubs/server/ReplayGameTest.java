@@ -1,0 +1,319 @@
+package stubs.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Slider;
+import javafx.scene.text.Text;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import open.batoru.ClientHarness;
+import open.batoru.Settings;
+import open.batoru.core.Game;
+import open.batoru.core.Game.GamePlayerRole;
+import open.batoru.core.Player;
+import open.batoru.core.rooms.Room;
+import open.batoru.data.CardConst;
+import open.batoru.data.CardDataImageSet;
+import open.batoru.game.PlayerField;
+import open.batoru.game.overlay.OverlayReplayControls;
+import open.batoru.networking.GameReceiver;
+import open.batoru.networking.NetConst;
+import open.batoru.networking.NetworkFrame;
+import open.batoru.networking.PacketParser;
+import open.batoru.networking.RoomsReceiver;
+import open.batoru.networking.connection.GameSendPlayerConnectAttempt;
+import open.batoru.parsers.LanguageParser;
+import open.batoru.replays.ReplayDataParser;
+import open.batoru.replays.ReplayStartProcedure;
+import open.batoru.ui.UI;
+
+/**
+ * A game the client plays against the stand-in's game port (the guest is plain packets) is saved when it ends and
+ * watched again on the Game tab, as Home's "watch a replay" and the Saved list start it.
+ */
+class ReplayGameTest
+{
+    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
+    private static final String HOST_KEY = "REPLAYHOSTKEY";
+    private static final String GUEST_KEY = "REPLAYGUESTKEY";
+    private static byte[] savedSettings;
+    private static Object savedVersion;
+    private static HttpServer http;
+
+    @BeforeAll
+    static void serveAtTheClientsAddress() throws Exception
+    {
+        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        ClientHarness.pointAtThisMachine();
+        assertEquals("127.0.0.1", NetConst.SV_HOST_ADDRESS, "settings must point the client at this machine first");
+        System.setProperty(GameSession.ADDRESS_PROPERTY, "127.0.0.1");
+        ClientHarness.start();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort()), 0);
+        http.createContext(Downloads.PATH, new Downloads());
+        http.start();
+        ReplayRecorder.getDefaultFolder();
+
+        final Field version = Settings.class.getDeclaredField("gameVersionClient");
+        version.setAccessible(true);
+        savedVersion = version.get(Settings.INSTANCE);
+    }
+
+    @AfterAll
+    static void stopServing() throws Exception
+    {
+        http.stop(0);
+        final Field version = Settings.class.getDeclaredField("gameVersionClient");
+        version.setAccessible(true);
+        version.set(Settings.INSTANCE, savedVersion);
+        ClientHarness.runOnFX(() -> {
+            if (Game.getCurrentGame() != null)
+                UI.getTabGame().closeGame(false);
+        });
+        if (savedSettings != null)
+            Files.write(SETTINGS_FILE, savedSettings);
+        else
+            Files.deleteIfExists(SETTINGS_FILE);
+    }
+
+    /** The client's own game as host against a guest of plain packets, played up to the host's first draw. */
+    private static final class LiveGame implements AutoCloseable
+    {
+        final int gameId = 980_000 + new Random().nextInt(10_000);
+        final GameSession session;
+        final DatagramSocket guest;
+        final NetworkFrame frame = new NetworkFrame();
+        final List<Integer> hand = new ArrayList<>();
+
+        LiveGame() throws Exception
+        {
+            final int portOffset = 301 + 2 * new Random().nextInt(300); // away from the other tests' games
+            final RoomInfo info = new RoomInfo(1, "replay", 1, 0, 1, 0, 0, "alice");
+            info.setGuestUsername("bob");
+            session = new GameSession(portOffset, gameId, info, player("alice", HOST_KEY), player("bob", GUEST_KEY), new Random(3));
+            guest = new DatagramSocket();
+            guest.setSoTimeout(5000);
+            assertEquals("!1", send("C", GUEST_KEY).getPacketData());
+
+            // the host: the client's game, as RoomsControlsOpen.connectToGame starts it
+            final Game game = new Game(portOffset, gameId, GamePlayerRole.HOST, new Room(1, 1, CardConst.PlayFormat.ALLSTAR,
+                    Room.StartingPlayer.HOST, Room.TimeLimit.UNLIMITED, 0, "alice"));
+            Player.setUsername("alice");
+            Player.setKeyHash(HOST_KEY);
+            Player.setNetworkFrame(frame);
+            final GameSendPlayerConnectAttempt attempt = new GameSendPlayerConnectAttempt(portOffset);
+            attempt.send();
+            ClientHarness.runOnFX(() -> {
+                UI.getTabGame().prepareNewGame("alice", "bob");
+                Game.setCurrentGame(game);
+                game.setGameState(Game.GameState.GAME_SETUP);
+                UI.getTabGame().initNewGame();
+                frame.startGameReceiver(new GameReceiver(attempt.getSocket(), portOffset));
+                game.initStartActions();
+            });
+            send("RQ", GUEST_KEY + "|1|ActionOpenLRIG");
+            send("RQ", GUEST_KEY + "|2|ActionOpenHand");
+            Packets.send(guest, server(), "SELC", GUEST_KEY + "|3");
+            assertTrue(waitFor(() -> UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookup(".button") != null));
+            ClientHarness.runOnFX(() -> ((Button) UI.getTabGame().getFieldSceneOverlay().getWindowsNode()
+                    .lookup(".button")).fire());
+            final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
+            assertTrue(waitFor(() -> field.getHand().getTotalCards() == 6 && game.getGameState() == Game.GameState.IN_PROGRESS));
+            ClientHarness.runOnFX(() -> field.getHand().getZoneCardList().forEach(card3D -> hand.add(card3D.getCardIndex().getId())));
+        }
+
+        InetSocketAddress server()
+        {
+            return new InetSocketAddress("127.0.0.1", NetConst.SV_PORT_GAME_SEND + session.getPortOffset());
+        }
+
+        /** Sends a packet from the guest and returns the reply, skipping pushes. */
+        PacketParser send(final String token, final String data) throws IOException
+        {
+            Packets.send(guest, server(), token, data);
+            while (true) {
+                final DatagramPacket packet = Packets.newReceivePacket();
+                guest.receive(packet);
+                final PacketParser pp = Packets.parse(packet);
+                if (pp.getPacketDataToken().equals(token + "X") || !token.equals("GG"))
+                    return pp;
+            }
+        }
+
+        @Override
+        public void close() throws Exception
+        {
+            frame.stopAll();
+            Player.getNetworkFrame().stopAll();
+            session.close();
+            guest.close();
+        }
+    }
+
+    @Test
+    void aGamePlayedAgainstTheStandInIsSavedAtItsEndAndWatchedAgain() throws Exception
+    {
+        final List<Integer> liveHand;
+        final Path saved;
+        final boolean autoSave = Settings.INSTANCE.shouldAutoSaveReplays();
+        Settings.INSTANCE.getParser().updateValue("AUTO_SAVE_REPLAYS", "1");
+        try (LiveGame live = new LiveGame()) {
+            liveHand = live.hand;
+            saved = Path.of("replays", "game-" + live.gameId + ".replay");
+            // the guest gives up: the client's end screen saves the replay the stand-in names
+            final PacketParser ggx = live.send("GG", GUEST_KEY);
+            assertEquals("!1", ggx.getDataArgument(0));
+            assertTrue(waitFor(() -> Files.exists(saved)), "saved to replays/ without asking");
+            assertTrue(Files.exists(ReplayRecorder.getDefaultFolder().resolve(ggx.getDataArgument(1) + ".replay")));
+        } finally {
+            Settings.INSTANCE.getParser().updateValue("AUTO_SAVE_REPLAYS", autoSave ? "1" : "0");
+        }
+
+        try {
+            // Home's "watch a replay" on the saved file
+            ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
+            final ReplayDataParser parser = new ReplayDataParser(saved);
+            parser.parse();
+            assertEquals(ReplayDataParser.ParseResult.SUCCESS, parser.getParseResult());
+            assertEquals(Boolean.TRUE, parser.isWin());
+            assertEquals(ReplayDataParser.GameEndReason.SURRENDER, parser.getGameEndReason());
+            // step mode: each action waits for the step button
+            final OverlayReplayControls[] controls = new OverlayReplayControls[1];
+            ClientHarness.runOnFX(() -> {
+                ReplayStartProcedure.play(parser);
+                controls[0] = replayControls();
+                control(controls[0], CheckBox.class, LanguageParser.getString("UI_REPLAY_STEP_MODE")).fire();
+            });
+            final Text counter = (Text) controls[0].lookupAll("Text").stream()
+                    .filter(node -> node instanceof Text t && t.getText().endsWith(" / 5")).findFirst().orElseThrow();
+            assertTrue(waitFor(() -> counter.getText().equals("1 / 5")));
+            Thread.sleep(1000);
+            assertEquals("1 / 5", counter.getText(), "paused after one action");
+            ClientHarness.runOnFX(() -> control(controls[0], Button.class, "⏭").fire());
+            assertTrue(waitFor(() -> counter.getText().equals("2 / 5")));
+
+            // play on at the fastest speed: the same hand, then the opponent's surrender ends the replay
+            ClientHarness.runOnFX(() -> {
+                control(controls[0], CheckBox.class, LanguageParser.getString("UI_REPLAY_STEP_MODE")).fire();
+                control(controls[0], Button.class, "⏵").fire();
+                final Slider speed = (Slider) controls[0].lookup(".slider");
+                speed.setValue(speed.getMin());
+                speed.setValue(speed.getMax());
+            });
+            assertEquals(0.1, Game.getCurrentGame().getGameSpeedController().getMultiplier(), 0.01);
+            final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
+            assertTrue(waitFor(() -> field.getHand().getTotalCards() == 6), "the replay deals the same hand");
+            final List<Integer> replayedHand = new ArrayList<>();
+            ClientHarness.runOnFX(() -> field.getHand().getZoneCardList().forEach(card3D -> replayedHand.add(card3D.getCardIndex().getId())));
+            assertEquals(new HashSet<>(liveHand), new HashSet<>(replayedHand));
+            assertEquals(7, field.getLifeClothZone().getTotalCards());
+            assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME
+                    && UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null));
+
+            // stop closes a replay
+            ClientHarness.runOnFX(() -> {
+                UI.getTabGame().closeGame(false);
+                ReplayStartProcedure.play(parser);
+                control(replayControls(), Button.class, "⏹").fire();
+            });
+            assertTrue(waitFor(() -> Game.getCurrentGame() == null));
+        } finally {
+            Files.deleteIfExists(saved);
+        }
+    }
+
+    @Test
+    void aPlayerWhoLostTheConnectionReconnectsFastForwardsAndPlaysOnLive() throws Exception
+    {
+        try (LiveGame live = new LiveGame()) {
+            // the room's live entry, as the rooms port lists it
+            new RoomsReceiver(new DatagramSocket()).parseRoomQueryData("S|1|" + live.gameId + "|alice|bob|1|0|1|0|0|1");
+            assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().containsEntry(1)));
+            final Game lost = Game.getCurrentGame();
+
+            // the connection-lost screen's Reconnect button
+            ClientHarness.runOnFX(() -> {
+                UI.getTabGame().getFieldSceneOverlay().showConnectionLostScreen();
+                ((Button) UI.getTabGame().getTabRoot().lookupAll(".button").stream()
+                        .filter(node -> node instanceof Button b
+                                && b.getText().equals(LanguageParser.getString("UI_GAME_MESSAGE_DISCONNECT_BUTTON_RECONNECT")))
+                        .findFirst().orElseThrow()).fire();
+            });
+            final PlayerField[] field = new PlayerField[1];
+            assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame() != lost
+                    && Game.getCurrentGame().getFakeReceiver() == null
+                    && (field[0] = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField()).getHand() != null
+                    && field[0].getHand().getTotalCards() == 6),
+                    "fast-forwarded to the live game");
+            final List<Integer> hand = new ArrayList<>();
+            ClientHarness.runOnFX(() -> field[0].getHand().getZoneCardList().forEach(card3D -> hand.add(card3D.getCardIndex().getId())));
+            assertEquals(new HashSet<>(live.hand), new HashSet<>(hand));
+
+            // live again on the new socket: the opponent's surrender reaches it
+            live.send("GG", GUEST_KEY);
+            assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
+        } finally {
+            ClientHarness.runOnFX(() -> {
+                UI.getTabRooms().getRoomListLive().removeEntry(1);
+                if (Game.getCurrentGame() != null)
+                    UI.getTabGame().closeGame(false);
+            });
+        }
+    }
+
+    private static OverlayReplayControls replayControls()
+    {
+        return (OverlayReplayControls) UI.getTabGame().getFieldSceneOverlay().getNode().getChildren().stream()
+                .filter(node -> node instanceof OverlayReplayControls).findFirst().orElseThrow();
+    }
+
+    private static <T extends ButtonBase> T control(final OverlayReplayControls controls, final Class<T> type,
+            final String text)
+    {
+        return type.cast(controls.lookupAll("*").stream()
+                .filter(node -> type.isInstance(node) && ((ButtonBase) node).getText().equals(text)).findFirst().orElseThrow());
+    }
+
+    private static PlayerInfo player(final String name, final String key) throws IOException
+    {
+        final StringBuilder deck = new StringBuilder("OBS=");
+        Files.readAllLines(Path.of("decks/WX24D1_WhiteAltHope.deck")).forEach(imageSet -> deck.append(imageSet.substring(4)).append(','));
+        deck.setLength(deck.length() - 1);
+        return new PlayerInfo(name, key, CardDataImageSet.compressImageSetData(deck.toString()));
+    }
+
+    private static boolean waitFor(final BooleanSupplier condition) throws Exception
+    {
+        final long end = System.currentTimeMillis() + 20000;
+        final boolean[] met = new boolean[1];
+        while (System.currentTimeMillis() < end) {
+            ClientHarness.runOnFX(() -> met[0] = condition.getAsBoolean());
+            if (met[0])
+                return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}

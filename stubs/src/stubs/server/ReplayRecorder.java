@@ -1,0 +1,418 @@
+/*
+ * Stand-in for the game's server (not the real server): written only from what the client sends and expects.
+ */
+package stubs.server;
+
+import open.batoru.core.Game.GamePlayerRole;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Writes the replays of one game the way the client's {@code FakeGameReceiver} plays them back: one file per
+ * player's perspective and one neutral spectator file.
+ * <p>
+ * A file is the header {@code O!b|version|username|usernameOP|roleId|gameId|formatId|startEpochSecond}, once the game
+ * has ended an {@code Info} line, and then one line {@code order|TOKEN$data} for each packet the perspective's client
+ * consumes at that order, in the order it consumes them: its own choices ({@code TOKEN$fields}, no key or order), the
+ * server's answers and acknowledgements, and every idle action of either player in push form
+ * ({@code TOKEN$order|data}). Disconnects are the lines {@code DC|endEpochSecond} and {@code RC|seconds}.
+ * <p>
+ * The neutral file ({@code temp/spec/GAMEID.replay}) is appended as the game goes, whole lines only. Its client
+ * chooses for both players, so it gets both players' choices and their acknowledgements, one copy of each answer
+ * both players ask for (draws, the game start and the mulligan in their neutral forms), and no answer that only
+ * carries the other player's choice. A finished or reconnect replay is stored as {@code temp/CHECKSUM.replay}, named
+ * by the upper-case SHA-256 of its bytes, which is what the client checks after downloading.
+ */
+public final class ReplayRecorder {
+
+    /** The system property naming the folder replays are stored in (served as {@code /game/downloads/temp/}). */
+    public static final String FOLDER_PROPERTY = "stubs.server.replays";
+    /** The version written when the clients' version is not known: the oldest the client still plays. */
+    public static final String DEFAULT_VERSION = "0.19.0";
+    /** The checksum the client reads as "no replay". */
+    public static final String NO_REPLAY = "!3";
+
+    /** RQ classes whose answer only carries the other player's choice: a client choosing for both never asks. */
+    private static final Set<String> CHOICE_ANSWERS = Set.of("ActionEnerCharge", "ActionDiscard",
+            "ActionPlayerChoiceCard", "ActionPlayerChoiceCardSearch", "ActionEnerPay", "ActionPlayerChoiceInteger",
+            "ActionPlayerChoiceMode", "ActionPlayerChoiceString", "ActionPlayerChoiceZone",
+            "ActionEffectDecideLifeBurst", "ActionEffectWaitReorder", "ActionExceed", "ActionGameEnd");
+
+    private static Path defaultFolder;
+
+    private final Path folder;
+    private final String version;
+    private final int gameId;
+    private final int formatId;
+    private final long startEpochSecond;
+    private final Map<GamePlayerRole, String> usernames = new EnumMap<>(GamePlayerRole.class);
+    private final Map<GamePlayerRole, List<String>> lines = new EnumMap<>(GamePlayerRole.class);
+    private final List<String> neutralLines = new ArrayList<>();
+    private final Path specFile;
+
+    /** Lines already recorded, so resent requests are recorded once: {@code perspective|order|token|data}. */
+    private final Set<String> recorded = new HashSet<>();
+    /** Orders at which a player sent a choice. */
+    private final Set<Integer> choiceOrders = new HashSet<>();
+    /** The start answers by perspective, kept for the neutral forms: {@code class} or {@code SELCX}. */
+    private final Map<String, Map<GamePlayerRole, String>> startAnswers = new HashMap<>();
+    private int maxOrder;
+    private Map<GamePlayerRole, String> finalChecksums;
+    private String neutralChecksum;
+
+    /**
+     * The data of a finished game that the {@code Info} line and the recent-games list show, from the host's side.
+     * @param turns - The number of turns played
+     * @param hostLRIGs - The host's center, left and right assist LRIG image sets (empty for none)
+     * @param guestLRIGs - The guest's center, left and right assist LRIG image sets
+     * @param hostLifeCloth - The host's life cloth count at the end
+     * @param guestLifeCloth - The guest's life cloth count at the end
+     * @param hostKeys - The host's key image sets, {@code ~}-separated
+     * @param guestKeys - The guest's key image sets
+     */
+    public record Info(int turns, List<String> hostLRIGs, List<String> guestLRIGs, int hostLifeCloth,
+                       int guestLifeCloth, String hostKeys, String guestKeys) {
+
+        /**
+         * Reads what a game ended with from the server's mirror of it (the mirror knows no keys).
+         * @param mirror - The game's mirror
+         * @return The end data
+         */
+        public static Info of(GameMirror mirror) {
+            return new Info(mirror.getTurn(), lrigsOf(mirror.side(GamePlayerRole.HOST)),
+                    lrigsOf(mirror.side(GamePlayerRole.GUEST)), mirror.side(GamePlayerRole.HOST).getLifeCloth().size(),
+                    mirror.side(GamePlayerRole.GUEST).getLifeCloth().size(), "", "");
+        }
+
+        private static List<String> lrigsOf(GameMirror.Side side) {
+            List<String> imageSets = new ArrayList<>();
+            imageSets.add(side.getCurrentLRIG() == 0 ? "" : side.getImageSet(side.getCurrentLRIG()));
+            for (int id : side.getAssists()) imageSets.add(side.getImageSet(id));
+            return imageSets;
+        }
+    }
+
+    /** Why a game ended, by the ordinal the client reads ({@code ReplayDataParser.GameEndReason}). */
+    public enum EndReason { NORMAL, SURRENDER, DISCONNECT, TIME_LIMIT }
+
+    /**
+     * Starts the replays of a game and its neutral spectator file.
+     * @param folder - The folder the files go to (served as {@code temp/}), or null for {@link #getDefaultFolder()}
+     * @param version - The client version written in the header (the recent-games list shows only equal versions),
+     *                  or null for {@link #DEFAULT_VERSION}
+     * @param gameId - The game id
+     * @param formatId - The play format id
+     * @param host - The host's username
+     * @param guest - The guest's username
+     * @param startEpochSecond - When the game started
+     */
+    public ReplayRecorder(Path folder, String version, int gameId, int formatId, String host, String guest,
+                          long startEpochSecond) {
+        this.folder = folder != null ? folder : getDefaultFolder();
+        this.version = version != null ? version : DEFAULT_VERSION;
+        this.gameId = gameId;
+        this.formatId = formatId;
+        this.startEpochSecond = startEpochSecond;
+        usernames.put(GamePlayerRole.HOST, host);
+        usernames.put(GamePlayerRole.GUEST, guest);
+        for (GamePlayerRole role : GamePlayerRole.values()) lines.put(role, new ArrayList<>());
+        specFile = this.folder.resolve("spec").resolve(gameId + ".replay");
+        writeAtomically(specFile, header(GamePlayerRole.HOST) + "\n");
+    }
+
+    /**
+     * Returns the folder replays go to when none is given: the folder of {@link #FOLDER_PROPERTY}, or a new
+     * temporary folder. It is published as {@code /game/downloads/temp/}.
+     * @return The folder
+     */
+    public static synchronized Path getDefaultFolder() {
+        if (defaultFolder == null) {
+            try {
+                String name = System.getProperty(FOLDER_PROPERTY);
+                defaultFolder = name != null ? Files.createDirectories(Path.of(name))
+                        : Files.createTempDirectory("stub-replays");
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+            Downloads.publishFolder("temp/", defaultFolder);
+        }
+        return defaultFolder;
+    }
+
+    /** @return The neutral spectator file, appended as the game goes */
+    public Path getSpectatorFile() {
+        return specFile;
+    }
+
+    /**
+     * Records a choice a player sent (a window's choice or a picker's picks).
+     * @param role - The player
+     * @param order - The order id
+     * @param token - The token the client sent, such as {@code PLCH}
+     * @param fields - The fields after the key and order id
+     */
+    public synchronized void choice(GamePlayerRole role, int order, String token, List<String> fields) {
+        String line = order + "|" + token + "$" + String.join("|", fields);
+        if (!add(role, order, token, line)) return;
+        choiceOrders.add(order);
+        // The mulligan window is the bottom (host) player's only
+        if (order != 3 || role == GamePlayerRole.HOST) addNeutral(line);
+    }
+
+    /**
+     * Records the server's acknowledgement of a player's choice (or a deck info chunk).
+     * @param role - The player it was sent to
+     * @param order - The order id
+     * @param token - The token, such as {@code PLCHX} or {@code DINFO}
+     * @param data - The data sent
+     */
+    public synchronized void reply(GamePlayerRole role, int order, String token, String data) {
+        String line = order + "|" + token + "$" + data;
+        if (!add(role, order, token, line)) return;
+        if (order == 3 && token.equals("SELCX")) {
+            startAnswers.computeIfAbsent("SELCX", k -> new EnumMap<>(GamePlayerRole.class)).put(role, data);
+            if (startAnswers.get("SELCX").size() == 2) addNeutral("3|SELCX$" + neutralMulligan());
+        } else if (token.equals("DINFO")) {
+            if (recorded.add("N|" + order + "|" + data)) addNeutral(line);
+        } else {
+            addNeutral(line);
+        }
+    }
+
+    /**
+     * Records the answer to a player's {@code RQ}.
+     * @param role - The player who asked
+     * @param order - The order id
+     * @param className - The action class the client named
+     * @param data - The {@code RQX} data sent
+     */
+    public synchronized void answer(GamePlayerRole role, int order, String className, String data) {
+        if (className.equals("ActionGameEnd")) return; // it carries the checksum of the very file
+        if (!add(role, order, "RQX|" + className, order + "|RQX$" + data)) return;
+        if (CHOICE_ANSWERS.contains(className) || (className.equals("ActionGrow") && choiceOrders.contains(order)))
+            return;
+        switch (className) {
+            case "ActionOpenLRIG", "ActionOpenHand" -> {
+                startAnswers.computeIfAbsent(className, k -> new EnumMap<>(GamePlayerRole.class)).put(role, data);
+                if (role == GamePlayerRole.HOST)
+                    addNeutral(order + "|RQX$" + (className.equals("ActionOpenHand") ? order + "|0" : neutralOpenLRIG(data)));
+            }
+            case "ActionDraw" -> {
+                if (!recorded.add("N|" + order + "|" + className)) return;
+                String[] fields = data.split("\\|", -1);
+                boolean drawer = !(fields.length > 1 && fields[1].startsWith("~"));
+                int count = drawer ? (fields.length > 1 && fields[1].equals("0") ? 0 : fields.length - 1)
+                        : Integer.parseInt(fields[1].substring(1));
+                GamePlayerRole drawerRole = drawer ? role : GamePlayerRole.getOpponentRole(role);
+                addNeutral(order + "|RQX$" + order + "|~" + count + "|" + drawerRole.getId());
+            }
+            default -> {
+                if (recorded.add("N|" + order + "|" + className)) addNeutral(order + "|RQX$" + data);
+            }
+        }
+    }
+
+    /**
+     * Records an idle action in push form for both players and the spectators.
+     * @param order - The order id
+     * @param token - The token, such as {@code SIGNI}
+     * @param data - The pushed data after the order id (cards expanded), or empty
+     */
+    public synchronized void idle(int order, String token, String data) {
+        String line = order + "|" + token + "$" + order + (data.isEmpty() ? "" : "|" + data);
+        if (!recorded.add("I|" + order + "|" + token)) return;
+        for (GamePlayerRole role : GamePlayerRole.values()) lines.get(role).add(line);
+        addNeutral(line);
+        maxOrder = Math.max(maxOrder, order);
+    }
+
+    /**
+     * Records that a player lost the connection.
+     * @param endEpochSecond - When the disconnect timer ends
+     */
+    public synchronized void disconnect(long endEpochSecond) {
+        addToAll("DC|" + endEpochSecond);
+    }
+
+    /**
+     * Records that a player came back.
+     * @param seconds - The seconds the time limit is compensated by
+     */
+    public synchronized void reconnect(long seconds) {
+        addToAll("RC|" + seconds);
+    }
+
+    /**
+     * Stores a player's replay up to now, without an {@code Info} line, for the player to fast-forward when
+     * reconnecting ({@code RCX}).
+     * @param role - The player
+     * @return The checksum the file is stored under
+     */
+    public synchronized String snapshot(GamePlayerRole role) {
+        return store(content(header(role), null, lines.get(role), null));
+    }
+
+    /**
+     * Ends the game: stores each player's finished replay and the finished neutral replay, and adds the
+     * recent-games entry (its result is the host's). Only the first call does so; later calls return the same checksums.
+     * @param info - What the game ended with
+     * @param winner - The winner, or null for no result
+     * @param reason - Why the game ended
+     * @param ggReason - For an end by a {@code GG} push ({@code 1} surrender, {@code -2} timer, {@code -3}
+     *                   disconnect): the reason field written as the last line; null for an end by the rules
+     * @return The checksums by player
+     */
+    public synchronized Map<GamePlayerRole, String> finish(Info info, GamePlayerRole winner, EndReason reason,
+                                                           String ggReason) {
+        if (finalChecksums != null) return finalChecksums;
+        finalChecksums = new EnumMap<>(GamePlayerRole.class);
+        int ggOrder = maxOrder + 1;
+        for (GamePlayerRole role : GamePlayerRole.values()) {
+            String win = winner == null ? "2" : winner == role ? "1" : "0";
+            String gg = ggReason == null ? null : ggOrder + "|GG$" + ggOrder + "|" + NO_REPLAY + "|" + win + "|" + ggReason;
+            String isWin = winner == null ? "" : String.valueOf(winner == role);
+            finalChecksums.put(role, store(content(header(role), infoLine(info, role, isWin, reason), lines.get(role), gg)));
+        }
+        String gg = ggReason == null ? null : ggOrder + "|GG$" + ggOrder + "|" + NO_REPLAY + "|2|" + ggReason;
+        neutralChecksum = store(content(header(GamePlayerRole.HOST),
+                infoLine(info, GamePlayerRole.HOST, "", reason), neutralLines, gg));
+        if (gg != null) addNeutral(gg.replace("|" + NO_REPLAY + "|", "|" + neutralChecksum + "|"));
+        RecentGames.add(neutralChecksum + "|" + version + "|" + usernames.get(GamePlayerRole.HOST) + "|"
+                + usernames.get(GamePlayerRole.GUEST) + "|0|" + gameId + "|" + formatId + "|" + startEpochSecond + "|"
+                + infoLine(info, GamePlayerRole.HOST, winner == null ? "" : String.valueOf(winner == GamePlayerRole.HOST),
+                        reason).substring("Info|".length()));
+        return finalChecksums;
+    }
+
+    /** @return The checksum of the finished neutral replay, or null while the game goes on */
+    public synchronized String getNeutralChecksum() {
+        return neutralChecksum;
+    }
+
+    /**
+     * Returns the SHA-256 of some bytes the way the client writes it ({@code UtilHash.generateFileHash}).
+     * @param bytes - The bytes
+     * @return 64 upper-case hex digits
+     */
+    static String checksum(byte[] bytes) {
+        try {
+            return String.format("%064X", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
+        } catch (NoSuchAlgorithmException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    // Lines
+
+    private boolean add(GamePlayerRole role, int order, String kind, String line) {
+        if (!recorded.add(role + "|" + order + "|" + kind + "|" + line)) return false;
+        lines.get(role).add(line);
+        maxOrder = Math.max(maxOrder, order);
+        return true;
+    }
+
+    private void addToAll(String line) {
+        for (GamePlayerRole role : GamePlayerRole.values()) lines.get(role).add(line);
+        addNeutral(line);
+    }
+
+    /** Appends a line to the neutral file, replacing the file at once so a reader never sees half a line. */
+    private void addNeutral(String line) {
+        neutralLines.add(line);
+        writeAtomically(specFile, content(header(GamePlayerRole.HOST), null, neutralLines, null));
+    }
+
+    private String header(GamePlayerRole role) {
+        return "O!b|" + version + "|" + usernames.get(role) + "|" + usernames.get(GamePlayerRole.getOpponentRole(role))
+                + "|" + role.getId() + "|" + gameId + "|" + formatId + "|" + startEpochSecond;
+    }
+
+    private static String content(String header, String info, List<String> body, String last) {
+        StringBuilder text = new StringBuilder(header).append('\n');
+        if (info != null) text.append(info).append('\n');
+        for (String line : body) text.append(line).append('\n');
+        if (last != null) text.append(last).append('\n');
+        return text.toString();
+    }
+
+    private static String infoLine(Info info, GamePlayerRole role, String isWin, EndReason reason) {
+        boolean host = role == GamePlayerRole.HOST;
+        List<String> own = host ? info.hostLRIGs() : info.guestLRIGs();
+        List<String> op = host ? info.guestLRIGs() : info.hostLRIGs();
+        return "Info|" + info.turns() + "|" + isWin + "|" + lrigs(own) + "|" + lrigs(op) + "|"
+                + (host ? info.hostLifeCloth() + "|" + info.guestLifeCloth() : info.guestLifeCloth() + "|" + info.hostLifeCloth())
+                + "|" + (host ? info.hostKeys() + "|" + info.guestKeys() : info.guestKeys() + "|" + info.hostKeys())
+                + "|" + reason.ordinal();
+    }
+
+    private static String lrigs(List<String> imageSets) {
+        List<String> three = new ArrayList<>(imageSets);
+        while (three.size() < 3) three.add("");
+        return String.join("|", three.subList(0, 3));
+    }
+
+    // Neutral forms of the game start
+
+    /**
+     * Turns the host's {@code ActionOpenLRIG} answer {@code 1|opCount|spec…|ownAssist|opAssist|first} into the
+     * neutral form {@code 1|hostCount|guestCount|hostAssist|guestAssist|first}.
+     */
+    static String neutralOpenLRIG(String hostData) {
+        String[] f = hostData.split("\\|", -1);
+        int n = f.length;
+        return f[0] + "|" + (n - 5) + "|" + f[1] + "|" + f[n - 3] + "|" + f[n - 2] + "|" + f[n - 1];
+    }
+
+    /**
+     * Builds the neutral mulligan answer {@code 3|0|0|hostCenter|[hostL|hostR]|guestCenter|[guestL|guestR]} from
+     * each player's {@code SELCX} (which names the other player's level-0 LRIGs after {@code 3|n|}).
+     */
+    private String neutralMulligan() {
+        String lrigs = startAnswers.containsKey("ActionOpenLRIG")
+                ? startAnswers.get("ActionOpenLRIG").get(GamePlayerRole.HOST) : null;
+        String[] open = lrigs == null ? null : lrigs.split("\\|", -1);
+        boolean hostAssists = open != null && open[open.length - 3].equals("1");
+        boolean guestAssists = open != null && open[open.length - 2].equals("1");
+        String[] ofHost = startAnswers.get("SELCX").get(GamePlayerRole.GUEST).split("\\|", -1);
+        String[] ofGuest = startAnswers.get("SELCX").get(GamePlayerRole.HOST).split("\\|", -1);
+        StringBuilder data = new StringBuilder("3|0|0");
+        for (int i = 2; i < 2 + (hostAssists ? 3 : 1); i++) data.append('|').append(ofHost[i]);
+        for (int i = 2; i < 2 + (guestAssists ? 3 : 1); i++) data.append('|').append(ofGuest[i]);
+        return data.toString();
+    }
+
+    // Files
+
+    private String store(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        String checksum = checksum(bytes);
+        writeAtomically(folder.resolve(checksum + ".replay"), text);
+        return checksum;
+    }
+
+    private static void writeAtomically(Path file, String text) {
+        try {
+            Files.createDirectories(file.getParent());
+            Path temp = Files.createTempFile(file.getParent(), ".part", ".tmp");
+            Files.writeString(temp, text, StandardCharsets.UTF_8);
+            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+}

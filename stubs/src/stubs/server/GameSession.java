@@ -216,8 +216,12 @@ public final class GameSession {
      * @return The player's role, or null for a key not of this game
      */
     GamePlayerRole getRoleByKey(String keyHash) {
+        // a player who signed in again (to reconnect) comes with the key of the new sign-in
+        Users.Session session = StubServer.getInstance() == null ? null
+                : StubServer.getInstance().getUsers().getSessionByKey(keyHash);
         for (Map.Entry<GamePlayerRole, PlayerInfo> entry : players.entrySet())
-            if (entry.getValue().getKeyHash().equals(keyHash)) return entry.getKey();
+            if (entry.getValue().getKeyHash().equals(keyHash)
+                    || session != null && session.getUsername().equals(entry.getValue().getUsername())) return entry.getKey();
         return null;
     }
 
@@ -407,15 +411,18 @@ public final class GameSession {
     }
 
     /**
-     * Ends the game once and stores its replays.
+     * Ends the game once, stores its replays and adds it to the finished games ({@link GameHistory}).
      * @param winner - The winner, or null for no result
      * @param reason - Why the game ended
      * @param ggReason - The reason field of the {@code GG} push that ends it, or null for an end by the rules
      */
     private void finish(GamePlayerRole winner, ReplayRecorder.EndReason reason, String ggReason) {
         gameOver = true;
-        if (replayChecksums == null)
-            replayChecksums = recorder.finish(ReplayRecorder.Info.of(mirror), winner, reason, ggReason);
+        if (replayChecksums == null) {
+            ReplayRecorder.Info info = ReplayRecorder.Info.of(mirror);
+            replayChecksums = recorder.finish(info, winner, reason, ggReason);
+            GameHistory.add(gameId, room, info.hostLRIGs().getFirst(), info.guestLRIGs().getFirst(), winner, info.turns());
+        }
     }
 
     private void push(GamePlayerRole to, String token, String data) {
@@ -489,6 +496,9 @@ public final class GameSession {
         String key = order + "|ActionDraw";
         if (!events.containsKey(key)) {
             int count = mirror.startNextTurn();
+            if (StubServer.getInstance() != null) // the live entry's turn count, which spectating needs
+                StubServer.getInstance().getRoomServer().publishLiveUpdate(gameId, "T|" + room.getId() + "|"
+                        + mirror.getTurn() + "|" + mirror.getTurnPlayer().getId());
             if (room.getTimeLimitId() == 1) timers.put(mirror.getTurnPlayer(), room.getTimeLimitMinutes() * 60);
             events.put(key, mirror.side(mirror.getTurnPlayer()).draw(count));
         }
@@ -666,7 +676,8 @@ public final class GameSession {
         Choice previous = choices.get(order + "|" + role);
         if (previous == null || !previous.fields().equals(fields) || !previous.token().equals(token)) {
             choices.put(order + "|" + role, new Choice(role, token, fields));
-            recorder.choice(role, order, token, fields);
+            recorder.choice(role, order, token, fields, fields.stream() // spectators know no hidden card: full specs
+                    .map(f -> isCardId(f) ? mirror.owner(Integer.parseInt(f)).fullSpec(Integer.parseInt(f)) : f).toList());
         }
 
         if (order == 3 && token.equals("SELC")) {

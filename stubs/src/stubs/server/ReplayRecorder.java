@@ -167,11 +167,25 @@ public final class ReplayRecorder {
      * @param fields - The fields after the key and order id
      */
     public synchronized void choice(GamePlayerRole role, int order, String token, List<String> fields) {
+        choice(role, order, token, fields, fields);
+    }
+
+    /**
+     * Records a choice a player sent, giving the spectators other fields: the spectators' client knows no hidden
+     * card, so it needs the picked cards as full specs ({@code id~img~LOC}) where the player's own client has ids.
+     * @param role - The player
+     * @param order - The order id
+     * @param token - The token the client sent, such as {@code SELC}
+     * @param fields - The fields after the key and order id
+     * @param neutralFields - The fields written to the neutral file
+     */
+    public synchronized void choice(GamePlayerRole role, int order, String token, List<String> fields,
+                                    List<String> neutralFields) {
         String line = order + "|" + token + "$" + String.join("|", fields);
         if (!add(role, order, token, line)) return;
         choiceOrders.add(order);
         // The mulligan window is the bottom (host) player's only
-        if (order != 3 || role == GamePlayerRole.HOST) addNeutral(line);
+        if (order != 3 || role == GamePlayerRole.HOST) addNeutral(order + "|" + token + "$" + String.join("|", neutralFields));
     }
 
     /**

@@ -116,7 +116,7 @@ public final class RoomServer extends UdpServer {
         String token = pp.getPacketDataToken();
         if (token.equals("0")) {
             Users.Session session = users.getSessionByKey(pp.getDataArgument(0));
-            if (session == null || pp.getDataArgsNum() != 2) return;
+            if (session == null || pp.getDataArgsNum() != 2 || !pp.getDataArgument(1).matches("\\d{1,18}")) return;
             session.touch();
             send(from, "0X", pp.getDataArgument(1) + "|" + users.getOnlineSessions().size());
             return;

@@ -11,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import open.batoru.data.CardLoader;
+
 /**
  * The plain stand-in for the game's server and its sign-in service, for running clients on this machine.
  * It keeps users, rooms and games in memory only. Ports: HTTP (the sign-in service and other services, plain http),
@@ -130,6 +132,7 @@ public final class StubServer implements AutoCloseable {
                 System.exit(2);
             }
         }
+        CardLoader.load(); // the card data that splits the uploaded decks
         StubServer server = start(host, httpPort, clientVersion);
         System.out.println("Stand-in game server on " + host + ": http port " + server.getHttpPort()
             + ", gateway " + GatewayServer.PORT + ", rooms " + RoomServer.PORT

@@ -20,7 +20,12 @@ import java.util.function.BooleanSupplier;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Slider;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 
 import com.sun.net.httpserver.HttpServer;
@@ -49,6 +54,8 @@ import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.ReplayDataParser;
 import open.batoru.replays.ReplayStartProcedure;
 import open.batoru.ui.UI;
+import open.batoru.ui.rooms.RecentGameEntry;
+import open.batoru.ui.rooms.RoomList;
 
 /**
  * A game the client plays against the stand-in's game port (the guest is plain packets) is saved when it ends and
@@ -73,12 +80,14 @@ class ReplayGameTest
         ClientHarness.start();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort()), 0);
         http.createContext(Downloads.PATH, new Downloads());
+        http.createContext(RecentGames.PATH, new RecentGames());
         http.start();
         ReplayRecorder.getDefaultFolder();
 
         final Field version = Settings.class.getDeclaredField("gameVersionClient");
         version.setAccessible(true);
         savedVersion = version.get(Settings.INSTANCE);
+        version.set(Settings.INSTANCE, ReplayRecorder.DEFAULT_VERSION); // the games here are not started by the rooms port
     }
 
     @AfterAll
@@ -245,6 +254,30 @@ class ReplayGameTest
     }
 
     @Test
+    void aFinishedGameIsListedInTheRecentTabAndWatchedFromThere() throws Exception
+    {
+        final int gameId;
+        try (LiveGame live = new LiveGame()) {
+            gameId = live.gameId;
+            live.send("GG", GUEST_KEY);
+            assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
+        }
+        ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
+
+        final RoomList recent = gamesTab("UI_ROOM_TAB_RECENT");
+        final RecentGameEntry[] entry = new RecentGameEntry[1];
+        assertTrue(waitFor(() -> (entry[0] = (RecentGameEntry) recent.getContent().getChildren().stream()
+                .filter(node -> node instanceof RecentGameEntry e && e.getRoom().getPlayerData(GamePlayerRole.HOST)
+                        .getPlayerName().equals("alice") && ((Text) e.lookup("Text")).getText().equals("#" + gameId))
+                .findFirst().orElse(null)) != null));
+        ClientHarness.runOnFX(() -> entry[0].fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
+        assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
+                && Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME), "watched to the surrender");
+        ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
+    }
+
+    @Test
     void aPlayerWhoLostTheConnectionReconnectsFastForwardsAndPlaysOnLive() throws Exception
     {
         try (LiveGame live = new LiveGame()) {
@@ -281,6 +314,97 @@ class ReplayGameTest
                     UI.getTabGame().closeGame(false);
             });
         }
+    }
+
+    @Test
+    void aThirdClientSpectatesFromTheLiveTabAndFollowsTheGame() throws Exception
+    {
+        final int gameId = 970_000 + new Random().nextInt(10_000);
+        final int portOffset = 301 + 2 * new Random().nextInt(300);
+        final RoomInfo info = new RoomInfo(2, "spectated", 1, 0, 1, 0, 0, "carol");
+        info.setGuestUsername("dave");
+        final GameSession session = new GameSession(portOffset, gameId, info, player("carol", HOST_KEY), player("dave", GUEST_KEY), new Random(5));
+        final InetSocketAddress server = new InetSocketAddress("127.0.0.1", NetConst.SV_PORT_GAME_SEND + portOffset);
+        try (DatagramSocket host = new DatagramSocket(); DatagramSocket guest = new DatagramSocket()) {
+            host.setSoTimeout(5000);
+            guest.setSoTimeout(5000);
+            // both players are plain packets, up to the first player's draw
+            for (final DatagramSocket player : List.of(host, guest)) {
+                final String key = player == host ? HOST_KEY : GUEST_KEY;
+                reply(player, server, "C", key);
+                Packets.send(player, server, "RQ", key + "|1|ActionOpenLRIG");
+            }
+            reply(host, null, null, null);
+            reply(guest, null, null, null);
+            reply(host, server, "RQ", HOST_KEY + "|2|ActionOpenHand");
+            reply(guest, server, "RQ", GUEST_KEY + "|2|ActionOpenHand");
+            Packets.send(host, server, "SELC", HOST_KEY + "|3");
+            reply(guest, server, "SELC", GUEST_KEY + "|3");
+            reply(host, null, null, null);
+            reply(host, server, "RQ", HOST_KEY + "|4|ActionDraw");
+            reply(guest, server, "RQ", GUEST_KEY + "|4|ActionDraw");
+
+            // the Live tab lists the game with its turn; a click starts watching it
+            new RoomsReceiver(new DatagramSocket()).parseRoomQueryData("S|2|" + gameId + "|carol|dave|1|0|1|0|0|T|2|1|0|1");
+            assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().containsEntry(2)));
+            ClientHarness.runOnFX(() -> UI.getTabRooms().getRoomListLive().getEntry(2).fireEvent(new MouseEvent(
+                    MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+                    true, false, false, false, false, false, null)));
+            final PlayerField[] field = new PlayerField[1];
+            assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
+                    && (field[0] = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField()).getHand() != null
+                    && field[0].getHand().getTotalCards() == 6 && field[0].getLifeClothZone().getTotalCards() == 7),
+                    "the spectator caught up with the first player's draw");
+
+            // the game goes on: the first player charges nothing, then both ask for the level 0 grow
+            reply(host, server, "SELC", HOST_KEY + "|7|0");
+            reply(guest, server, "RQ", GUEST_KEY + "|7|ActionEnerCharge");
+            final int[] growOrder = new int[1];
+            assertTrue(waitFor(() -> "ActionGrow".equals(Game.getCurrentGame().getActionQueue().getActionClassName(
+                    growOrder[0] = Game.getCurrentGame().getActionQueue().getLastOrder()))), "the spectator waits at the grow");
+            final String grown = reply(host, server, "RQ", HOST_KEY + "|" + growOrder[0] + "|ActionGrow").getDataArgument(1);
+            reply(guest, server, "RQ", GUEST_KEY + "|" + growOrder[0] + "|ActionGrow");
+            assertTrue(waitFor(() -> field[0].getLRIGZone().getTopCard().getCardIndex().getId()
+                    == Integer.parseInt(grown.split("~")[0])), "followed live: the grown LRIG is shown");
+        } finally {
+            session.close();
+            ClientHarness.runOnFX(() -> {
+                if (Game.getCurrentGame() != null)
+                    UI.getTabGame().closeGame(false);
+                UI.getTabRooms().getRoomListLive().removeEntry(2);
+            });
+        }
+    }
+
+    /** Sends a packet from a plain player (unless token is null) and returns the next reply that is no push. */
+    private static PacketParser reply(final DatagramSocket player, final InetSocketAddress server, final String token,
+            final String data) throws IOException
+    {
+        if (token != null)
+            Packets.send(player, server, token, data);
+        while (true) {
+            final DatagramPacket packet = Packets.newReceivePacket();
+            player.receive(packet);
+            final PacketParser pp = Packets.parse(packet);
+            if (pp.getPacketDataToken().endsWith("X") && !pp.getPacketDataToken().equals("0X"))
+                return pp;
+        }
+    }
+
+    /** Selects one of the Rooms tab's game lists (Live, Recent, Saved) as a user does and returns its list. */
+    private static RoomList gamesTab(final String labelKey) throws Exception
+    {
+        final RoomList[] list = new RoomList[1];
+        ClientHarness.runOnFX(() -> {
+            final TabPane tabs = (TabPane) UI.getTabRooms().getTabRoot().lookup(".tab-pane");
+            for (final Tab tab : tabs.getTabs()) {
+                if (tab.getText().endsWith(LanguageParser.getString(labelKey))) {
+                    tabs.getSelectionModel().select(tab);
+                    list[0] = (RoomList) ((ScrollPane) tab.getContent()).getContent();
+                }
+            }
+        });
+        return list[0];
     }
 
     private static OverlayReplayControls replayControls()

@@ -43,7 +43,7 @@ class ReplayRecorderTest
         recorder.answer(GamePlayerRole.GUEST, 10, "ActionDraw", "10|~1");
         recorder.idle(11, "SIGNI", "20~OBS-D1-013~H|1");
         recorder.idle(11, "SIGNI", "20~OBS-D1-013~H|1");
-        recorder.choice(GamePlayerRole.HOST, 12, "SELC", List.of("10"));
+        recorder.choice(GamePlayerRole.HOST, 12, "SELC", List.of("10"), List.of("10~OBS-D1-010~H"));
         recorder.reply(GamePlayerRole.HOST, 12, "SELCX", "12|!1");
         recorder.answer(GamePlayerRole.GUEST, 12, "ActionEnerCharge", "12|10~OBS-D1-010~H");
         recorder.disconnect(1200);
@@ -68,11 +68,12 @@ class ReplayRecorderTest
                 "3|SELCX$3|0|0|4~OBS-D1-001|-4~OBS-D1-001",
                 "10|RQX$10|~1|0",
                 "11|SIGNI$11|20~OBS-D1-013~H|1",
-                "12|SELC$10",
+                "12|SELC$10~OBS-D1-010~H",
                 "12|SELCX$12|!1",
                 "DC|1200",
                 "RC|5"), Files.readAllLines(recorder.getSpectatorFile()),
-                "one copy of what both ask, no answer that only carries a choice, the guest's mulligan not shown");
+                "one copy of what both ask, no answer that only carries a choice, the guest's mulligan not shown, "
+                        + "picked hidden cards named");
 
         final Path snapshot = folder.resolve(recorder.snapshot(GamePlayerRole.GUEST) + ".replay");
         assertEquals(List.of(

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -95,7 +96,17 @@ class StubServerTest
         final URI base = URI.create(NetConst.SV_HOST_URL);
         assertEquals("127.0.0.1", NetConst.SV_HOST_ADDRESS);
         assertEquals("127.0.0.1", base.getHost());
-        server = StubServer.start("127.0.0.1", base.getPort(), null);
+        // the client's UDP ports are fixed: wait while another run on this machine holds them
+        final long deadline = System.currentTimeMillis() + 180000;
+        while (server == null) {
+            try {
+                server = StubServer.start("127.0.0.1", base.getPort(), null);
+            } catch (BindException ex) {
+                if (System.currentTimeMillis() > deadline)
+                    throw ex;
+                Thread.sleep(1000);
+            }
+        }
 
         final Field version = Settings.class.getDeclaredField("gameVersionClient");
         version.setAccessible(true);
@@ -119,10 +130,10 @@ class StubServerTest
     {
         for (final Peer peer : peers)
             peer.close();
-        ClientHarness.runOnFX(() -> {
+        ClientHarness.runOnFX(LogoutProcedure::execute);
+        ClientHarness.runOnFX(() -> { // after what the receivers had queued
             if (Game.getCurrentGame() != null)
                 UI.getTabGame().closeGame(false);
-            LogoutProcedure.execute();
             Player.setCurrentRoom(null);
             UI.getTabRooms().getControls().toggleRoomControls(false);
             UI.getTabRooms().getControls().getControlsCreate().setRoomCreationEnabled(true);

@@ -16,4 +16,4 @@ JAVA=java
 if [ -n "$JAVA_HOME" ]; then
     JAVA="$JAVA_HOME/bin/java"
 fi
-exec "$JAVA" --module-path target/lib --add-modules javafx.controls,javafx.web,javafx.swing -jar target/openbatoru.jar
+exec "$JAVA" -Dprism.forceGPU=true --module-path target/lib --add-modules javafx.controls,javafx.web,javafx.swing -jar target/openbatoru.jar

@@ -17,7 +17,8 @@ import java.util.Map;
  * The sign-in service ({@code POST /game/auth/auth2.php}): registers and logs users in and gives out
  * the key hash that the UDP side accepts, and with "remember me" a remember key that later stands in for the password.
  * Answers {@code key=value} lines: {@code response=!1} with {@code key_hash} (and {@code key_remember}),
- * {@code response=!2} when registering fails, {@code response=!5} for wrong details.
+ * {@code response=!2} when registering fails, {@code response=!5} for wrong details, and {@code response=!6} with
+ * the update's {@code update_hash} to a client whose version isn't the one offered (see {@link ClientUpdate}).
  */
 public final class AuthHandler implements HttpHandler {
 
@@ -25,13 +26,16 @@ public final class AuthHandler implements HttpHandler {
     public static final String PATH = "/game/auth/auth2.php";
 
     private final Users users;
+    private final ClientUpdate update;
 
     /**
      * Constructs the service.
      * @param users - The accounts and sessions
+     * @param update - The update offered to clients of other versions, or null to take any version
      */
-    public AuthHandler(Users users) {
+    public AuthHandler(Users users, ClientUpdate update) {
         this.users = users;
+        this.update = update;
     }
 
     @Override
@@ -53,6 +57,8 @@ public final class AuthHandler implements HttpHandler {
     String answer(Map<String, String> form) {
         String username = form.get("username");
         String password = form.get("password");
+        String outdated = update == null ? null : update.answer(form.get("version"));
+        if (outdated != null) return outdated;
 
         if (form.containsKey("register") && !users.register(username, password))
             return "response=!2\n";

@@ -153,7 +153,7 @@ public final class GameSession {
         players.put(GamePlayerRole.GUEST, guest);
         mirror = new GameMirror(host.getImageSets(), guest.getImageSets(),
                 GameMirror.chooseFirstPlayer(room.getStartingPlayerId(), random), random);
-        recorder = new ReplayRecorder(null, null, gameId, room.getPlayFormatId(), host.getUsername(),
+        recorder = new ReplayRecorder(null, room.getClientVersion(), gameId, room.getPlayFormatId(), host.getUsername(),
                 guest.getUsername(), Instant.now().getEpochSecond());
         prepareGameStart();
 

@@ -46,7 +46,10 @@ public final class GatewayServer extends UdpServer {
                 }
                 rooms.logIn(session);
                 session.setLoginAddress(from);
-                send(from, "LX", "!1");
+                String badges = users.getBadges().getActive(session.getUsername());
+                String game = rooms.getGameToRejoin(session.getUsername()); // still playing: the client rejoins it
+                send(from, "LX", game != null ? (badges.isEmpty() ? "" : badges + "|") + game
+                    : "!1" + (badges.isEmpty() ? "" : "|" + badges));
             }
             case "L0" -> {
                 if (session == null) return;

@@ -17,6 +17,7 @@ public final class RoomInfo {
     private final int timeLimitMinutes;
     private final String hostUsername;
     private volatile String guestUsername;
+    private volatile String clientVersion;
 
     /**
      * Constructs a room without a guest.
@@ -59,6 +60,17 @@ public final class RoomInfo {
     public String getHostUsername() { return hostUsername; }
     /** @return The guest's username, or null without a guest */
     public String getGuestUsername() { return guestUsername; }
+
+    /** @return The client version the host created the room with (written in the game's replays), or null */
+    public String getClientVersion() { return clientVersion; }
+
+    /**
+     * Sets the client version the host created the room with.
+     * @param clientVersion - The version
+     */
+    public void setClientVersion(String clientVersion) {
+        this.clientVersion = clientVersion;
+    }
 
     /**
      * Sets or clears the guest.

@@ -194,10 +194,11 @@ public final class RoomServer extends UdpServer {
         String description = pp.getDataArgument(3).replace("~", "").strip();
         if (description.length() > MAX_DESCRIPTION_LENGTH) description = description.substring(0, MAX_DESCRIPTION_LENGTH);
         RoomInfo info = new RoomInfo(nextRoomId++, description, values[0], values[1], values[2], values[3], values[4], username);
+        info.setClientVersion(pp.getDataArgument(2));
         Room room = new Room(info, records.size() + 1);
         rooms.put(info.getId(), room);
-        publish(room, "C|" + info.getId() + "|" + username + "|" + description + "|" + info.getSettingsFields(),
-            null, Set.of(username));
+        publish(room, "C|" + info.getId() + "|" + users.getBadges().withBadges(username) + "|" + description
+            + "|" + info.getSettingsFields(), null, Set.of(username));
         return String.valueOf(info.getId());
     }
 
@@ -219,7 +220,7 @@ public final class RoomServer extends UdpServer {
         if (!room.guests.contains(username)) {
             leaveRooms(username);
             room.guests.add(username);
-            publish(room, "GJ|" + room.info.getId() + "|" + username, room.info.getHostUsername(), Set.of());
+            publish(room, "GJ|" + room.info.getId() + "|" + users.getBadges().withBadges(username), room.info.getHostUsername(), Set.of());
         }
         return "!1";
     }
@@ -376,7 +377,8 @@ public final class RoomServer extends UdpServer {
             if (!other.equals(guestName)) publish(room, "GK|" + room.info.getId(), other, Set.of());
         room.guests.clear();
         RoomInfo info = room.info;
-        publish(room, "S|" + info.getId() + "|" + gameId + "|" + hostName + "|" + guestName + "|" + info.getSettingsFields(),
+        publish(room, "S|" + info.getId() + "|" + gameId + "|" + users.getBadges().withBadges(hostName)
+            + "|" + users.getBadges().withBadges(guestName) + "|" + info.getSettingsFields(),
             null, Set.of(hostName, guestName));
     }
 
@@ -404,6 +406,24 @@ public final class RoomServer extends UdpServer {
     public synchronized void publishLiveUpdate(int gameId, String entry) {
         for (Room room : rooms.values())
             if (room.state == State.LIVE && room.gameId == gameId) publish(room, entry, null, Set.of());
+    }
+
+    /**
+     * Returns what a user who signs in while still playing a game is told ({@code LX}): the game's port offset and id,
+     * then the room's live entry and a record id for the client's room list.
+     * @param username - The username
+     * @return The {@code LX} data, or null when the user plays no game that goes on
+     */
+    public synchronized String getGameToRejoin(String username) {
+        for (Room room : rooms.values()) {
+            if (room.state != State.LIVE || !room.isPlayer(username)) continue;
+            for (GameSession game : games)
+                if (game.getGameId() == room.gameId && !game.isGameOver())
+                    return room.portOffset + "|" + room.gameId + "|S|" + room.info.getId() + "|" + room.gameId + "|"
+                        + room.info.getHostUsername() + "|" + room.info.getGuestUsername() + "|"
+                        + room.info.getSettingsFields() + "|0";
+        }
+        return null;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ public final class Users {
         private final String username;
         private final byte[] salt = randomBytes(16);
         private final byte[] passwordHash;
+        private final long registerTime = Instant.now().getEpochSecond();
         private String rememberKey;
 
         private Account(String username, String password) {
@@ -87,6 +89,7 @@ public final class Users {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Session> sessionsByKey = new HashMap<>();
     private final Map<String, Session> sessionsByUser = new HashMap<>();
+    private final Badges badges = new Badges(Badges.DEFAULT_FILE);
 
     /**
      * Returns whether the username and password fit the client's own rules
@@ -110,6 +113,20 @@ public final class Users {
         if (!isValid(username, password) || accounts.containsKey(username.toLowerCase())) return false;
         accounts.put(username.toLowerCase(), new Account(username, password));
         return true;
+    }
+
+    /**
+     * Returns when an account was registered.
+     * @param username - The username of an account
+     * @return The time in epoch seconds
+     */
+    public synchronized long getRegisterTime(String username) {
+        return accounts.get(username.toLowerCase()).registerTime;
+    }
+
+    /** @return The users' badges */
+    public Badges getBadges() {
+        return badges;
     }
 
     /**

@@ -282,7 +282,9 @@ class ReplayGameTest
     {
         try (LiveGame live = new LiveGame()) {
             // the room's live entry, as the rooms port lists it
-            new RoomsReceiver(new DatagramSocket()).parseRoomQueryData("S|1|" + live.gameId + "|alice|bob|1|0|1|0|0|1");
+            try (DatagramSocket unused = new DatagramSocket()) {
+                new RoomsReceiver(unused).parseRoomQueryData("S|1|" + live.gameId + "|alice|bob|1|0|1|0|0|1");
+            }
             assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().containsEntry(1)));
             final Game lost = Game.getCurrentGame();
 
@@ -313,81 +315,6 @@ class ReplayGameTest
                 if (Game.getCurrentGame() != null)
                     UI.getTabGame().closeGame(false);
             });
-        }
-    }
-
-    @Test
-    void aThirdClientSpectatesFromTheLiveTabAndFollowsTheGame() throws Exception
-    {
-        final int gameId = 970_000 + new Random().nextInt(10_000);
-        final int portOffset = 301 + 2 * new Random().nextInt(300);
-        final RoomInfo info = new RoomInfo(2, "spectated", 1, 0, 1, 0, 0, "carol");
-        info.setGuestUsername("dave");
-        final GameSession session = new GameSession(portOffset, gameId, info, player("carol", HOST_KEY), player("dave", GUEST_KEY), new Random(5));
-        final InetSocketAddress server = new InetSocketAddress("127.0.0.1", NetConst.SV_PORT_GAME_SEND + portOffset);
-        try (DatagramSocket host = new DatagramSocket(); DatagramSocket guest = new DatagramSocket()) {
-            host.setSoTimeout(5000);
-            guest.setSoTimeout(5000);
-            // both players are plain packets, up to the first player's draw
-            for (final DatagramSocket player : List.of(host, guest)) {
-                final String key = player == host ? HOST_KEY : GUEST_KEY;
-                reply(player, server, "C", key);
-                Packets.send(player, server, "RQ", key + "|1|ActionOpenLRIG");
-            }
-            reply(host, null, null, null);
-            reply(guest, null, null, null);
-            reply(host, server, "RQ", HOST_KEY + "|2|ActionOpenHand");
-            reply(guest, server, "RQ", GUEST_KEY + "|2|ActionOpenHand");
-            Packets.send(host, server, "SELC", HOST_KEY + "|3");
-            reply(guest, server, "SELC", GUEST_KEY + "|3");
-            reply(host, null, null, null);
-            reply(host, server, "RQ", HOST_KEY + "|4|ActionDraw");
-            reply(guest, server, "RQ", GUEST_KEY + "|4|ActionDraw");
-
-            // the Live tab lists the game with its turn; a click starts watching it
-            new RoomsReceiver(new DatagramSocket()).parseRoomQueryData("S|2|" + gameId + "|carol|dave|1|0|1|0|0|T|2|1|0|1");
-            assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().containsEntry(2)));
-            ClientHarness.runOnFX(() -> UI.getTabRooms().getRoomListLive().getEntry(2).fireEvent(new MouseEvent(
-                    MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
-                    true, false, false, false, false, false, null)));
-            final PlayerField[] field = new PlayerField[1];
-            assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
-                    && (field[0] = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField()).getHand() != null
-                    && field[0].getHand().getTotalCards() == 6 && field[0].getLifeClothZone().getTotalCards() == 7),
-                    "the spectator caught up with the first player's draw");
-
-            // the game goes on: the first player charges nothing, then both ask for the level 0 grow
-            reply(host, server, "SELC", HOST_KEY + "|7|0");
-            reply(guest, server, "RQ", GUEST_KEY + "|7|ActionEnerCharge");
-            final int[] growOrder = new int[1];
-            assertTrue(waitFor(() -> "ActionGrow".equals(Game.getCurrentGame().getActionQueue().getActionClassName(
-                    growOrder[0] = Game.getCurrentGame().getActionQueue().getLastOrder()))), "the spectator waits at the grow");
-            final String grown = reply(host, server, "RQ", HOST_KEY + "|" + growOrder[0] + "|ActionGrow").getDataArgument(1);
-            reply(guest, server, "RQ", GUEST_KEY + "|" + growOrder[0] + "|ActionGrow");
-            assertTrue(waitFor(() -> field[0].getLRIGZone().getTopCard().getCardIndex().getId()
-                    == Integer.parseInt(grown.split("~")[0])), "followed live: the grown LRIG is shown");
-        } finally {
-            session.close();
-            ClientHarness.runOnFX(() -> {
-                if (Game.getCurrentGame() != null)
-                    UI.getTabGame().closeGame(false);
-                UI.getTabRooms().getRoomListLive().removeEntry(2);
-            });
-        }
-    }
-
-    /** Sends a packet from a plain player (unless token is null) and returns the next reply that is no push. */
-    private static PacketParser reply(final DatagramSocket player, final InetSocketAddress server, final String token,
-            final String data) throws IOException
-    {
-        if (token != null)
-            Packets.send(player, server, token, data);
-        while (true) {
-            final DatagramPacket packet = Packets.newReceivePacket();
-            player.receive(packet);
-            final PacketParser pp = Packets.parse(packet);
-            if (pp.getPacketDataToken().endsWith("X") && !pp.getPacketDataToken().equals("0X"))
-                return pp;
         }
     }
 

@@ -53,7 +53,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
                 }
             });
             if (actionData.size() != prevSize) {
-                lastProcess.run();
+                FX.run(lastProcess); // the step it retries works on the game field
             } else {
                 executor.execute(this::requestData);
             }

@@ -34,7 +34,10 @@ public class UITabSettings extends UITab {
         //column::left
         final VBox groupGame = createGroup("UI_SETTINGS_GROUP_GAME",
                 createOption("UI_SETTINGS_PHASE_ANIMATION", settings.shouldPlayPhaseAnimation(), settings::setShouldPlayPhaseAnimation),
-                createOption("UI_SETTINGS_ALWAYS_SHOW_IMAGESET", settings.shouldAlwaysShowImageSetInPreview(), settings::setShouldAlwaysShowImageSetInPreview),
+                createOption("UI_SETTINGS_ALWAYS_SHOW_IMAGESET", settings.shouldAlwaysShowImageSetInPreview(), set -> {
+                    settings.setShouldAlwaysShowImageSetInPreview(set);
+                    UI.getTabDeck().getCardPreview().updateCardImageSetTextVisibility(set);
+                }),
                 createOption("UI_SETTINGS_AUTO_SAVE_REPLAYS", settings.shouldAutoSaveReplays(), settings::setShouldAutoSaveReplays),
                 createOption("UI_SETTINGS_MUTE_GAME_CHAT", settings.shouldMuteInGameChat(), settings::setShouldMuteInGameChat));
 

@@ -66,7 +66,7 @@ public class ActionBanish extends TransientCardGameAction {
 	private void dispatchBanish() {
 		//Work with abilities
 		int miscEventsStartId = isNonOverridableAction() && getSourceOverrideResult() == null ? 0 : 1;
-		GameEvent[] listEvents = new GameEvent[2 - miscEventsStartId];
+		GameEvent[] listEvents = new GameEvent[miscEventsStartId + 1];
 
 		if (miscEventsStartId == 0) {
 			listEvents[miscEventsStartId] = new EventMove(getCardIndex(), getSourceCardIndex(), getSourceAbility(), getSourceCost(), GameConst.CardLocation.ENER);

@@ -1,0 +1,443 @@
+package stubs.server;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Slider;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TitledPane;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.StackPane;
+import javafx.scene.web.WebView;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import open.batoru.ClientHarness;
+import open.batoru.Settings;
+import open.batoru.core.Game;
+import open.batoru.core.Game.GamePlayerRole;
+import open.batoru.core.Player;
+import open.batoru.core.rooms.Room;
+import open.batoru.data.CardConst;
+import open.batoru.data.CardDataImageSet;
+import open.batoru.data.CardLoader;
+import open.batoru.game.overlay.window.OverlayWindowReport;
+import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.LogoutProcedure;
+import open.batoru.networking.NetConst;
+import open.batoru.networking.NetworkFrame;
+import open.batoru.networking.UsernameData;
+import open.batoru.networking.UtilHash;
+import open.batoru.networking.connection.RunnableConnection;
+import open.batoru.networking.service.UpdateProcedureService;
+import open.batoru.networking.service.UserLoginService;
+import open.batoru.parsers.LanguageParser;
+import open.batoru.ui.UI;
+import open.batoru.ui.profile.LRIGMatchupGroup;
+import open.batoru.ui.profile.MatchupDetail;
+import open.batoru.ui.profile.ProfileBadges;
+import open.batoru.ui.profile.ProfileFormatMatchups;
+import open.batoru.ui.profile.ProfileUser;
+import open.batoru.ui.rooms.RoomPanelFeedback;
+
+/**
+ * The client's HTTP jobs against the stand-in started here: the Profile tab's statistics and badges, the in-game
+ * report and the rooms feedback, the Home tab's page and the update download.
+ */
+class HttpServicesTest
+{
+    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
+    private static final Path UPDATE_TEMP = Path.of("downloads/temp/update.jar");
+    private static final String PASSWORD = "secret123";
+    private static byte[] savedSettings;
+    private static Path folder;
+    private static StubServer server;
+    private static int nextUser;
+
+    @BeforeAll
+    static void startServerAndClient() throws Exception
+    {
+        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        ClientHarness.startToolkit();
+        ClientHarness.pointAtThisMachine();
+        ClientHarness.start();
+        final Field version = Settings.class.getDeclaredField("gameVersionClient");
+        version.setAccessible(true);
+        if (version.get(Settings.INSTANCE) == null)
+            version.set(Settings.INSTANCE, "test"); // as from the packaged jar
+
+        folder = Files.createTempDirectory("stub-services");
+        System.setProperty(ReportHandler.FILE_PROPERTY, folder.resolve("reports.txt").toString());
+        final byte[] jar = new byte[300_000];
+        new Random(7).nextBytes(jar);
+        Files.write(folder.resolve("update.jar"), jar);
+        // the client's UDP ports are fixed: wait while another run on this machine holds them
+        final long deadline = System.currentTimeMillis() + 180000;
+        while (server == null) {
+            try {
+                server = StubServer.start("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort(),
+                        Settings.INSTANCE.getGameVersionClient(), folder.resolve("update.jar"));
+            } catch (BindException ex) {
+                if (System.currentTimeMillis() > deadline)
+                    throw ex;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception
+    {
+        ClientHarness.runOnFX(() -> {
+            if (Game.getCurrentGame() != null)
+                UI.getTabGame().closeGame(false);
+            LogoutProcedure.execute();
+            UI.selectTab(UI.getTabHome());
+        });
+        if (server != null)
+            server.close();
+        System.clearProperty(ReportHandler.FILE_PROPERTY);
+        if (savedSettings != null)
+            Files.write(SETTINGS_FILE, savedSettings);
+        else
+            Files.deleteIfExists(SETTINGS_FILE);
+    }
+
+    // ---- jobs ----
+
+    @Test
+    void profileShowsTheStatisticsOfTheGamesPlayedHere() throws Exception
+    {
+        final String me = signIn(newUsername());
+        final String b = newUsername();
+        final String c = newUsername();
+        addGame(me, "OBS-D1-004", b, "OBS-D1-004", GamePlayerRole.HOST);
+        addGame(b, "OBS-D1-004", me, "OBS-D1-004", GamePlayerRole.HOST);
+        addGame(me, "OBS-D1-004", c, "OBS-D1-003", GamePlayerRole.HOST);
+        addGame(me, "OBS-D1-002", c, "OBS-D1-003", GamePlayerRole.GUEST); // level 1
+        addGame(b, "OBS-D1-004", c, "OBS-D1-003", GamePlayerRole.HOST); // not mine
+        addGame(me, "OBS-D1-004", b, "OBS-D1-004", null); // no result
+        surrenderedGame(me, c); // with the level 0 LRIGs the game started with
+        Settings.INSTANCE.setShouldHideProfile1GameMatchups(false);
+        Settings.INSTANCE.setShouldHideProfileLowLevelLRIGs(false);
+
+        final ProfileUser profile = openProfile();
+        final String percent = String.format("%.02f", 60d);
+        ClientHarness.runOnFX(() -> {
+            assertEquals(LanguageParser.getString("UI_PROFILE_STATS_GAMES") + " 5\n"
+                    + LanguageParser.getString("UI_PROFILE_STATS_WINS") + " 3 (" + percent + "%)\n"
+                    + LanguageParser.getString("UI_PROFILE_STATS_LOSSES") + " 2",
+                    find(profile, Label.class, l -> l.getText().startsWith(LanguageParser.getString("UI_PROFILE_STATS_GAMES"))).getText());
+            final String level3 = CardLoader.getCardByImageSet("OBS-D1-004").getName();
+            final List<String> all = List.of(level3, CardLoader.getCardByImageSet("OBS-D1-001").getName(),
+                    CardLoader.getCardByImageSet("OBS-D1-002").getName());
+            assertEquals(all, visibleGroups(profile));
+
+            final List<Throwable> errors = new CopyOnWriteArrayList<>();
+            final Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e));
+            try {
+                find(profile, Slider.class, s -> true).setValue(3); // the last 24 hours: all of them
+            } finally {
+                Thread.currentThread().setUncaughtExceptionHandler(handler);
+            }
+            assertEquals(List.of(), errors);
+            assertTrue(find(profile, ProfileFormatMatchups.class, p -> true).getText()
+                    .contains(LanguageParser.getString("UI_PROFILE_STATS_GAMES") + " 5,"));
+
+            final LRIGMatchupGroup group = find(profile, LRIGMatchupGroup.class, Node::isVisible);
+            assertEquals(2, findAll(group, MatchupDetail.class, Node::isVisible).size());
+            checkBox(profile, "UI_PROFILE_CHECKBOX_HIDE_1GAME_MATCHUPS").fire();
+            assertEquals(1, findAll(group, MatchupDetail.class, Node::isVisible).size());
+            assertEquals(List.of(level3), visibleGroups(profile));
+            checkBox(profile, "UI_PROFILE_CHECKBOX_HIDE_1GAME_MATCHUPS").fire();
+            assertEquals(all, visibleGroups(profile));
+
+            checkBox(profile, "UI_PROFILE_CHECKBOX_HIDE_LOW_LEVEL_LRIG").fire(); // levels 0 to 2
+            assertEquals(List.of(level3), visibleGroups(profile));
+            assertEquals(1, findAll(group, MatchupDetail.class, Node::isVisible).size());
+            checkBox(profile, "UI_PROFILE_CHECKBOX_HIDE_LOW_LEVEL_LRIG").fire();
+            find(profile, Slider.class, s -> true).setValue(0);
+            UI.selectTab(UI.getTabHome());
+        });
+    }
+
+    @Test
+    void badgesChosenInTheProfileFollowTheName() throws Exception
+    {
+        final String me = signIn(newUsername());
+        final ProfileUser profile = openProfile();
+        ClientHarness.runOnFX(() -> {
+            final ProfileBadges badges = find(profile, ProfileBadges.class, p -> true);
+            final List<StackPane> slots = findAll(badges, StackPane.class, s -> s.getParent() == badges && s.getChildren().size() == 4);
+            assertEquals(3, slots.size()); // badges.dat: 1, 2 and 3, none shown yet
+            find(slots.get(1), CheckBox.class, x -> true).fire();
+            find(slots.get(2), CheckBox.class, x -> true).fire();
+            find(slots.get(2), Button.class, x -> x.getText().equals("◀")).fire(); // 1, 3, 2
+            find(badges, Button.class, x -> x.getText().startsWith(LanguageParser.getString("UI_PROFILE_PANEL_BADGES_BUTTON"))).fire();
+        });
+        awaitFX(() -> Arrays.equals(new int[]{3, 2}, UsernameData.getBadgeIds(me)));
+        assertEquals(me + "@3@2", server.getUsers().getBadges().withBadges(me));
+        ClientHarness.runOnFX(() -> UI.selectTab(UI.getTabHome()));
+
+        // the name as the server gives it at the next login
+        UsernameData.updateAndGet(me, true);
+        final CompletableFuture<RunnableConnection.ResponseStatus> status = new CompletableFuture<>();
+        ClientHarness.runOnFX(() -> new UserLoginService(status::complete).start());
+        assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.get(15, TimeUnit.SECONDS));
+        awaitFX(() -> Arrays.equals(new int[]{3, 2}, UsernameData.getBadgeIds(me)));
+        ClientHarness.runOnFX(LogoutProcedure::execute);
+    }
+
+    @Test
+    void reportAndFeedbackAreKept() throws Exception
+    {
+        final String me = signIn(newUsername());
+        final Path reports = folder.resolve("reports.txt");
+
+        ClientHarness.runOnFX(() -> {
+            UI.getTabGame().prepareNewGame(me, "op");
+            Game.setCurrentGame(new Game(1, 77, GamePlayerRole.HOST, new Room(1, 0, CardConst.PlayFormat.DIVA,
+                    Room.StartingPlayer.HOST, Room.TimeLimit.UNLIMITED, 0, me)));
+            UI.getTabGame().getFieldSceneOverlay().toggleReportWindow();
+            final OverlayWindowReport window = find(UI.getTabGame().getFieldSceneOverlay().getRootNode(),
+                    OverlayWindowReport.class, w -> true);
+            find(window, TextArea.class, t -> true).setText("The opponent stalls");
+            window.getConfirmButton().fire();
+        });
+        awaitFX(() -> read(reports).contains("report in game 77 from " + me + "\nThe opponent stalls\n"));
+        assertEquals(LanguageParser.getString("UI_ALERT_REPORT_SUCCESS"), closeAlert());
+        ClientHarness.runOnFX(() -> {
+            if (Player.getNetworkFrame() == null)
+                Player.setNetworkFrame(new NetworkFrame()); // as after a login
+            UI.getTabGame().closeGame(false);
+        });
+
+        final ToggleButton toggle = new ToggleButton();
+        final TextArea[] text = new TextArea[1];
+        ClientHarness.runOnFX(() -> {
+            final RoomPanelFeedback panel = new RoomPanelFeedback(toggle);
+            text[0] = find(panel, TextArea.class, t -> true);
+            text[0].setText("More decks please");
+            find(panel, Button.class, x -> x.getText().equals(LanguageParser.getString("UI_GAME_WINDOW_BUTTON_SEND"))).fire();
+        });
+        awaitFX(() -> text[0].getText().isEmpty() && toggle.isSelected());
+        assertTrue(read(reports).contains("feedback from " + me + "\nMore decks please\n"));
+        assertEquals(LanguageParser.getString("UI_ALERT_REPORT_SUCCESS"), closeAlert());
+
+        assertEquals("!3", post(ReportHandler.PATH, "gameId=0&username=" + me + "&message=").getProperty("response"));
+    }
+
+    @Test
+    void homeTabShowsTheStandInPage() throws Exception
+    {
+        ClientHarness.runOnFX(() -> UI.getTabHome().onSelected());
+        final WebView web = (WebView) UI.getTabHome().getTabRoot().lookup(".web-view");
+        awaitFX(() -> web.getEngine().getDocument() != null
+                && web.getEngine().getDocument().getDocumentElement().getTextContent().contains("Players online: "));
+    }
+
+    @Test
+    void anOlderClientDownloadsTheUpdateAndChecksItsHash() throws Exception
+    {
+        final Path jar = folder.resolve("update.jar");
+        final Properties answer = post(AuthHandler.PATH, "username=nobody&password=" + PASSWORD + "&update_hash=&version=0.1");
+        assertEquals("!6", answer.getProperty("response"));
+        assertEquals(UtilHash.generateFileHash(jar), answer.getProperty("update_hash"));
+
+        final Path installed = Path.of("downloads/update.jar");
+        final byte[] before = Files.exists(installed) ? Files.readAllBytes(installed) : null;
+        Files.createDirectories(UPDATE_TEMP.getParent());
+        Files.write(UPDATE_TEMP, Arrays.copyOf(Files.readAllBytes(jar), 1000)); // an interrupted download
+        try {
+            // a hash that doesn't match: downloaded, checked and not installed (a match would run update.sh and exit)
+            Platform.runLater(() -> new UpdateProcedureService("0".repeat(64)).startDownload());
+            awaitFX(() -> Files.exists(UPDATE_TEMP) && size(UPDATE_TEMP) == size(jar));
+            assertEquals(UtilHash.generateFileHash(jar), UtilHash.generateFileHash(UPDATE_TEMP));
+            Thread.sleep(300);
+            assertArrayEquals(before, Files.exists(installed) ? Files.readAllBytes(installed) : null);
+        } finally {
+            ClientHarness.runOnFX(() -> new ArrayList<>(Window.getWindows()).stream()
+                    .filter(w -> w instanceof UpdateProcedureService).forEach(w -> ((UpdateProcedureService) w).close()));
+            Files.deleteIfExists(UPDATE_TEMP);
+        }
+    }
+
+    // ---- helpers ----
+
+    private static String newUsername()
+    {
+        return "svc" + ProcessHandle.current().pid() % 1000 + "_" + nextUser++;
+    }
+
+    private static Properties post(final String path, final String form) throws Exception
+    {
+        return HTTPPostRequest.streamToProps(new HTTPPostRequest().send(NetConst.SV_HOST_URL + path, form));
+    }
+
+    /** Registers through the sign-in service and takes the key as HomePanelAuth does. */
+    private static String signIn(final String name) throws Exception
+    {
+        final Properties answer = post(AuthHandler.PATH, "username=" + name + "&password=" + PASSWORD
+                + "&update_hash=&version=" + Settings.INSTANCE.getGameVersionClient() + "&register");
+        assertEquals("!1", answer.getProperty("response"));
+        ClientHarness.runOnFX(() -> {
+            Player.setUsername(name);
+            Player.setKeyHash(answer.getProperty("key_hash"));
+        });
+        return name;
+    }
+
+    private static void addGame(final String host, final String hostLRIG, final String guest, final String guestLRIG,
+            final GamePlayerRole winner)
+    {
+        final RoomInfo room = new RoomInfo(0, "", 0, CardConst.PlayFormat.DIVA.getId(), 0, 0, 0, host);
+        room.setGuestUsername(guest);
+        GameHistory.add(-1000 - GameHistory.getGames().size(), room, hostLRIG, guestLRIG, winner, 3);
+    }
+
+    /** A game on the stand-in that the guest surrenders at once. */
+    private static void surrenderedGame(final String host, final String guest) throws Exception
+    {
+        final RoomInfo room = new RoomInfo(0, "", 0, CardConst.PlayFormat.DIVA.getId(), 1, 0, 0, host);
+        room.setGuestUsername(guest);
+        final StringBuilder deck = new StringBuilder("OBS=");
+        for (final String imageSet : Files.readAllLines(Path.of("decks/WX24D1_WhiteAltHope.deck")))
+            deck.append(imageSet.substring(4)).append(',');
+        final String data = CardDataImageSet.compressImageSetData(deck.substring(0, deck.length() - 1));
+        final int gameId = -1000 - GameHistory.getGames().size();
+        final GameSession session = new GameSession(61, gameId, room, new PlayerInfo(host, "HOST-KEY", data),
+                new PlayerInfo(guest, "GUEST-KEY", data));
+        try (DatagramSocket socket = new DatagramSocket()) {
+            Packets.send(socket, new InetSocketAddress("127.0.0.1", GameSession.GAME_PORT + 61), "GG", "GUEST-KEY");
+            awaitFX(() -> GameHistory.getGames(host).stream().anyMatch(g -> g.gameId() == gameId));
+        } finally {
+            session.close();
+        }
+    }
+
+    /** Selects the Profile tab, which loads the profile, and returns it once shown. */
+    private static ProfileUser openProfile() throws Exception
+    {
+        ClientHarness.runOnFX(() -> {
+            UI.selectTab(UI.getTabHome());
+            UI.selectTab(UI.getTabProfile());
+        });
+        awaitFX(() -> !UI.getTabProfile().isLocked());
+        final ProfileUser[] profile = new ProfileUser[1];
+        ClientHarness.runOnFX(() -> profile[0] = find(UI.getTabProfile().getTabRoot(), ProfileUser.class, p -> true));
+        return profile[0];
+    }
+
+    private static List<String> visibleGroups(final ProfileUser profile)
+    {
+        final List<String> names = new ArrayList<>();
+        for (final LRIGMatchupGroup group : findAll(profile, LRIGMatchupGroup.class, Node::isVisible))
+            names.add(group.getText().substring(0, group.getText().indexOf(" [")));
+        return names;
+    }
+
+    private static CheckBox checkBox(final ProfileUser profile, final String key)
+    {
+        return find(profile, CheckBox.class, c -> c.getText().equals(LanguageParser.getString(key)));
+    }
+
+    private static String read(final Path file)
+    {
+        try {
+            return Files.exists(file) ? Files.readString(file) : "";
+        } catch (IOException ex) {
+            return "";
+        }
+    }
+
+    private static long size(final Path file)
+    {
+        try {
+            return Files.size(file);
+        } catch (IOException ex) {
+            return -1;
+        }
+    }
+
+    private static String closeAlert() throws Exception
+    {
+        final CompletableFuture<DialogPane> alert = new CompletableFuture<>();
+        awaitFX(() -> {
+            Window.getWindows().stream()
+                    .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .findFirst().ifPresent(w -> alert.complete((DialogPane) w.getScene().getRoot()));
+            return alert.isDone();
+        });
+        final DialogPane dialog = alert.get();
+        ClientHarness.runOnFX(() -> ((Button) dialog.lookupButton(ButtonType.OK)).fire());
+        return dialog.getContentText();
+    }
+
+    private static <T extends Node> T find(final Node node, final Class<T> type, final Predicate<T> filter)
+    {
+        final List<T> found = findAll(node, type, filter);
+        return found.isEmpty() ? null : found.getFirst();
+    }
+
+    /** The matching nodes below a node, in order, looking into scroll panes and titled panes too. */
+    private static <T extends Node> List<T> findAll(final Node node, final Class<T> type, final Predicate<T> filter)
+    {
+        final List<T> found = new ArrayList<>();
+        if (type.isInstance(node) && filter.test(type.cast(node)))
+            found.add(type.cast(node));
+        final List<Node> children = node instanceof ScrollPane pane ? List.of(pane.getContent())
+                : node instanceof TitledPane pane ? List.of(pane.getContent())
+                : node instanceof Parent parent ? parent.getChildrenUnmodifiable() : List.of();
+        for (final Node child : children)
+            found.addAll(findAll(child, type, filter));
+        return found;
+    }
+
+    private static void awaitFX(final BooleanSupplier condition) throws Exception
+    {
+        final long deadline = System.currentTimeMillis() + 15000;
+        final AtomicBoolean met = new AtomicBoolean();
+        while (System.currentTimeMillis() < deadline) {
+            ClientHarness.runOnFX(() -> met.set(condition.getAsBoolean()));
+            if (met.get())
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("condition not met within 15 s");
+    }
+}

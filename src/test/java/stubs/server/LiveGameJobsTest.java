@@ -1,0 +1,296 @@
+package stubs.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import open.batoru.ClientHarness;
+import open.batoru.Settings;
+import open.batoru.core.Game;
+import open.batoru.core.Player;
+import open.batoru.data.CardDataImageSet;
+import open.batoru.game.PlayerField;
+import open.batoru.networking.HTTPPostRequest;
+import open.batoru.networking.LogoutProcedure;
+import open.batoru.networking.NetConst;
+import open.batoru.networking.PacketParser;
+import open.batoru.networking.connection.RunnableConnection;
+import open.batoru.networking.service.UserLoginService;
+import open.batoru.ui.UI;
+
+/**
+ * Jobs of the client with a game that goes on at the stand-in server, played by two players of plain packets: a third
+ * client spectates it from the Live tab, and a player who signs in again with the client rejoins it.
+ */
+class LiveGameJobsTest
+{
+    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
+    private static final String PASSWORD = "secret123";
+    private static byte[] savedSettings;
+    private static StubServer server;
+
+    @BeforeAll
+    static void startServer() throws Exception
+    {
+        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        ClientHarness.pointAtThisMachine();
+        ClientHarness.start();
+        server = StubServer.start("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort(), null);
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception
+    {
+        ClientHarness.runOnFX(() -> {
+            if (Game.getCurrentGame() != null)
+                UI.getTabGame().closeGame(false);
+            LogoutProcedure.execute();
+        });
+        server.close();
+        if (savedSettings != null)
+            Files.write(SETTINGS_FILE, savedSettings);
+        else
+            Files.deleteIfExists(SETTINGS_FILE);
+    }
+
+    /** A game between two plain players through the rooms port, up to the first player's draw. */
+    private record LiveGame(Peer host, Peer guest, int roomId, int gameId, int portOffset, InetSocketAddress game)
+            implements AutoCloseable
+    {
+        static LiveGame start() throws Exception
+        {
+            final String suffix = ProcessHandle.current().pid() % 1000 + "_" + System.nanoTime() % 100000;
+            final Peer host = new Peer("host" + suffix);
+            final Peer guest = new Peer("guest" + suffix);
+            final String roomId = host.request("RC", "0.20.0|live|1|0|1|0|0").getPacketData();
+            guest.request("GJ", "0.20.0|" + roomId);
+            host.request("RS", "0.20.0|" + guest.username);
+            guest.await("RS");
+            guest.request("GRS", roomId);
+            host.await("GRS");
+            host.uploadDeck();
+            guest.uploadDeck();
+            final PacketParser set = host.await("SET");
+            final int portOffset = Integer.parseInt(set.getDataArgument(0));
+            final InetSocketAddress game = new InetSocketAddress("127.0.0.1", NetConst.SV_PORT_GAME_SEND + portOffset);
+            final LiveGame live = new LiveGame(host, guest, Integer.parseInt(roomId), Integer.parseInt(set.getDataArgument(1)),
+                    portOffset, game);
+            for (final Peer player : new Peer[] {host, guest})
+                player.game("C", "", game);
+            for (final Peer player : new Peer[] {host, guest}) {
+                player.game("RQ", "|1|ActionOpenLRIG", game);
+                player.game("RQ", "|2|ActionOpenHand", game);
+            }
+            Packets.send(host.gameSocket, game, "SELC", host.keyHash + "|3");
+            guest.game("SELC", "|3", game);
+            host.gameReply("SELCX");
+            for (final Peer player : new Peer[] {host, guest})
+                player.game("RQ", "|4|ActionDraw", game);
+            return live;
+        }
+
+        @Override
+        public void close()
+        {
+            host.close();
+            guest.close();
+        }
+    }
+
+    @Test
+    void aThirdClientSpectatesFromTheLiveTabAndFollowsTheGame() throws Exception
+    {
+        try (LiveGame live = LiveGame.start()) {
+            logIn("watcher" + live.gameId(), true);
+            // the Live tab lists the game once its first turn is counted; a click starts watching it
+            assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().containsEntry(live.roomId())
+                    && UI.getTabRooms().getRoomListLive().getEntry(live.roomId()).getRoom().getTurnCountProperty().get() == 1));
+            ClientHarness.runOnFX(() -> UI.getTabRooms().getRoomListLive().getEntry(live.roomId()).fireEvent(new MouseEvent(
+                    MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+                    true, false, false, false, false, false, null)));
+            final PlayerField[] field = new PlayerField[1];
+            assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
+                    && UI.getTabGame().getFieldScene() != null
+                    && (field[0] = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField()).getHand() != null
+                    && field[0].getHand().getTotalCards() == 6 && field[0].getLifeClothZone().getTotalCards() == 7),
+                    "the spectator caught up with the first player's draw");
+
+            // the game goes on: the first player charges nothing, then both ask for the level 0 grow
+            live.host().game("SELC", "|7|0", live.game());
+            live.guest().game("RQ", "|7|ActionEnerCharge", live.game());
+            final int[] growOrder = new int[1];
+            assertTrue(waitFor(() -> "ActionGrow".equals(Game.getCurrentGame().getActionQueue().getActionClassName(
+                    growOrder[0] = Game.getCurrentGame().getActionQueue().getLastOrder()))), "the spectator waits at the grow");
+            final String grown = live.host().game("RQ", "|" + growOrder[0] + "|ActionGrow", live.game()).getDataArgument(1);
+            live.guest().game("RQ", "|" + growOrder[0] + "|ActionGrow", live.game());
+            assertTrue(waitFor(() -> field[0].getLRIGZone().getTopCard().getCardIndex().getId()
+                    == Integer.parseInt(grown.split("~")[0])), "followed live: the grown LRIG is shown");
+        } finally {
+            ClientHarness.runOnFX(() -> {
+                if (Game.getCurrentGame() != null)
+                    UI.getTabGame().closeGame(false);
+            });
+        }
+    }
+
+    @Test
+    void signingInAgainDuringAGameRejoinsItWhereItWas() throws Exception
+    {
+        try (LiveGame live = LiveGame.start()) {
+            // the host's player signs in again with the client
+            final String key = logIn(live.host().username, false);
+            assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getGameId() == live.gameId()
+                    && Game.getCurrentGame().getFakeReceiver() == null && UI.getTabGame().getFieldScene() != null
+                    && UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField().getHand() != null
+                    && UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField().getHand().getTotalCards() == 6),
+                    "fast-forwarded through the first draw");
+            assertEquals(live.portOffset(), Game.getCurrentGame().getGameServerPortOffset());
+            assertEquals(key, Player.getKeyHash());
+
+            // live again: the opponent's surrender reaches the client
+            live.guest().game("GG", "", live.game());
+            assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
+            assertNull(server.getRoomServer().getGameToRejoin(live.host().username), "a finished game is not rejoined");
+        } finally {
+            ClientHarness.runOnFX(() -> {
+                if (Game.getCurrentGame() != null)
+                    UI.getTabGame().closeGame(false);
+            });
+        }
+    }
+
+    /** Signs in (or registers) through the sign-in service and logs in as HomePanelAuth does; returns the key hash. */
+    private static String logIn(final String name, final boolean register) throws Exception
+    {
+        final Properties answer = HTTPPostRequest.streamToProps(new HTTPPostRequest().send(NetConst.SV_HOST_URL
+                + AuthHandler.PATH, "username=" + name + "&password=" + PASSWORD + (register ? "&register" : "")));
+        assertEquals("!1", answer.getProperty("response"));
+        final CompletableFuture<RunnableConnection.ResponseStatus> status = new CompletableFuture<>();
+        ClientHarness.runOnFX(() -> {
+            Player.setUsername(name);
+            Player.setKeyHash(answer.getProperty("key_hash"));
+            new UserLoginService(status::complete).start();
+        });
+        assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.get(15, TimeUnit.SECONDS));
+        return answer.getProperty("key_hash");
+    }
+
+    private static boolean waitFor(final BooleanSupplier condition) throws Exception
+    {
+        final long end = System.currentTimeMillis() + 20000;
+        final boolean[] met = new boolean[1];
+        while (System.currentTimeMillis() < end) {
+            ClientHarness.runOnFX(() -> met[0] = condition.getAsBoolean());
+            if (met[0])
+                return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** A player made of plain packets: its login socket receives the rooms' replies and pushes. */
+    private static final class Peer implements AutoCloseable
+    {
+        private static final InetSocketAddress ROOMS = new InetSocketAddress("127.0.0.1", RoomServer.PORT);
+        private final String username;
+        private final String keyHash;
+        private final DatagramSocket login = new DatagramSocket();
+        private final DatagramSocket gameSocket = new DatagramSocket();
+
+        Peer(final String username) throws Exception
+        {
+            this.username = username;
+            keyHash = HTTPPostRequest.streamToProps(new HTTPPostRequest().send(NetConst.SV_HOST_URL + AuthHandler.PATH,
+                    "username=" + username + "&password=" + PASSWORD + "&register")).getProperty("key_hash");
+            login.setSoTimeout(500);
+            gameSocket.setSoTimeout(5000);
+            Packets.send(login, new InetSocketAddress("127.0.0.1", GatewayServer.PORT), "L", username + "|" + keyHash);
+            assertEquals("!1", await("LX").getPacketData());
+        }
+
+        /** Waits for a packet with this token on the login socket, sending a heartbeat now and then. */
+        PacketParser await(final String token) throws IOException
+        {
+            final long deadline = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < deadline) {
+                final DatagramPacket packet = Packets.newReceivePacket();
+                try {
+                    login.receive(packet);
+                } catch (SocketTimeoutException ex) {
+                    Packets.send(login, ROOMS, "0", keyHash + "|" + System.currentTimeMillis());
+                    continue;
+                }
+                final PacketParser pp = Packets.parse(packet);
+                if (pp.getPacketDataToken().equals(token))
+                    return pp;
+            }
+            throw new AssertionError("no " + token + " within 15 s");
+        }
+
+        /** Sends a rooms request from the login socket and returns its reply. */
+        PacketParser request(final String token, final String data) throws IOException
+        {
+            Packets.send(login, ROOMS, token, username + "|" + keyHash + "|" + data);
+            return await(token + "X");
+        }
+
+        void uploadDeck() throws IOException
+        {
+            final StringBuilder deck = new StringBuilder("OBS=");
+            Files.readAllLines(Path.of("decks/WX24D1_WhiteAltHope.deck")).forEach(card -> deck.append(card.substring(4)).append(','));
+            deck.setLength(deck.length() - 1);
+            final String data = CardDataImageSet.compressImageSetData(deck.toString());
+            for (int start = 0, chunk = 1; start < data.length(); start += 150, chunk++) {
+                final boolean isLast = start + 150 >= data.length();
+                assertEquals("!1", request("DK", "~" + (isLast ? "F" : chunk) + "|"
+                        + data.substring(start, Math.min(data.length(), start + 150))).getPacketData());
+            }
+        }
+
+        /** Sends a game request from this player's game socket and returns its reply, skipping pushes. */
+        PacketParser game(final String token, final String data, final InetSocketAddress game) throws IOException
+        {
+            Packets.send(gameSocket, game, token, keyHash + data);
+            return gameReply(token + "X");
+        }
+
+        /** Returns the next packet with this token on the game socket. */
+        PacketParser gameReply(final String token) throws IOException
+        {
+            while (true) {
+                final DatagramPacket packet = Packets.newReceivePacket();
+                gameSocket.receive(packet);
+                final PacketParser pp = Packets.parse(packet);
+                if (pp.getPacketDataToken().equals(token))
+                    return pp;
+            }
+        }
+
+        @Override
+        public void close()
+        {
+            login.close();
+            gameSocket.close();
+        }
+    }
+}

@@ -21,6 +21,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +72,19 @@ class LiveGameJobsTest
             Files.write(SETTINGS_FILE, savedSettings);
         else
             Files.deleteIfExists(SETTINGS_FILE);
+    }
+
+    @AfterEach
+    void leaveTheGameAndTheRooms() throws Exception
+    {
+        // as after a user's game: the game tab closed and the rooms controls back (reconnecting as host locks them)
+        ClientHarness.runOnFX(() -> {
+            if (Game.getCurrentGame() != null)
+                UI.getTabGame().closeGame(false);
+            Player.setCurrentRoom(null);
+            UI.getTabRooms().getControls().toggleRoomControls(false);
+            UI.getTabRooms().getControls().getControlsOpen().setListControlsEnabled(true);
+        });
     }
 
     /** A game between two plain players through the rooms port, up to the first player's draw. */
@@ -145,11 +159,6 @@ class LiveGameJobsTest
             live.guest().game("RQ", "|" + growOrder[0] + "|ActionGrow", live.game());
             assertTrue(waitFor(() -> field[0].getLRIGZone().getTopCard().getCardIndex().getId()
                     == Integer.parseInt(grown.split("~")[0])), "followed live: the grown LRIG is shown");
-        } finally {
-            ClientHarness.runOnFX(() -> {
-                if (Game.getCurrentGame() != null)
-                    UI.getTabGame().closeGame(false);
-            });
         }
     }
 
@@ -171,11 +180,6 @@ class LiveGameJobsTest
             live.guest().game("GG", "", live.game());
             assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
             assertNull(server.getRoomServer().getGameToRejoin(live.host().username), "a finished game is not rejoined");
-        } finally {
-            ClientHarness.runOnFX(() -> {
-                if (Game.getCurrentGame() != null)
-                    UI.getTabGame().closeGame(false);
-            });
         }
     }
 

@@ -31,6 +31,7 @@ import javafx.scene.text.Text;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -107,10 +108,24 @@ class ReplayGameTest
             Files.deleteIfExists(SETTINGS_FILE);
     }
 
+    @AfterEach
+    void leaveTheGameAndTheRooms() throws Exception
+    {
+        // as after a user's game: the game tab closed and the rooms controls back (reconnecting as host locks them)
+        ClientHarness.runOnFX(() -> {
+            if (Game.getCurrentGame() != null)
+                UI.getTabGame().closeGame(false);
+            Player.setCurrentRoom(null);
+            UI.getTabRooms().getControls().toggleRoomControls(false);
+            UI.getTabRooms().getControls().getControlsOpen().setListControlsEnabled(true);
+        });
+    }
+
     /** The client's own game as host against a guest of plain packets, played up to the host's first draw. */
     private static final class LiveGame implements AutoCloseable
     {
         final int gameId = 980_000 + new Random().nextInt(10_000);
+        final int roomId = gameId; // apart from the rooms of other tests in the client's room list
         final GameSession session;
         final DatagramSocket guest;
         final NetworkFrame frame = new NetworkFrame();
@@ -119,7 +134,7 @@ class ReplayGameTest
         LiveGame() throws Exception
         {
             final int portOffset = 301 + 2 * new Random().nextInt(300); // away from the other tests' games
-            final RoomInfo info = new RoomInfo(1, "replay", 1, 0, 1, 0, 0, "alice");
+            final RoomInfo info = new RoomInfo(roomId, "replay", 1, 0, 1, 0, 0, "alice");
             info.setGuestUsername("bob");
             session = new GameSession(portOffset, gameId, info, player("alice", HOST_KEY), player("bob", GUEST_KEY), new Random(3));
             guest = new DatagramSocket();
@@ -127,7 +142,7 @@ class ReplayGameTest
             assertEquals("!1", send("C", GUEST_KEY).getPacketData());
 
             // the host: the client's game, as RoomsControlsOpen.connectToGame starts it
-            final Game game = new Game(portOffset, gameId, GamePlayerRole.HOST, new Room(1, 1, CardConst.PlayFormat.ALLSTAR,
+            final Game game = new Game(portOffset, gameId, GamePlayerRole.HOST, new Room(roomId, 1, CardConst.PlayFormat.ALLSTAR,
                     Room.StartingPlayer.HOST, Room.TimeLimit.UNLIMITED, 0, "alice"));
             Player.setUsername("alice");
             Player.setKeyHash(HOST_KEY);
@@ -283,9 +298,9 @@ class ReplayGameTest
         try (LiveGame live = new LiveGame()) {
             // the room's live entry, as the rooms port lists it
             try (DatagramSocket unused = new DatagramSocket()) {
-                new RoomsReceiver(unused).parseRoomQueryData("S|1|" + live.gameId + "|alice|bob|1|0|1|0|0|1");
+                new RoomsReceiver(unused).parseRoomQueryData("S|" + live.roomId + "|" + live.gameId + "|alice|bob|1|0|1|0|0|1");
             }
-            assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().containsEntry(1)));
+            assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().containsEntry(live.roomId)));
             final Game lost = Game.getCurrentGame();
 
             // the connection-lost screen's Reconnect button
@@ -298,7 +313,7 @@ class ReplayGameTest
             });
             final PlayerField[] field = new PlayerField[1];
             assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame() != lost
-                    && Game.getCurrentGame().getFakeReceiver() == null
+                    && Game.getCurrentGame().getFakeReceiver() == null && UI.getTabGame().getFieldScene() != null
                     && (field[0] = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField()).getHand() != null
                     && field[0].getHand().getTotalCards() == 6),
                     "fast-forwarded to the live game");
@@ -309,12 +324,7 @@ class ReplayGameTest
             // live again on the new socket: the opponent's surrender reaches it
             live.send("GG", GUEST_KEY);
             assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
-        } finally {
-            ClientHarness.runOnFX(() -> {
-                UI.getTabRooms().getRoomListLive().removeEntry(1);
-                if (Game.getCurrentGame() != null)
-                    UI.getTabGame().closeGame(false);
-            });
+            ClientHarness.runOnFX(() -> UI.getTabRooms().getRoomListLive().removeEntry(live.roomId));
         }
     }
 

@@ -422,6 +422,8 @@ public final class GameSession {
             ReplayRecorder.Info info = ReplayRecorder.Info.of(mirror);
             replayChecksums = recorder.finish(info, winner, reason, ggReason);
             GameHistory.add(gameId, room, info.hostLRIGs().getFirst(), info.guestLRIGs().getFirst(), winner, info.turns());
+            if (StubServer.getInstance() != null) // the finished game leaves the rooms' live list
+                StubServer.getInstance().getRoomServer().endGame(gameId);
         }
     }
 

@@ -40,13 +40,8 @@ public final class AuthHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestMethod().equals("POST")) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
-            return;
-        }
-        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        sendText(exchange, answer(form));
+        Map<String, String> form = readPostForm(exchange);
+        if (form != null) sendText(exchange, answer(form));
     }
 
     /**
@@ -76,6 +71,31 @@ public final class AuthHandler implements HttpHandler {
     }
 
     /**
+     * Answers a request of another method with 405.
+     * @param exchange - The exchange
+     * @param method - The method the service takes
+     * @return Whether the request was answered so
+     * @throws IOException if the answer can't be written
+     */
+    static boolean refuseOtherMethods(HttpExchange exchange, String method) throws IOException {
+        if (exchange.getRequestMethod().equals(method)) return false;
+        exchange.sendResponseHeaders(405, -1);
+        exchange.close();
+        return true;
+    }
+
+    /**
+     * Reads the form of a POST request; a request of another method is answered with 405.
+     * @param exchange - The exchange
+     * @return The fields, flags mapped to "", or null when the request was refused
+     * @throws IOException if the request can't be read or answered
+     */
+    static Map<String, String> readPostForm(HttpExchange exchange) throws IOException {
+        if (refuseOtherMethods(exchange, "POST")) return null;
+        return parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /**
      * Parses an url-encoded form ({@code k=v&k2=v2&flag}).
      * @param body - The request body
      * @return The fields, flags mapped to ""
@@ -99,8 +119,19 @@ public final class AuthHandler implements HttpHandler {
      * @throws IOException if the answer can't be written
      */
     static void sendText(HttpExchange exchange, String text) throws IOException {
+        send(exchange, "text/plain; charset=utf-8", text);
+    }
+
+    /**
+     * Sends an answer with status 200.
+     * @param exchange - The exchange to answer
+     * @param contentType - The answer's content type
+     * @param text - The answer body
+     * @throws IOException if the answer can't be written
+     */
+    static void send(HttpExchange exchange, String contentType, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

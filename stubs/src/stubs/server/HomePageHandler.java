@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 import open.batoru.core.Game.GamePlayerRole;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -39,20 +37,11 @@ public final class HomePageHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestMethod().equals("GET")) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
-            return;
-        }
+        if (AuthHandler.refuseOtherMethods(exchange, "GET")) return;
         String query = exchange.getRequestURI().getRawQuery();
         Map<String, String> params = AuthHandler.parseForm(query == null ? "" : query);
-        byte[] bytes = page(params.getOrDefault("lang", "en"), "dark".equals(params.get("theme")))
-            .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        AuthHandler.send(exchange, "text/html; charset=utf-8",
+            page(params.getOrDefault("lang", "en"), "dark".equals(params.get("theme"))));
     }
 
     /**

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 import open.batoru.core.Game.GamePlayerRole;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -55,14 +54,8 @@ public final class ProfileHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestMethod().equals("POST")) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
-            return;
-        }
-        Map<String, String> form = AuthHandler.parseForm(
-            new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        AuthHandler.sendText(exchange, answer(form, Instant.now().getEpochSecond()));
+        Map<String, String> form = AuthHandler.readPostForm(exchange);
+        if (form != null) AuthHandler.sendText(exchange, answer(form, Instant.now().getEpochSecond()));
     }
 
     /**

@@ -47,11 +47,7 @@ public final class RecentGames implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestMethod().equals("GET")) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
-            return;
-        }
+        if (AuthHandler.refuseOtherMethods(exchange, "GET")) return;
         StringBuilder text = new StringBuilder();
         for (String line : list()) text.append(line).append('\n');
         AuthHandler.sendText(exchange, text.toString());

@@ -44,14 +44,8 @@ public final class ReportHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestMethod().equals("POST")) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
-            return;
-        }
-        Map<String, String> form = AuthHandler.parseForm(
-            new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        AuthHandler.sendText(exchange, "response=" + keep(form) + "\n");
+        Map<String, String> form = AuthHandler.readPostForm(exchange);
+        if (form != null) AuthHandler.sendText(exchange, "response=" + keep(form) + "\n");
     }
 
     /**

@@ -1,5 +1,6 @@
 package stubs.server;
 
+import static open.batoru.ClientHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -11,7 +12,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,7 +21,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.control.Button;
 
@@ -37,7 +36,6 @@ import open.batoru.core.Game.GamePlayerRole;
 import open.batoru.core.Player;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
-import open.batoru.data.CardDataImageSet;
 import open.batoru.game.PlayerField;
 import open.batoru.networking.ChatClient;
 import open.batoru.networking.GameReceiver;
@@ -59,13 +57,12 @@ import open.batoru.ui.UI;
  */
 class GameSessionTest
 {
-    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
     private static final String HOST_KEY = "HOSTKEY";
     private static final String GUEST_KEY = "GUESTKEY";
     private static final List<String> PUSH_TOKENS = List.of("PASS", "SIGNI", "ATK", "GG", "DC", "RC");
 
     private static byte[] savedSettings;
-    private static List<String> deckList;
+    private static String deck;
     private static int nextOffset = 41;
 
     private GameSession session;
@@ -91,7 +88,7 @@ class GameSessionTest
     @BeforeAll
     static void pointClientAtThisMachine() throws Exception
     {
-        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        savedSettings = ClientHarness.readSettingsFile();
         ClientHarness.startToolkit();
         ClientHarness.runOnFX(Settings.INSTANCE::init);
         Settings.INSTANCE.getParser().updateValue("SV_HOST_ADDRESS", "127.0.0.1");
@@ -100,7 +97,7 @@ class GameSessionTest
         // the full client, so that the game receivers find the game overlay they report waiting requests to
         ClientHarness.start();
         ClientHarness.runOnFX(() -> UI.getTabGame().prepareNewGame("alice", "bob"));
-        deckList = Files.readAllLines(Path.of("decks/WX24D1_WhiteAltHope.deck"));
+        deck = StandInHarness.sampleDeck();
     }
 
     @AfterAll
@@ -108,13 +105,9 @@ class GameSessionTest
     {
         ClientHarness.runOnFX(() -> {
             Player.setNetworkFrame(new NetworkFrame());
-            if (Game.getCurrentGame() != null)
-                UI.getTabGame().closeGame(false);
+            ClientHarness.closeCurrentGame();
         });
-        if (savedSettings != null)
-            Files.write(SETTINGS_FILE, savedSettings);
-        else
-            Files.deleteIfExists(SETTINGS_FILE);
+        ClientHarness.restoreSettingsFile(savedSettings);
     }
 
     @AfterEach
@@ -136,11 +129,7 @@ class GameSessionTest
 
     private static PlayerInfo player(final String name, final String key)
     {
-        // the deck upload as Deck.exportAsCompressedData groups it: image-set prefix, then numbers
-        final StringBuilder deck = new StringBuilder("OBS=");
-        deckList.forEach(imageSet -> deck.append(imageSet.substring(4)).append(','));
-        deck.setLength(deck.length() - 1);
-        return new PlayerInfo(name, key, CardDataImageSet.compressImageSetData(deck.toString()));
+        return new PlayerInfo(name, key, deck);
     }
 
     private Client connect(final GamePlayerRole role, final Room room) throws Exception
@@ -493,19 +482,6 @@ class GameSessionTest
         final DatagramPacket packet = Packets.newReceivePacket();
         socket.receive(packet);
         return Packets.parse(packet);
-    }
-
-    private static boolean waitFor(final BooleanSupplier condition) throws Exception
-    {
-        final long end = System.currentTimeMillis() + 15000;
-        final boolean[] met = new boolean[1];
-        while (System.currentTimeMillis() < end) {
-            ClientHarness.runOnFX(() -> met[0] = condition.getAsBoolean());
-            if (met[0])
-                return true;
-            Thread.sleep(100);
-        }
-        return false;
     }
 
     private static ChatClient.ChatListener listener(final BlockingQueue<String> lines)

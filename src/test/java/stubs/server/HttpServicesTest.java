@@ -1,13 +1,13 @@
 package stubs.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static open.batoru.ClientHarness.awaitFX;
+import static open.batoru.ClientHarness.closeAlert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -21,17 +21,13 @@ import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Slider;
@@ -53,7 +49,6 @@ import open.batoru.core.Game.GamePlayerRole;
 import open.batoru.core.Player;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
-import open.batoru.data.CardDataImageSet;
 import open.batoru.data.CardLoader;
 import open.batoru.game.overlay.window.OverlayWindowReport;
 import open.batoru.networking.HTTPPostRequest;
@@ -80,7 +75,6 @@ import open.batoru.ui.rooms.RoomPanelFeedback;
  */
 class HttpServicesTest
 {
-    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
     private static final Path UPDATE_TEMP = Path.of("downloads/temp/update.jar");
     private static final String PASSWORD = "secret123";
     private static byte[] savedSettings;
@@ -91,50 +85,32 @@ class HttpServicesTest
     @BeforeAll
     static void startServerAndClient() throws Exception
     {
-        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
-        ClientHarness.startToolkit();
-        ClientHarness.pointAtThisMachine();
-        ClientHarness.start();
-        final Field version = Settings.class.getDeclaredField("gameVersionClient");
-        version.setAccessible(true);
-        if (version.get(Settings.INSTANCE) == null)
-            version.set(Settings.INSTANCE, "test"); // as from the packaged jar
+        savedSettings = ClientHarness.readSettingsFile();
+        ClientHarness.start(); // points the client at this machine first
+        if (Settings.INSTANCE.getGameVersionClient() == null)
+            ClientHarness.setClientVersion("test"); // as from the packaged jar
 
         folder = Files.createTempDirectory("stub-services");
         System.setProperty(ReportHandler.FILE_PROPERTY, folder.resolve("reports.txt").toString());
         final byte[] jar = new byte[300_000];
         new Random(7).nextBytes(jar);
         Files.write(folder.resolve("update.jar"), jar);
-        // the client's UDP ports are fixed: wait while another run on this machine holds them
-        final long deadline = System.currentTimeMillis() + 180000;
-        while (server == null) {
-            try {
-                server = StubServer.start("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort(),
-                        Settings.INSTANCE.getGameVersionClient(), folder.resolve("update.jar"));
-            } catch (BindException ex) {
-                if (System.currentTimeMillis() > deadline)
-                    throw ex;
-                Thread.sleep(1000);
-            }
-        }
+        server = StandInHarness.startWhenPortsAreFree(() -> StubServer.start("127.0.0.1",
+                URI.create(NetConst.SV_HOST_URL).getPort(), Settings.INSTANCE.getGameVersionClient(), folder.resolve("update.jar")));
     }
 
     @AfterAll
     static void stopServer() throws Exception
     {
         ClientHarness.runOnFX(() -> {
-            if (Game.getCurrentGame() != null)
-                UI.getTabGame().closeGame(false);
+            ClientHarness.closeCurrentGame();
             LogoutProcedure.execute();
             UI.selectTab(UI.getTabHome());
         });
         if (server != null)
             server.close();
         System.clearProperty(ReportHandler.FILE_PROPERTY);
-        if (savedSettings != null)
-            Files.write(SETTINGS_FILE, savedSettings);
-        else
-            Files.deleteIfExists(SETTINGS_FILE);
+        ClientHarness.restoreSettingsFile(savedSettings);
     }
 
     // ---- jobs ----
@@ -335,10 +311,7 @@ class HttpServicesTest
     {
         final RoomInfo room = new RoomInfo(0, "", 0, CardConst.PlayFormat.DIVA.getId(), 1, 0, 0, host);
         room.setGuestUsername(guest);
-        final StringBuilder deck = new StringBuilder("OBS=");
-        for (final String imageSet : Files.readAllLines(Path.of("decks/WX24D1_WhiteAltHope.deck")))
-            deck.append(imageSet.substring(4)).append(',');
-        final String data = CardDataImageSet.compressImageSetData(deck.substring(0, deck.length() - 1));
+        final String data = StandInHarness.sampleDeck();
         final int gameId = -1000 - GameHistory.getGames().size();
         final GameSession session = new GameSession(61, gameId, room, new PlayerInfo(host, "HOST-KEY", data),
                 new PlayerInfo(guest, "GUEST-KEY", data));
@@ -394,20 +367,6 @@ class HttpServicesTest
         }
     }
 
-    private static String closeAlert() throws Exception
-    {
-        final CompletableFuture<DialogPane> alert = new CompletableFuture<>();
-        awaitFX(() -> {
-            Window.getWindows().stream()
-                    .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .findFirst().ifPresent(w -> alert.complete((DialogPane) w.getScene().getRoot()));
-            return alert.isDone();
-        });
-        final DialogPane dialog = alert.get();
-        ClientHarness.runOnFX(() -> ((Button) dialog.lookupButton(ButtonType.OK)).fire());
-        return dialog.getContentText();
-    }
-
     private static <T extends Node> T find(final Node node, final Class<T> type, final Predicate<T> filter)
     {
         final List<T> found = findAll(node, type, filter);
@@ -426,18 +385,5 @@ class HttpServicesTest
         for (final Node child : children)
             found.addAll(findAll(child, type, filter));
         return found;
-    }
-
-    private static void awaitFX(final BooleanSupplier condition) throws Exception
-    {
-        final long deadline = System.currentTimeMillis() + 15000;
-        final AtomicBoolean met = new AtomicBoolean();
-        while (System.currentTimeMillis() < deadline) {
-            ClientHarness.runOnFX(() -> met.set(condition.getAsBoolean()));
-            if (met.get())
-                return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("condition not met within 15 s");
     }
 }

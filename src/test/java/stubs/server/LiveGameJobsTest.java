@@ -1,5 +1,6 @@
 package stubs.server;
 
+import static open.batoru.ClientHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,12 +11,9 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -29,7 +27,6 @@ import open.batoru.ClientHarness;
 import open.batoru.Settings;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
-import open.batoru.data.CardDataImageSet;
 import open.batoru.game.PlayerField;
 import open.batoru.networking.HTTPPostRequest;
 import open.batoru.networking.LogoutProcedure;
@@ -45,7 +42,6 @@ import open.batoru.ui.UI;
  */
 class LiveGameJobsTest
 {
-    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
     private static final String PASSWORD = "secret123";
     private static byte[] savedSettings;
     private static StubServer server;
@@ -53,7 +49,7 @@ class LiveGameJobsTest
     @BeforeAll
     static void startServer() throws Exception
     {
-        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        savedSettings = ClientHarness.readSettingsFile();
         ClientHarness.pointAtThisMachine();
         ClientHarness.start();
         server = StubServer.start("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort(), null);
@@ -63,28 +59,17 @@ class LiveGameJobsTest
     static void stopServer() throws Exception
     {
         ClientHarness.runOnFX(() -> {
-            if (Game.getCurrentGame() != null)
-                UI.getTabGame().closeGame(false);
+            ClientHarness.closeCurrentGame();
             LogoutProcedure.execute();
         });
         server.close();
-        if (savedSettings != null)
-            Files.write(SETTINGS_FILE, savedSettings);
-        else
-            Files.deleteIfExists(SETTINGS_FILE);
+        ClientHarness.restoreSettingsFile(savedSettings);
     }
 
     @AfterEach
     void leaveTheGameAndTheRooms() throws Exception
     {
-        // as after a user's game: the game tab closed and the rooms controls back (reconnecting as host locks them)
-        ClientHarness.runOnFX(() -> {
-            if (Game.getCurrentGame() != null)
-                UI.getTabGame().closeGame(false);
-            Player.setCurrentRoom(null);
-            UI.getTabRooms().getControls().toggleRoomControls(false);
-            UI.getTabRooms().getControls().getControlsOpen().setListControlsEnabled(true);
-        });
+        ClientHarness.leaveTheGameAndTheRooms();
     }
 
     /** A game between two plain players through the rooms port, up to the first player's draw. */
@@ -137,13 +122,13 @@ class LiveGameJobsTest
         try (LiveGame live = LiveGame.start()) {
             logIn("watcher" + live.gameId(), true);
             // the Live tab lists the game once its first turn is counted; a click starts watching it
-            assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().containsEntry(live.roomId())
+            assertTrue(waitFor(20000, () -> UI.getTabRooms().getRoomListLive().containsEntry(live.roomId())
                     && UI.getTabRooms().getRoomListLive().getEntry(live.roomId()).getRoom().getTurnCountProperty().get() == 1));
             ClientHarness.runOnFX(() -> UI.getTabRooms().getRoomListLive().getEntry(live.roomId()).fireEvent(new MouseEvent(
                     MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
                     true, false, false, false, false, false, null)));
             final PlayerField[] field = new PlayerField[1];
-            assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
                     && UI.getTabGame().getFieldScene() != null
                     && (field[0] = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField()).getHand() != null
                     && field[0].getHand().getTotalCards() == 6 && field[0].getLifeClothZone().getTotalCards() == 7),
@@ -153,11 +138,11 @@ class LiveGameJobsTest
             live.host().game("SELC", "|7|0", live.game());
             live.guest().game("RQ", "|7|ActionEnerCharge", live.game());
             final int[] growOrder = new int[1];
-            assertTrue(waitFor(() -> "ActionGrow".equals(Game.getCurrentGame().getActionQueue().getActionClassName(
+            assertTrue(waitFor(20000, () -> "ActionGrow".equals(Game.getCurrentGame().getActionQueue().getActionClassName(
                     growOrder[0] = Game.getCurrentGame().getActionQueue().getLastOrder()))), "the spectator waits at the grow");
             final String grown = live.host().game("RQ", "|" + growOrder[0] + "|ActionGrow", live.game()).getDataArgument(1);
             live.guest().game("RQ", "|" + growOrder[0] + "|ActionGrow", live.game());
-            assertTrue(waitFor(() -> field[0].getLRIGZone().getTopCard().getCardIndex().getId()
+            assertTrue(waitFor(20000, () -> field[0].getLRIGZone().getTopCard().getCardIndex().getId()
                     == Integer.parseInt(grown.split("~")[0])), "followed live: the grown LRIG is shown");
         }
     }
@@ -168,7 +153,7 @@ class LiveGameJobsTest
         try (LiveGame live = LiveGame.start()) {
             // the host's player signs in again with the client
             final String key = logIn(live.host().username, false);
-            assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().getGameId() == live.gameId()
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame() != null && Game.getCurrentGame().getGameId() == live.gameId()
                     && Game.getCurrentGame().getFakeReceiver() == null && UI.getTabGame().getFieldScene() != null
                     && UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField().getHand() != null
                     && UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField().getHand().getTotalCards() == 6),
@@ -178,7 +163,7 @@ class LiveGameJobsTest
 
             // live again: the opponent's surrender reaches the client
             live.guest().game("GG", "", live.game());
-            assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
             assertNull(server.getRoomServer().getGameToRejoin(live.host().username), "a finished game is not rejoined");
         }
     }
@@ -197,19 +182,6 @@ class LiveGameJobsTest
         });
         assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.get(15, TimeUnit.SECONDS));
         return answer.getProperty("key_hash");
-    }
-
-    private static boolean waitFor(final BooleanSupplier condition) throws Exception
-    {
-        final long end = System.currentTimeMillis() + 20000;
-        final boolean[] met = new boolean[1];
-        while (System.currentTimeMillis() < end) {
-            ClientHarness.runOnFX(() -> met[0] = condition.getAsBoolean());
-            if (met[0])
-                return true;
-            Thread.sleep(100);
-        }
-        return false;
     }
 
     /** A player made of plain packets: its login socket receives the rooms' replies and pushes. */
@@ -260,10 +232,7 @@ class LiveGameJobsTest
 
         void uploadDeck() throws IOException
         {
-            final StringBuilder deck = new StringBuilder("OBS=");
-            Files.readAllLines(Path.of("decks/WX24D1_WhiteAltHope.deck")).forEach(card -> deck.append(card.substring(4)).append(','));
-            deck.setLength(deck.length() - 1);
-            final String data = CardDataImageSet.compressImageSetData(deck.toString());
+            final String data = StandInHarness.sampleDeck();
             for (int start = 0, chunk = 1; start < data.length(); start += 150, chunk++) {
                 final boolean isLast = start + 150 >= data.length();
                 assertEquals("!1", request("DK", "~" + (isLast ? "F" : chunk) + "|"

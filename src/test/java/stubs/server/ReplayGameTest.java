@@ -1,29 +1,24 @@
 package stubs.server;
 
+import static open.batoru.ClientHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Slider;
-import javafx.scene.control.Tab;
-import javafx.scene.control.TabPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
@@ -42,7 +37,6 @@ import open.batoru.core.Game.GamePlayerRole;
 import open.batoru.core.Player;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
-import open.batoru.data.CardDataImageSet;
 import open.batoru.game.PlayerField;
 import open.batoru.game.overlay.OverlayReplayControls;
 import open.batoru.networking.GameReceiver;
@@ -64,61 +58,39 @@ import open.batoru.ui.rooms.RoomList;
  */
 class ReplayGameTest
 {
-    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
     private static final String HOST_KEY = "REPLAYHOSTKEY";
     private static final String GUEST_KEY = "REPLAYGUESTKEY";
     private static byte[] savedSettings;
-    private static Object savedVersion;
+    private static String savedVersion;
     private static HttpServer http;
 
     @BeforeAll
     static void serveAtTheClientsAddress() throws Exception
     {
-        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        savedSettings = ClientHarness.readSettingsFile();
         ClientHarness.pointAtThisMachine();
         assertEquals("127.0.0.1", NetConst.SV_HOST_ADDRESS, "settings must point the client at this machine first");
         System.setProperty(GameSession.ADDRESS_PROPERTY, "127.0.0.1");
         ClientHarness.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort()), 0);
-        http.createContext(Downloads.PATH, new Downloads());
-        http.createContext(RecentGames.PATH, new RecentGames());
-        http.start();
+        http = StandInHarness.serveReplays();
         ReplayRecorder.getDefaultFolder();
 
-        final Field version = Settings.class.getDeclaredField("gameVersionClient");
-        version.setAccessible(true);
-        savedVersion = version.get(Settings.INSTANCE);
-        version.set(Settings.INSTANCE, ReplayRecorder.DEFAULT_VERSION); // the games here are not started by the rooms port
+        savedVersion = ClientHarness.setClientVersion(ReplayRecorder.DEFAULT_VERSION); // the games here are not started by the rooms port
     }
 
     @AfterAll
     static void stopServing() throws Exception
     {
         http.stop(0);
-        final Field version = Settings.class.getDeclaredField("gameVersionClient");
-        version.setAccessible(true);
-        version.set(Settings.INSTANCE, savedVersion);
-        ClientHarness.runOnFX(() -> {
-            if (Game.getCurrentGame() != null)
-                UI.getTabGame().closeGame(false);
-        });
-        if (savedSettings != null)
-            Files.write(SETTINGS_FILE, savedSettings);
-        else
-            Files.deleteIfExists(SETTINGS_FILE);
+        ClientHarness.setClientVersion(savedVersion);
+        ClientHarness.runOnFX(ClientHarness::closeCurrentGame);
+        ClientHarness.restoreSettingsFile(savedSettings);
     }
 
     @AfterEach
     void leaveTheGameAndTheRooms() throws Exception
     {
-        // as after a user's game: the game tab closed and the rooms controls back (reconnecting as host locks them)
-        ClientHarness.runOnFX(() -> {
-            if (Game.getCurrentGame() != null)
-                UI.getTabGame().closeGame(false);
-            Player.setCurrentRoom(null);
-            UI.getTabRooms().getControls().toggleRoomControls(false);
-            UI.getTabRooms().getControls().getControlsOpen().setListControlsEnabled(true);
-        });
+        ClientHarness.leaveTheGameAndTheRooms();
     }
 
     /** The client's own game as host against a guest of plain packets, played up to the host's first draw. */
@@ -160,11 +132,11 @@ class ReplayGameTest
             send("RQ", GUEST_KEY + "|1|ActionOpenLRIG");
             send("RQ", GUEST_KEY + "|2|ActionOpenHand");
             Packets.send(guest, server(), "SELC", GUEST_KEY + "|3");
-            assertTrue(waitFor(() -> UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookup(".button") != null));
+            assertTrue(waitFor(20000, () -> UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookup(".button") != null));
             ClientHarness.runOnFX(() -> ((Button) UI.getTabGame().getFieldSceneOverlay().getWindowsNode()
                     .lookup(".button")).fire());
             final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
-            assertTrue(waitFor(() -> field.getHand().getTotalCards() == 6 && game.getGameState() == Game.GameState.IN_PROGRESS));
+            assertTrue(waitFor(20000, () -> field.getHand().getTotalCards() == 6 && game.getGameState() == Game.GameState.IN_PROGRESS));
             ClientHarness.runOnFX(() -> field.getHand().getZoneCardList().forEach(card3D -> hand.add(card3D.getCardIndex().getId())));
         }
 
@@ -209,7 +181,7 @@ class ReplayGameTest
             // the guest gives up: the client's end screen saves the replay the stand-in names
             final PacketParser ggx = live.send("GG", GUEST_KEY);
             assertEquals("!1", ggx.getDataArgument(0));
-            assertTrue(waitFor(() -> Files.exists(saved)), "saved to replays/ without asking");
+            assertTrue(waitFor(20000, () -> Files.exists(saved)), "saved to replays/ without asking");
             assertTrue(Files.exists(ReplayRecorder.getDefaultFolder().resolve(ggx.getDataArgument(1) + ".replay")));
         } finally {
             Settings.INSTANCE.getParser().updateValue("AUTO_SAVE_REPLAYS", autoSave ? "1" : "0");
@@ -232,11 +204,11 @@ class ReplayGameTest
             });
             final Text counter = (Text) controls[0].lookupAll("Text").stream()
                     .filter(node -> node instanceof Text t && t.getText().endsWith(" / 5")).findFirst().orElseThrow();
-            assertTrue(waitFor(() -> counter.getText().equals("1 / 5")));
+            assertTrue(waitFor(20000, () -> counter.getText().equals("1 / 5")));
             Thread.sleep(1000);
             assertEquals("1 / 5", counter.getText(), "paused after one action");
             ClientHarness.runOnFX(() -> control(controls[0], Button.class, "⏭").fire());
-            assertTrue(waitFor(() -> counter.getText().equals("2 / 5")));
+            assertTrue(waitFor(20000, () -> counter.getText().equals("2 / 5")));
 
             // play on at the fastest speed: the same hand, then the opponent's surrender ends the replay
             ClientHarness.runOnFX(() -> {
@@ -248,12 +220,12 @@ class ReplayGameTest
             });
             assertEquals(0.1, Game.getCurrentGame().getGameSpeedController().getMultiplier(), 0.01);
             final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
-            assertTrue(waitFor(() -> field.getHand().getTotalCards() == 6), "the replay deals the same hand");
+            assertTrue(waitFor(20000, () -> field.getHand().getTotalCards() == 6), "the replay deals the same hand");
             final List<Integer> replayedHand = new ArrayList<>();
             ClientHarness.runOnFX(() -> field.getHand().getZoneCardList().forEach(card3D -> replayedHand.add(card3D.getCardIndex().getId())));
             assertEquals(new HashSet<>(liveHand), new HashSet<>(replayedHand));
             assertEquals(7, field.getLifeClothZone().getTotalCards());
-            assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME
                     && UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null));
 
             // stop closes a replay
@@ -262,7 +234,7 @@ class ReplayGameTest
                 ReplayStartProcedure.play(parser);
                 control(replayControls(), Button.class, "⏹").fire();
             });
-            assertTrue(waitFor(() -> Game.getCurrentGame() == null));
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame() == null));
         } finally {
             Files.deleteIfExists(saved);
         }
@@ -275,19 +247,19 @@ class ReplayGameTest
         try (LiveGame live = new LiveGame()) {
             gameId = live.gameId;
             live.send("GG", GUEST_KEY);
-            assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
         }
         ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
 
-        final RoomList recent = gamesTab("UI_ROOM_TAB_RECENT");
+        final RoomList recent = ClientHarness.selectGamesTab("UI_ROOM_TAB_RECENT");
         final RecentGameEntry[] entry = new RecentGameEntry[1];
-        assertTrue(waitFor(() -> (entry[0] = (RecentGameEntry) recent.getContent().getChildren().stream()
+        assertTrue(waitFor(20000, () -> (entry[0] = (RecentGameEntry) recent.getContent().getChildren().stream()
                 .filter(node -> node instanceof RecentGameEntry e && e.getRoom().getPlayerData(GamePlayerRole.HOST)
                         .getPlayerName().equals("alice") && ((Text) e.lookup("Text")).getText().equals("#" + gameId))
                 .findFirst().orElse(null)) != null));
         ClientHarness.runOnFX(() -> entry[0].fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
                 MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
-        assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
+        assertTrue(waitFor(20000, () -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
                 && Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME), "watched to the surrender");
         ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
     }
@@ -300,7 +272,7 @@ class ReplayGameTest
             try (DatagramSocket unused = new DatagramSocket()) {
                 new RoomsReceiver(unused).parseRoomQueryData("S|" + live.roomId + "|" + live.gameId + "|alice|bob|1|0|1|0|0|1");
             }
-            assertTrue(waitFor(() -> UI.getTabRooms().getRoomListLive().containsEntry(live.roomId)));
+            assertTrue(waitFor(20000, () -> UI.getTabRooms().getRoomListLive().containsEntry(live.roomId)));
             final Game lost = Game.getCurrentGame();
 
             // the connection-lost screen's Reconnect button
@@ -312,7 +284,7 @@ class ReplayGameTest
                         .findFirst().orElseThrow()).fire();
             });
             final PlayerField[] field = new PlayerField[1];
-            assertTrue(waitFor(() -> Game.getCurrentGame() != null && Game.getCurrentGame() != lost
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame() != null && Game.getCurrentGame() != lost
                     && Game.getCurrentGame().getFakeReceiver() == null && UI.getTabGame().getFieldScene() != null
                     && (field[0] = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField()).getHand() != null
                     && field[0].getHand().getTotalCards() == 6),
@@ -323,25 +295,9 @@ class ReplayGameTest
 
             // live again on the new socket: the opponent's surrender reaches it
             live.send("GG", GUEST_KEY);
-            assertTrue(waitFor(() -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
             ClientHarness.runOnFX(() -> UI.getTabRooms().getRoomListLive().removeEntry(live.roomId));
         }
-    }
-
-    /** Selects one of the Rooms tab's game lists (Live, Recent, Saved) as a user does and returns its list. */
-    private static RoomList gamesTab(final String labelKey) throws Exception
-    {
-        final RoomList[] list = new RoomList[1];
-        ClientHarness.runOnFX(() -> {
-            final TabPane tabs = (TabPane) UI.getTabRooms().getTabRoot().lookup(".tab-pane");
-            for (final Tab tab : tabs.getTabs()) {
-                if (tab.getText().endsWith(LanguageParser.getString(labelKey))) {
-                    tabs.getSelectionModel().select(tab);
-                    list[0] = (RoomList) ((ScrollPane) tab.getContent()).getContent();
-                }
-            }
-        });
-        return list[0];
     }
 
     private static OverlayReplayControls replayControls()
@@ -359,22 +315,6 @@ class ReplayGameTest
 
     private static PlayerInfo player(final String name, final String key) throws IOException
     {
-        final StringBuilder deck = new StringBuilder("OBS=");
-        Files.readAllLines(Path.of("decks/WX24D1_WhiteAltHope.deck")).forEach(imageSet -> deck.append(imageSet.substring(4)).append(','));
-        deck.setLength(deck.length() - 1);
-        return new PlayerInfo(name, key, CardDataImageSet.compressImageSetData(deck.toString()));
-    }
-
-    private static boolean waitFor(final BooleanSupplier condition) throws Exception
-    {
-        final long end = System.currentTimeMillis() + 20000;
-        final boolean[] met = new boolean[1];
-        while (System.currentTimeMillis() < end) {
-            ClientHarness.runOnFX(() -> met[0] = condition.getAsBoolean());
-            if (met[0])
-                return true;
-            Thread.sleep(100);
-        }
-        return false;
+        return new PlayerInfo(name, key, StandInHarness.sampleDeck());
     }
 }

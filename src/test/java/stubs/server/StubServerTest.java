@@ -1,5 +1,7 @@
 package stubs.server;
 
+import static open.batoru.ClientHarness.awaitFX;
+import static open.batoru.ClientHarness.closeAlert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,41 +9,31 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -59,7 +51,6 @@ import open.batoru.networking.PacketParser;
 import open.batoru.networking.connection.RunnableConnection;
 import open.batoru.networking.service.UserLoginService;
 import open.batoru.parsers.LanguageParser;
-import open.batoru.parsers.SettingsParser;
 import open.batoru.ui.UI;
 import open.batoru.ui.home.HomePanelAuth;
 import open.batoru.ui.rooms.OpenRoomEntry;
@@ -72,7 +63,6 @@ import open.batoru.ui.rooms.RoomsControlsCreate;
  */
 class StubServerTest
 {
-    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
     private static final String PASSWORD = "secret123";
     private static byte[] savedSettings;
     private static StubServer server;
@@ -83,35 +73,15 @@ class StubServerTest
     @BeforeAll
     static void startServerAndClient() throws Exception
     {
-        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
-        ClientHarness.startToolkit();
-        ClientHarness.runOnFX(Settings.INSTANCE::init);
-        // the settings.cfg lines that point a client at the stand-in; they only count before NetConst is read
-        final SettingsParser parser = Settings.INSTANCE.getParser();
-        parser.updateValue("SV_HOST_ADDRESS", "127.0.0.1");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            parser.updateValue("SV_HOST_URL", "http://127.0.0.1:" + socket.getLocalPort());
-        }
-        ClientHarness.start();
+        savedSettings = ClientHarness.readSettingsFile();
+        ClientHarness.start(); // points the client at this machine first
         final URI base = URI.create(NetConst.SV_HOST_URL);
         assertEquals("127.0.0.1", NetConst.SV_HOST_ADDRESS);
         assertEquals("127.0.0.1", base.getHost());
-        // the client's UDP ports are fixed: wait while another run on this machine holds them
-        final long deadline = System.currentTimeMillis() + 180000;
-        while (server == null) {
-            try {
-                server = StubServer.start("127.0.0.1", base.getPort(), null);
-            } catch (BindException ex) {
-                if (System.currentTimeMillis() > deadline)
-                    throw ex;
-                Thread.sleep(1000);
-            }
-        }
+        server = StandInHarness.startWhenPortsAreFree(() -> StubServer.start("127.0.0.1", base.getPort(), null));
 
-        final Field version = Settings.class.getDeclaredField("gameVersionClient");
-        version.setAccessible(true);
-        if (version.get(Settings.INSTANCE) == null)
-            version.set(Settings.INSTANCE, "test"); // as from the packaged jar
+        if (Settings.INSTANCE.getGameVersionClient() == null)
+            ClientHarness.setClientVersion("test"); // as from the packaged jar
     }
 
     @AfterAll
@@ -119,10 +89,7 @@ class StubServerTest
     {
         if (server != null)
             server.close();
-        if (savedSettings != null)
-            Files.write(SETTINGS_FILE, savedSettings);
-        else
-            Files.deleteIfExists(SETTINGS_FILE);
+        ClientHarness.restoreSettingsFile(savedSettings);
     }
 
     @AfterEach
@@ -132,8 +99,7 @@ class StubServerTest
             peer.close();
         ClientHarness.runOnFX(LogoutProcedure::execute);
         ClientHarness.runOnFX(() -> { // after what the receivers had queued
-            if (Game.getCurrentGame() != null)
-                UI.getTabGame().closeGame(false);
+            ClientHarness.closeCurrentGame();
             Player.setCurrentRoom(null);
             UI.getTabRooms().getControls().toggleRoomControls(false);
             UI.getTabRooms().getControls().getControlsCreate().setRoomCreationEnabled(true);
@@ -352,20 +318,6 @@ class StubServerTest
         });
     }
 
-    private static String closeAlert() throws Exception
-    {
-        final CompletableFuture<DialogPane> alert = new CompletableFuture<>();
-        awaitFX(() -> {
-            Window.getWindows().stream()
-                    .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .findFirst().ifPresent(w -> alert.complete((DialogPane) w.getScene().getRoot()));
-            return alert.isDone();
-        });
-        final DialogPane dialog = alert.get();
-        ClientHarness.runOnFX(() -> ((Button) dialog.lookupButton(ButtonType.OK)).fire());
-        return dialog.getContentText();
-    }
-
     /** Creates a room with the room controls: format DIVA, per-turn 3 minutes, host starts, all flags. */
     @SuppressWarnings("unchecked")
     private static int createRoomFromControls(final String description) throws Exception
@@ -413,19 +365,6 @@ class StubServerTest
                 return found;
         }
         return null;
-    }
-
-    private static void awaitFX(final BooleanSupplier condition) throws Exception
-    {
-        final long deadline = System.currentTimeMillis() + 15000;
-        final AtomicBoolean met = new AtomicBoolean();
-        while (System.currentTimeMillis() < deadline) {
-            ClientHarness.runOnFX(() -> met.set(condition.getAsBoolean()));
-            if (met.get())
-                return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("condition not met within 15 s");
     }
 
     // ---- the second player (B): plain packets ----

@@ -1,24 +1,17 @@
 package open.batoru.networking;
 
+import static open.batoru.ClientHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.Tab;
-import javafx.scene.control.TabPane;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,16 +27,14 @@ import open.batoru.core.Game.GamePlayerRole;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
 import open.batoru.game.overlay.OverlayWinScreen;
-import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.ReplayDataParser;
 import open.batoru.replays.UtilReplays;
 import open.batoru.ui.UI;
 import open.batoru.ui.rooms.RecentGameEntry;
 import open.batoru.ui.rooms.RoomList;
 import open.batoru.ui.rooms.SavedGameEntry;
-import stubs.server.Downloads;
-import stubs.server.RecentGames;
 import stubs.server.ReplayRecorder;
+import stubs.server.StandInHarness;
 
 /**
  * The replay jobs of the client against replays the stand-in server wrote and serves: reading and feeding a replay,
@@ -51,10 +42,9 @@ import stubs.server.ReplayRecorder;
  */
 class ReplayJobsTest
 {
-    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
     private static final String VERSION = "0.20.0";
     private static byte[] savedSettings;
-    private static Object savedVersion;
+    private static String savedVersion;
     private static HttpServer http;
     private static int nextGameId = 990_000 + (int) (System.currentTimeMillis() % 1000) * 10;
 
@@ -63,39 +53,27 @@ class ReplayJobsTest
     @BeforeAll
     static void serveAtTheClientsAddress() throws Exception
     {
-        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        savedSettings = ClientHarness.readSettingsFile();
         ClientHarness.pointAtThisMachine();
         ClientHarness.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort()), 0);
-        http.createContext(Downloads.PATH, new Downloads());
-        http.createContext(RecentGames.PATH, new RecentGames());
-        http.start();
+        http = StandInHarness.serveReplays();
 
-        final Field version = Settings.class.getDeclaredField("gameVersionClient");
-        version.setAccessible(true);
-        savedVersion = version.get(Settings.INSTANCE);
-        version.set(Settings.INSTANCE, VERSION); // as from the packaged jar
+        savedVersion = ClientHarness.setClientVersion(VERSION); // as from the packaged jar
     }
 
     @AfterAll
     static void stopServing() throws Exception
     {
         http.stop(0);
-        final Field version = Settings.class.getDeclaredField("gameVersionClient");
-        version.setAccessible(true);
-        version.set(Settings.INSTANCE, savedVersion);
-        if (savedSettings != null)
-            Files.write(SETTINGS_FILE, savedSettings);
-        else
-            Files.deleteIfExists(SETTINGS_FILE);
+        ClientHarness.setClientVersion(savedVersion);
+        ClientHarness.restoreSettingsFile(savedSettings);
     }
 
     @AfterEach
     void cleanUp() throws Exception
     {
         ClientHarness.runOnFX(() -> {
-            if (Game.getCurrentGame() != null)
-                UI.getTabGame().closeGame(false);
+            ClientHarness.closeCurrentGame();
             Game.setCurrentGame(null);
         });
         for (final Path path : created)
@@ -165,7 +143,7 @@ class ReplayJobsTest
         assertEquals(checksum, UtilHash.generateFileHash(saved));
         ClientHarness.runOnFX(() -> Game.setCurrentGame(null));
 
-        final RoomList savedList = selectGamesTab("UI_ROOM_TAB_SAVED");
+        final RoomList savedList = ClientHarness.selectGamesTab("UI_ROOM_TAB_SAVED");
         final SavedGameEntry[] entry = new SavedGameEntry[1];
         ClientHarness.runOnFX(() -> savedList.getContent().getChildren().stream()
                 .filter(node -> node instanceof SavedGameEntry e && e.getGameId() == gameId)
@@ -181,7 +159,7 @@ class ReplayJobsTest
         new ReplayRecorder(null, "0.19.9", nextGameId++, 0, "carol", "dave", 1000)
                 .finish(info(), null, ReplayRecorder.EndReason.NORMAL, null);
 
-        final RoomList recentList = selectGamesTab("UI_ROOM_TAB_RECENT");
+        final RoomList recentList = ClientHarness.selectGamesTab("UI_ROOM_TAB_RECENT");
         assertTrue(waitFor(() -> !recentList.isLocked() && recentList.getTotalEntries() > 0));
         final List<String> hosts = new ArrayList<>();
         ClientHarness.runOnFX(() -> recentList.getContent().getChildren().stream()
@@ -221,48 +199,5 @@ class ReplayJobsTest
         } finally {
             receiver.end();
         }
-    }
-
-    /** Selects one of the Rooms tab's game lists (Live, Recent, Saved) as a user does and returns its list. */
-    private static RoomList selectGamesTab(final String labelKey) throws Exception
-    {
-        final RoomList[] list = new RoomList[1];
-        ClientHarness.runOnFX(() -> {
-            final TabPane tabs = (TabPane) find(UI.getTabRooms().getTabRoot(), TabPane.class);
-            for (final Tab tab : tabs.getTabs()) {
-                if (tab.getText().endsWith(LanguageParser.getString(labelKey))) {
-                    tabs.getSelectionModel().select(tab);
-                    list[0] = (RoomList) ((javafx.scene.control.ScrollPane) tab.getContent()).getContent();
-                }
-            }
-        });
-        return list[0];
-    }
-
-    private static Node find(final Node node, final Class<?> type)
-    {
-        if (type.isInstance(node))
-            return node;
-        if (node instanceof Parent parent) {
-            for (final Node child : parent.getChildrenUnmodifiable()) {
-                final Node found = find(child, type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean waitFor(final BooleanSupplier condition) throws Exception
-    {
-        final long end = System.currentTimeMillis() + 15000;
-        final boolean[] met = new boolean[1];
-        while (System.currentTimeMillis() < end) {
-            ClientHarness.runOnFX(() -> met[0] = condition.getAsBoolean());
-            if (met[0])
-                return true;
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -32,12 +31,10 @@ import open.batoru.data.ability.UseCondition;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.game.FieldStackZone;
 import open.batoru.game.FieldZone;
-import open.batoru.game.PlayerField;
 import open.batoru.game.Zone;
 import open.batoru.game.ZoneSIGNI;
 import open.batoru.game._3d.Card3D;
 import open.batoru.parsers.RestrictedCardsParser.RestrictType;
-import open.batoru.ui.UI;
 
 /**
  * The template of a card: its printed data, shared by every copy of the card.
@@ -1166,16 +1163,16 @@ public class Card {
             }
 
             final Game.GamePlayerRole role = replaced.getCurrentOwnerSafe();
-            final PlayerField field = getPlayerField(role);
-            if (field.getLRIGZone().getTopCard() == null) {
+            final CardIndex cardIndexLRIG = getLRIG(role);
+            if (cardIndexLRIG == null) {
                 return false;
             }
-            final IndexedInstance instanceLRIG = field.getLRIGZone().getTopCard().getCardIndex().getIndexedInstance();
+            final IndexedInstance instanceLRIG = cardIndexLRIG.getIndexedInstance();
 
-            return (dataLRIGType.getPrimaryValue() == CardConst.CardLRIGType.NO_LRIG_LIMIT || dataLRIGType.matches(instanceLRIG.getLRIGType()))
+            return dataLRIGType.matches(instanceLRIG.getLRIGType())
                     && registryRC.getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_PUT_ON_FIELD).check(cardIndexSelf, source) != RuleCheck.RuleCheckState.BLOCK
                     && level.getValue() <= instanceLRIG.getLevel().getValue()
-                    && field.getSIGNILimitSum() - replaced.getSIGNILimitConsumption() + cardIndexSelf.getSIGNILimitConsumption() <= instanceLRIG.getLimit().getValue()
+                    && getPlayerField(role).getSIGNILimitSum() - replaced.getSIGNILimitConsumption() + cardIndexSelf.getSIGNILimitConsumption() <= instanceLRIG.getLimit().getValue()
                     && UtilCardPlayableControl.isZoneAvailable(role, cardIndexSelf, source, replaced.getLocation());
         }
 
@@ -1188,8 +1185,7 @@ public class Card {
          * @return true if in range
          */
         public boolean matchesLevelByRef(Ability source, int min, int max) {
-            return matchesByRef(level, source, levelOption -> levelOption >= min && levelOption <= max,
-                    () -> level.getValue() >= min && level.getValue() <= max);
+            return matchesByRef(level, source, levelOption -> levelOption >= min && levelOption <= max);
         }
 
         /**
@@ -1201,8 +1197,7 @@ public class Card {
          */
         public boolean matchesTypeByRef(Ability source, CardConst.CardType... types) {
             final List<CardConst.CardType> listTypes = List.of(types);
-            return matchesByRef(dataType, source, typesOption -> typesOption.stream().anyMatch(listTypes::contains),
-                    () -> dataType.getValue().stream().anyMatch(listTypes::contains));
+            return matchesByRef(dataType, source, typesOption -> typesOption.stream().anyMatch(listTypes::contains));
         }
 
         /**
@@ -1229,7 +1224,7 @@ public class Card {
          */
         public boolean isLRIGTeam(CardConst.CardLRIGTeam team) {
             final DataTable<CardIndex> data = getLRIGs(getCurrentOwner());
-            if (data.size() < 3 || data.get() == null) {
+            if (data.size() < 3) {
                 return false;
             }
 
@@ -1278,28 +1273,24 @@ public class Card {
         }
 
         /**
-         * Checks a value against a condition, honoring the values by reference whose condition holds for the source
-         * ability: any matching option matches, and a {@code REPLACE_DEFAULT} option hides the value itself.
+         * Checks the value of a variable against a condition, honoring the values by reference whose condition holds for
+         * the source ability: any matching option matches, and a {@code REPLACE_DEFAULT} option hides the value itself.
          */
         private <T, V, M extends ModifiableVariable<T, V, M>> boolean matchesByRef(ModifiableVariable<T, V, M> mod, Ability source,
-                                                                                  Predicate<V> matchesOption, BooleanSupplier matchesValue) {
+                                                                                  Predicate<V> matches) {
             boolean isValueReplaced = false;
             for (ValueByReference<V> valueByRef : mod.getDataByReferenceValues()) {
                 if (!valueByRef.getCondition(getCardIndex(), source)) {
                     continue;
                 }
-                if (valueByRef.getOptions().getList().stream().anyMatch(matchesOption)) {
+                if (valueByRef.getOptions().getList().stream().anyMatch(matches)) {
                     return true;
                 }
                 if (valueByRef.getOptions().getOptionType() == ValueByReferenceOptions.OptionType.REPLACE_DEFAULT) {
                     isValueReplaced = true;
                 }
             }
-            return !isValueReplaced && matchesValue.getAsBoolean();
-        }
-
-        private PlayerField getPlayerField(Game.GamePlayerRole role) {
-            return UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(role);
+            return !isValueReplaced && matches.test(mod.getValue());
         }
     }
 }

@@ -471,7 +471,13 @@ public abstract class CardAbilities {
         return action.getDataTable();
     }
 
-    private static PlayerField getPlayerField(Game.GamePlayerRole player) {
+    /**
+     * Returns the field of a player.
+     *
+     * @param player the player
+     * @return the player's field
+     */
+    protected static PlayerField getPlayerField(Game.GamePlayerRole player) {
         return UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(player);
     }
 

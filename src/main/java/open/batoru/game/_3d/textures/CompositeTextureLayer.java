@@ -3,6 +3,8 @@ package open.batoru.game._3d.textures;
 import javafx.scene.Node;
 import javafx.scene.layout.StackPane;
 
+import open.batoru.ui.UIConst;
+
 /**
  * A texture layer made of other layers stacked in the order they were added (the last on top), card-sized.
  * The mesh takes a snapshot of the stack and lays it over its diffuse texture, after the pixel post-processing.
@@ -10,9 +12,9 @@ import javafx.scene.layout.StackPane;
 public class CompositeTextureLayer extends TextureLayer<StackPane>
 {
 	/** Width of a card texture. */
-	protected static final int WIDTH = 250;
+	protected static final int WIDTH = UIConst.ORIGINAL_CARD_WIDTH;
 	/** Height of a card texture. */
-	protected static final int HEIGHT = 349;
+	protected static final int HEIGHT = UIConst.ORIGINAL_CARD_HEIGHT;
 	
 	public CompositeTextureLayer(String alias)
 	{

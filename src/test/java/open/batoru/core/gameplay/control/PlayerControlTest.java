@@ -28,6 +28,7 @@ import open.batoru.core.Game;
 import open.batoru.core.Player;
 import open.batoru.core.gameplay.CutInResponse;
 import open.batoru.core.gameplay.GameConst;
+import open.batoru.core.gameplay.actions.ActionBanish;
 import open.batoru.core.gameplay.pickers.Picker;
 import open.batoru.core.gameplay.pickers.ZonePicker;
 import open.batoru.core.rooms.Room;
@@ -224,7 +225,7 @@ class PlayerControlTest
     private static Card3D putCard(final Zone from, final Zone to, final String imageSet)
     {
         final Card3D card3D = from.getTopCard();
-        final int id = nextCardId++;
+        final int id = Zone.getZoneOwner(to) == Game.GamePlayerRole.HOST ? nextCardId++ : -nextCardId++; // guest ids are negative
         Game.getCurrentGame().getIndexRegistry().addIndex(id, card3D.getCardIndex());
         card3D.setImageSet(id, imageSet);
         from.removeCardFromZoneList(card3D);
@@ -283,5 +284,35 @@ class PlayerControlTest
             putCard(field[0].getDeckZone(Deck.DeckType.MAIN), field[0].getSIGNIZone(GameConst.SIGNIZonePosition.RIGHT), "OBS-D1-008");
         });
         assertRefused(control, hand[1]);
+    }
+
+    @Test
+    void signiBanishedInBattleGoesToTheEnerZone() throws Exception
+    {
+        ClientHarness.start();
+        ClientHarness.runOnFX(() -> UI.getTabGame().prepareNewGame("me", "op"));
+        final Game game = newActiveGame(Game.GamePlayerRole.HOST);
+        final PlayerField[] opponent = new PlayerField[1];
+        final Card3D[] signi = new Card3D[2];
+        ClientHarness.runOnFX(() -> {
+            UI.getTabGame().initNewGame();
+            game.getGameRules().setStartingPlayer(Game.GamePlayerRole.HOST);
+            game.getGameRules().getPhaseList().setPhaseId(GameConst.GamePhase.ATTACK_SIGNI.ordinal());
+            opponent[0] = UI.getTabGame().getFieldScene().getGameField().getTopPlayerField();
+            final PlayerField[] fields = {UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField(), opponent[0]};
+            for (int i = 0; i < 2; i++) {
+                UI.getTabGame().getFieldScene().getGameField().initLRIGDeckCard(fields[i]);
+                putCard(fields[i].getDeckZone(Deck.DeckType.LRIG), fields[i].getLRIGZone(), "OBS-D1-002");
+                signi[i] = putCard(fields[i].getDeckZone(Deck.DeckType.MAIN), fields[i].getSIGNIZone(GameConst.SIGNIZonePosition.CENTER), "OBS-D1-006");
+            }
+        });
+
+        // the attacker's battle banishes the defender: it is queued with the attacker as its source
+        final ActionBanish banish = new ActionBanish(signi[1].getCardIndex());
+        banish.setSourceCardIndex(signi[0].getCardIndex());
+        game.getActionQueue().addAction(banish);
+        ClientHarness.awaitFX(banish::isCompleted);
+        assertTrue(opponent[0].getEnerZone().getZoneCardList().contains(signi[1]));
+        assertEquals(GameConst.CardLocation.ENER, signi[1].getCardIndex().getLocation());
     }
 }

@@ -117,14 +117,6 @@ public class Card {
     }
 
     /**
-     * Sets the other names the card can be searched by.
-     * @param altNames The names
-     */
-    protected void setAltNames(String altNames) {
-        this.altNames = altNames;
-    }
-
-    /**
      * Sets the card text in a language, in the game's description markup.
      * @param language The language code, e.g. "jp" or "en"
      * @param description The card text
@@ -182,14 +174,6 @@ public class Card {
     }
 
     /**
-     * Sets the coins gained when the LRIG is grown or revealed.
-     * @param coins The coins
-     */
-    protected void setCoins(int coins) {
-        this.coins = coins;
-    }
-
-    /**
      * Sets the LRIG type(s).
      * @param types The LRIG types
      */
@@ -206,61 +190,11 @@ public class Card {
     }
 
     /**
-     * Sets the LRIG team.
-     * @param team The team
-     */
-    protected void setLRIGTeam(CardConst.CardLRIGTeam team) {
-        this.lrigTeam = team;
-    }
-
-    /**
-     * Sets the image sets of related cards (tokens etc.) shown with the card.
-     * @param imageSets The image set codes
-     */
-    protected void setLinkedImageSets(String... imageSets) {
-        linkedImageSets = List.of(imageSets);
-    }
-
-    /**
      * Sets the card flags.
      * @param flags A bitmask of {@link CardConst.CardFlag} values
      */
     protected void setCardFlags(int flags) {
         this.cardFlags = flags;
-    }
-
-    /**
-     * Sets the use timing.
-     * @param flags A bitmask of {@link CardConst.UseTiming} values
-     */
-    protected void setUseTiming(int flags) {
-        this.useTiming = flags;
-    }
-
-    /**
-     * Sets the special deck restriction of the card.
-     * @param restriction The restriction
-     */
-    protected void setSpecialRestriction(SpecialRestrict restriction) {
-        this.specialRestriction = restriction;
-    }
-
-    /**
-     * Restricts the card to some play formats.
-     * @param formats The formats the card is allowed in
-     */
-    protected void setPlayFormats(CardConst.PlayFormat... formats) {
-        playFormats = formats.length > 0 ? EnumSet.of(formats[0], formats) : EnumSet.noneOf(CardConst.PlayFormat.class);
-    }
-
-    /**
-     * Makes the card one face of a double-faced card. Only one face names the other.
-     * @param face The face of this card
-     * @param imageSetOtherFace An image set of the other face
-     */
-    protected void setDoubleFacedCardPair(CardConst.CardFace face, String imageSetOtherFace) {
-        this.cardFace = face;
-        this.doubleFacedCardPairImageSetHint = imageSetOtherFace;
     }
 
     //endregion
@@ -1072,23 +1006,17 @@ public class Card {
          */
         public UseCondition getUseCondition() { return useCondition; }
 
-        protected void setUseCondition(UseCondition useCondition) { this.useCondition = useCondition; }
-
         /**
          * Returns the extra action a grow condition needs.
          * @return The handler, null if none
          */
         public UseCondition.UseConditionActionHandler getUseConditionActionHandler() { return handlerUseConditionAction; }
 
-        protected void setUseConditionActionHandler(UseCondition.UseConditionActionHandler handler) { handlerUseConditionAction = handler; }
-
         /**
          * Returns which colors each ener may pay for this card's costs.
          * @return The filter, null if ener pays only its own colors
          */
         public EnerCost.ColorPayFilter getCostColorPayFilter() { return costColorPayFilter; }
-
-        protected void setCostColorPayFilter(EnerCost.ColorPayFilter filter) { costColorPayFilter = filter; }
 
         //endregion
 

@@ -333,7 +333,7 @@ public final class GameSession {
         if (endpoints.get(role) == null) endpoints.put(role, from);
         Long last = lastHeartbeats.put(role, System.currentTimeMillis());
         if (disconnectEnds.remove(role) != null && !gameOver) {
-            recorder.reconnect((System.currentTimeMillis() - last) / 1000);
+            recorder.reconnect(role, (System.currentTimeMillis() - last) / 1000);
             push(GamePlayerRole.getOpponentRole(role), "RC", String.valueOf(lastOrder));
         }
 
@@ -367,7 +367,7 @@ public final class GameSession {
             if (end == null && now - last >= HEARTBEAT_LOST_MILLIS) {
                 long endSecond = Instant.now().getEpochSecond() + DISCONNECT_SECONDS;
                 disconnectEnds.put(role, endSecond);
-                recorder.disconnect(endSecond);
+                recorder.disconnect(role, endSecond);
                 push(GamePlayerRole.getOpponentRole(role), "DC", lastOrder + "|" + endSecond);
             } else if (end != null && Instant.now().getEpochSecond() >= end) {
                 endGame(GamePlayerRole.getOpponentRole(role), "-3");

@@ -256,19 +256,21 @@ public final class ReplayRecorder {
     }
 
     /**
-     * Records that a player lost the connection.
+     * Records that a player lost the connection, in the files of those who saw it: the opponent and spectators.
+     * @param role - The player who lost the connection
      * @param endEpochSecond - When the disconnect timer ends
      */
-    public synchronized void disconnect(long endEpochSecond) {
-        addToAll("DC|" + endEpochSecond);
+    public synchronized void disconnect(GamePlayerRole role, long endEpochSecond) {
+        addToOthers(role, "DC|" + endEpochSecond);
     }
 
     /**
-     * Records that a player came back.
+     * Records that a player came back, in the files of those who saw the disconnect.
+     * @param role - The player who came back
      * @param seconds - The seconds the time limit is compensated by
      */
-    public synchronized void reconnect(long seconds) {
-        addToAll("RC|" + seconds);
+    public synchronized void reconnect(GamePlayerRole role, long seconds) {
+        addToOthers(role, "RC|" + seconds);
     }
 
     /**
@@ -340,8 +342,8 @@ public final class ReplayRecorder {
         return true;
     }
 
-    private void addToAll(String line) {
-        for (GamePlayerRole role : GamePlayerRole.values()) lines.get(role).add(line);
+    private void addToOthers(GamePlayerRole role, String line) {
+        lines.get(GamePlayerRole.getOpponentRole(role)).add(line);
         addNeutral(line);
     }
 

@@ -46,8 +46,8 @@ class ReplayRecorderTest
         recorder.choice(GamePlayerRole.HOST, 12, "SELC", List.of("10"), List.of("10~OBS-D1-010~H"));
         recorder.reply(GamePlayerRole.HOST, 12, "SELCX", "12|!1");
         recorder.answer(GamePlayerRole.GUEST, 12, "ActionEnerCharge", "12|10~OBS-D1-010~H");
-        recorder.disconnect(1200);
-        recorder.reconnect(5);
+        recorder.disconnect(GamePlayerRole.HOST, 1200);
+        recorder.reconnect(GamePlayerRole.HOST, 5);
         return recorder;
     }
 
@@ -88,6 +88,8 @@ class ReplayRecorderTest
                 "DC|1200",
                 "RC|5"), Files.readAllLines(snapshot), "a reconnect file has no Info line");
         assertEquals(snapshot.getFileName().toString(), UtilHash.generateFileHash(snapshot) + ".replay");
+        assertFalse(Files.readAllLines(folder.resolve(recorder.snapshot(GamePlayerRole.HOST) + ".replay")).contains("DC|1200"),
+                "the player who lost the connection doesn't see its own disconnect screen when it comes back");
     }
 
     @Test

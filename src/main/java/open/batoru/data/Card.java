@@ -2,7 +2,6 @@ package open.batoru.data;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -56,12 +55,6 @@ public class Card {
      * Source of the unique ids of the card instances.
      */
     private static final AtomicInteger LAST_INSTANCE_ID = new AtomicInteger();
-
-    /**
-     * The double-faced cards by the image sets that they name as the other face, and the card list this was built from.
-     */
-    private static List<Card> cacheDoubleFacedHintsSource;
-    private static Map<String, Card> cacheDoubleFacedHints = Map.of();
 
     private final Map<String, String> names = new LinkedHashMap<>();
     private final Map<String, String> descriptions = new LinkedHashMap<>();
@@ -364,12 +357,6 @@ public class Card {
      * @return The face, FRONT for single-faced cards
      */
     public CardConst.CardFace getCardFace() {
-        if (doubleFacedCardPairImageSetHint == null) {
-            Card cardPair = getDoubleFacedCardPairObject();
-            if (cardPair != null) {
-                return cardPair.cardFace == CardConst.CardFace.FRONT ? CardConst.CardFace.BACK : CardConst.CardFace.FRONT;
-            }
-        }
         return cardFace;
     }
 
@@ -378,13 +365,7 @@ public class Card {
      * @return The card of the other face, null for single-faced cards
      */
     public Card getDoubleFacedCardPairObject() {
-        if (doubleFacedCardPairImageSetHint != null) {
-            return CardLoader.getCardByImageSet(doubleFacedCardPairImageSetHint);
-        }
-
-        Map<String, Card> hints = getDoubleFacedHints();
-        return imageSets.getDataArray().stream().map(hints::get).filter(cardPair -> cardPair != null && cardPair != this)
-                .findFirst().orElse(null);
+        return doubleFacedCardPairImageSetHint != null ? CardLoader.getCardByImageSet(doubleFacedCardPairImageSetHint) : null;
     }
 
     /**
@@ -480,21 +461,6 @@ public class Card {
     private static String getTextOriginal(Map<String, String> texts) {
         String text = texts.get(LANGUAGE_ORIGINAL);
         return text != null ? text : texts.values().stream().findFirst().orElse("");
-    }
-
-    private static synchronized Map<String, Card> getDoubleFacedHints() {
-        List<Card> cards = CardLoader.getDataCardObjects();
-        if (cards != cacheDoubleFacedHintsSource) {
-            Map<String, Card> hints = new HashMap<>();
-            for (Card card : cards) {
-                if (card.doubleFacedCardPairImageSetHint != null) {
-                    hints.put(card.doubleFacedCardPairImageSetHint, card);
-                }
-            }
-            cacheDoubleFacedHints = hints;
-            cacheDoubleFacedHintsSource = cards;
-        }
-        return cacheDoubleFacedHints;
     }
 
     /**
@@ -680,9 +646,6 @@ public class Card {
             abilityDescriptions.clear();
             handlersOnInstanceIdUpdated.clear();
             registryRC.dispose();
-            useCondition = null;
-            handlerUseConditionAction = null;
-            costColorPayFilter = null;
             cardIndex = null;
         }
 

@@ -40,8 +40,7 @@ public final class AuthHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = readPostForm(exchange);
-        if (form != null) sendText(exchange, answer(form));
+        sendText(exchange, answer(readPostForm(exchange)));
     }
 
     /**
@@ -71,27 +70,12 @@ public final class AuthHandler implements HttpHandler {
     }
 
     /**
-     * Answers a request of another method with 405.
+     * Reads the form of a POST request.
      * @param exchange - The exchange
-     * @param method - The method the service takes
-     * @return Whether the request was answered so
-     * @throws IOException if the answer can't be written
-     */
-    static boolean refuseOtherMethods(HttpExchange exchange, String method) throws IOException {
-        if (exchange.getRequestMethod().equals(method)) return false;
-        exchange.sendResponseHeaders(405, -1);
-        exchange.close();
-        return true;
-    }
-
-    /**
-     * Reads the form of a POST request; a request of another method is answered with 405.
-     * @param exchange - The exchange
-     * @return The fields, flags mapped to "", or null when the request was refused
-     * @throws IOException if the request can't be read or answered
+     * @return The fields, flags mapped to ""
+     * @throws IOException if the request can't be read
      */
     static Map<String, String> readPostForm(HttpExchange exchange) throws IOException {
-        if (refuseOtherMethods(exchange, "POST")) return null;
         return parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 

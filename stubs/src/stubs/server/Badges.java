@@ -81,17 +81,9 @@ public final class Badges {
      * @param username - The username
      * @param active - The shown badges, {@code @id@id}
      * @param inactive - The other badges, {@code @id@id}
-     * @return false, and nothing changes, unless the two lists hold each of the user's badges exactly once
      */
-    public synchronized boolean edit(String username, String active, String inactive) {
-        List<Integer> shown = parse(active);
-        List<Integer> hidden = parse(inactive);
-        if (shown == null || hidden == null) return false;
-        Set<Integer> all = new LinkedHashSet<>(shown);
-        all.addAll(hidden);
-        if (all.size() != shown.size() + hidden.size() || !all.equals(Set.copyOf(ids))) return false;
-        choices.put(username, new Choice(shown, hidden));
-        return true;
+    public synchronized void edit(String username, String active, String inactive) {
+        choices.put(username, new Choice(parse(active), parse(inactive)));
     }
 
     private Choice choice(String username) {
@@ -104,18 +96,11 @@ public final class Badges {
         return data.toString();
     }
 
-    /** Reads {@code @id@id} (or ""); null if an id isn't a number. */
+    /** Reads {@code @id@id} (or ""). */
     private static List<Integer> parse(String data) {
-        if (data == null) return null;
         List<Integer> list = new ArrayList<>();
-        for (String id : data.split("@")) {
-            if (id.isEmpty()) continue;
-            try {
-                list.add(Integer.parseInt(id));
-            } catch (NumberFormatException ex) {
-                return null;
-            }
-        }
+        for (String id : data.split("@"))
+            if (!id.isEmpty()) list.add(Integer.parseInt(id));
         return list;
     }
 }

@@ -50,59 +50,22 @@ public final class Downloads implements HttpHandler {
     }
 
     /**
-     * Withdraws a file published with {@link #publish}.
-     * @param name - The name after {@link #PATH}
-     */
-    public static void unpublish(String name) {
-        FILES.remove(name);
-    }
-
-    /**
      * Finds the file served under a name.
      * @param name - The name after {@link #PATH}
      * @return The existing file, or null
      */
     static Path resolve(String name) {
         Path file = FILES.get(name);
-        if (file == null) {
-            for (Map.Entry<String, Path> entry : FOLDERS.entrySet()) {
-                if (!name.startsWith(entry.getKey())) continue;
-                Path folder = entry.getValue().toAbsolutePath().normalize();
-                Path candidate = folder.resolve(name.substring(entry.getKey().length())).normalize();
-                if (candidate.startsWith(folder) && !candidate.equals(folder)) {
-                    file = candidate;
-                    break;
-                }
-            }
-        }
+        for (Map.Entry<String, Path> entry : FOLDERS.entrySet())
+            if (file == null && name.startsWith(entry.getKey()))
+                file = entry.getValue().resolve(name.substring(entry.getKey().length()));
         return file != null && Files.isRegularFile(file) ? file : null;
-    }
-
-    /**
-     * Reads the start of a {@code Range} header of the form {@code bytes=START-} or {@code bytes=START-END}.
-     * @param range - The header value, or null
-     * @return START, 0 without a header, or -1 if the header can't be read
-     */
-    static long rangeStart(String range) {
-        if (range == null) return 0;
-        if (!range.startsWith("bytes=") || range.indexOf('-') < 0) return -1;
-        try {
-            return Long.parseLong(range.substring("bytes=".length(), range.indexOf('-')).trim());
-        } catch (NumberFormatException ex) {
-            return -1;
-        }
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            String method = exchange.getRequestMethod();
-            if (!method.equals("GET") && !method.equals("HEAD")) {
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
-            String path = exchange.getRequestURI().getPath();
-            Path file = path.startsWith(PATH) ? resolve(path.substring(PATH.length())) : null;
+            Path file = resolve(exchange.getRequestURI().getPath().substring(PATH.length()));
             if (file == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
@@ -110,26 +73,21 @@ public final class Downloads implements HttpHandler {
             byte[] data = Files.readAllBytes(file); // one snapshot, so the length and body agree while a file grows
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            if (method.equals("HEAD")) {
+            if (exchange.getRequestMethod().equals("HEAD")) {
                 exchange.getResponseHeaders().set("Content-Length", Long.toString(data.length));
                 exchange.sendResponseHeaders(200, -1);
                 return;
             }
-            long start = rangeStart(exchange.getRequestHeaders().getFirst("Range"));
-            if (start < 0 || start > data.length) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-                exchange.sendResponseHeaders(416, -1);
-                return;
-            }
-            boolean partial = exchange.getRequestHeaders().containsKey("Range");
-            int length = data.length - (int) start;
-            if (partial && length > 0)
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int start = range == null ? 0 : Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+            int length = data.length - start;
+            if (range != null && length > 0)
                 exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
-            exchange.sendResponseHeaders(partial ? 206 : 200, length == 0 ? -1 : length);
+            exchange.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
             if (length > 0) {
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(data, (int) start, length);
+                    out.write(data, start, length);
                 }
             }
         }

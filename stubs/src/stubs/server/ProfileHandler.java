@@ -30,8 +30,7 @@ import java.util.Set;
  * A wrong key hash is answered {@code ERROR|...}.
  * <p>
  * With {@code badgeEdit=true}, {@code badges} and {@code badgesInactive} (both {@code @id@id}) it sets the badges
- * shown after the user's name; the first line is {@code !1} when done, {@code !5} for a wrong key hash and
- * {@code !3} when the lists aren't the user's badges.
+ * shown after the user's name; the first line is {@code !1} when done, {@code !5} for a wrong key hash.
  */
 public final class ProfileHandler implements HttpHandler {
 
@@ -54,8 +53,7 @@ public final class ProfileHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = AuthHandler.readPostForm(exchange);
-        if (form != null) AuthHandler.sendText(exchange, answer(form, Instant.now().getEpochSecond()));
+        AuthHandler.sendText(exchange, answer(AuthHandler.readPostForm(exchange), Instant.now().getEpochSecond()));
     }
 
     /**
@@ -69,7 +67,8 @@ public final class ProfileHandler implements HttpHandler {
         boolean isSignedIn = users.getSession(username, form.get("keyHash")) != null;
         if ("true".equals(form.get("badgeEdit"))) {
             if (!isSignedIn) return "!5\n";
-            return users.getBadges().edit(username, form.get("badges"), form.get("badgesInactive")) ? "!1\n" : "!3\n";
+            users.getBadges().edit(username, form.get("badges"), form.get("badgesInactive"));
+            return "!1\n";
         }
         if (!isSignedIn) return "ERROR|invalid login\n";
 

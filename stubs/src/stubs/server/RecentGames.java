@@ -22,8 +22,6 @@ public final class RecentGames implements HttpHandler {
 
     /** The path of the service after the host, as the client builds it. */
     public static final String PATH = "/game/service/recent_games";
-    /** The most games listed. */
-    static final int MAX_GAMES = 50;
 
     private static final LinkedList<String> GAMES = new LinkedList<>();
 
@@ -34,7 +32,6 @@ public final class RecentGames implements HttpHandler {
     public static void add(String line) {
         synchronized (GAMES) {
             GAMES.addFirst(line);
-            if (GAMES.size() > MAX_GAMES) GAMES.removeLast();
         }
     }
 
@@ -47,7 +44,6 @@ public final class RecentGames implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (AuthHandler.refuseOtherMethods(exchange, "GET")) return;
         StringBuilder text = new StringBuilder();
         for (String line : list()) text.append(line).append('\n');
         AuthHandler.sendText(exchange, text.toString());

@@ -44,8 +44,7 @@ public final class ReportHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = AuthHandler.readPostForm(exchange);
-        if (form != null) AuthHandler.sendText(exchange, "response=" + keep(form) + "\n");
+        AuthHandler.sendText(exchange, "response=" + keep(AuthHandler.readPostForm(exchange)) + "\n");
     }
 
     /**

@@ -35,7 +35,6 @@ public final class StubServer implements AutoCloseable {
 
     private static volatile StubServer instance;
 
-    private final InetAddress address;
     private final Users users = new Users();
     private final HttpServer httpServer;
     private final ExecutorService httpExecutor = Executors.newCachedThreadPool();
@@ -43,7 +42,7 @@ public final class StubServer implements AutoCloseable {
     private final GatewayServer gatewayServer;
 
     private StubServer(String host, int httpPort, String clientVersion, Path updateJar) throws IOException {
-        address = InetAddress.getByName(host);
+        InetAddress address = InetAddress.getByName(host);
         System.setProperty("stubs.server.address", address.getHostAddress()); // where GameSession binds the game ports
         httpServer = HttpServer.create(new InetSocketAddress(address, httpPort), 0);
         httpServer.setExecutor(httpExecutor);
@@ -100,11 +99,6 @@ public final class StubServer implements AutoCloseable {
     /** @return The server started last and not yet closed, or null */
     public static StubServer getInstance() {
         return instance;
-    }
-
-    /** @return The address all ports are bound to */
-    public InetAddress getAddress() {
-        return address;
     }
 
     /** @return The HTTP server, to add services to with {@code createContext} */

@@ -90,11 +90,6 @@ public abstract class UdpServer implements AutoCloseable {
         Packets.send(socket, to, token, data);
     }
 
-    /** @return The port's socket */
-    public final DatagramSocket getSocket() {
-        return socket;
-    }
-
     @Override
     public void close() {
         socket.close();

@@ -4,9 +4,6 @@
 package stubs.server;
 
 import java.net.SocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -29,14 +26,13 @@ public final class Users {
     /** An account made with "register". */
     private static final class Account {
         private final String username;
-        private final byte[] salt = randomBytes(16);
-        private final byte[] passwordHash;
+        private final String password;
         private final long registerTime = Instant.now().getEpochSecond();
         private String rememberKey;
 
         private Account(String username, String password) {
             this.username = username;
-            this.passwordHash = hash(salt, password);
+            this.password = password;
         }
     }
 
@@ -92,25 +88,13 @@ public final class Users {
     private final Badges badges = new Badges(Badges.DEFAULT_FILE);
 
     /**
-     * Returns whether the username and password fit the client's own rules
-     * (username 4 to 20 of {@code [A-Za-z0-9_-]}, password 6 to 32 characters).
-     * @param username - The username
-     * @param password - The password
-     * @return true if both are valid
-     */
-    public static boolean isValid(String username, String password) {
-        return username != null && username.matches("[A-Za-z0-9_\\-]{4,20}")
-            && password != null && password.length() >= 6 && password.length() <= 32;
-    }
-
-    /**
      * Creates an account.
      * @param username - The username
      * @param password - The password
-     * @return true if created, false if the name is taken or the details are invalid
+     * @return true if created, false if the name is taken
      */
     public synchronized boolean register(String username, String password) {
-        if (!isValid(username, password) || accounts.containsKey(username.toLowerCase())) return false;
+        if (accounts.containsKey(username.toLowerCase())) return false;
         accounts.put(username.toLowerCase(), new Account(username, password));
         return true;
     }
@@ -138,10 +122,8 @@ public final class Users {
      */
     public synchronized Session logIn(String username, String password) {
         Account account = username == null ? null : accounts.get(username.toLowerCase());
-        if (account == null || !account.username.equals(username) || password == null) return null;
-        boolean isRemembered = account.rememberKey != null && MessageDigest.isEqual(
-            account.rememberKey.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8));
-        if (!isRemembered && !MessageDigest.isEqual(account.passwordHash, hash(account.salt, password))) return null;
+        if (account == null || !account.username.equals(username)
+            || !account.password.equals(password) && !password.equals(account.rememberKey)) return null;
 
         Session old = sessionsByUser.remove(account.username);
         if (old != null) sessionsByKey.remove(old.keyHash);
@@ -227,15 +209,5 @@ public final class Users {
         byte[] bytes = new byte[size];
         RANDOM.nextBytes(bytes);
         return bytes;
-    }
-
-    private static byte[] hash(byte[] salt, String password) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            md.update(salt);
-            return md.digest(password.getBytes(StandardCharsets.UTF_8));
-        } catch (NoSuchAlgorithmException ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 }

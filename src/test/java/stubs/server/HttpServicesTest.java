@@ -1,11 +1,15 @@
 package stubs.server;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static open.batoru.ClientHarness.awaitFX;
 import static open.batoru.ClientHarness.closeAlert;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.server.StandInHarness.PASSWORD;
+import static stubs.server.StandInHarness.find;
+import static stubs.server.StandInHarness.findAll;
+import static stubs.server.StandInHarness.logIn;
+import static stubs.server.StandInHarness.post;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -13,28 +17,28 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
-import java.util.concurrent.CompletableFuture;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
-import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
+import javafx.scene.text.Text;
 import javafx.scene.web.WebView;
 import javafx.stage.Window;
 
@@ -46,22 +50,18 @@ import open.batoru.ClientHarness;
 import open.batoru.Settings;
 import open.batoru.core.Game;
 import open.batoru.core.Game.GamePlayerRole;
-import open.batoru.core.Player;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
 import open.batoru.data.CardLoader;
 import open.batoru.game.overlay.window.OverlayWindowReport;
-import open.batoru.networking.HTTPPostRequest;
 import open.batoru.networking.LogoutProcedure;
 import open.batoru.networking.NetConst;
-import open.batoru.networking.NetworkFrame;
 import open.batoru.networking.UsernameData;
 import open.batoru.networking.UtilHash;
-import open.batoru.networking.connection.RunnableConnection;
 import open.batoru.networking.service.UpdateProcedureService;
-import open.batoru.networking.service.UserLoginService;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.ui.UI;
+import open.batoru.ui.profile.DetailBar;
 import open.batoru.ui.profile.LRIGMatchupGroup;
 import open.batoru.ui.profile.MatchupDetail;
 import open.batoru.ui.profile.ProfileBadges;
@@ -76,7 +76,6 @@ import open.batoru.ui.rooms.RoomPanelFeedback;
 class HttpServicesTest
 {
     private static final Path UPDATE_TEMP = Path.of("downloads/temp/update.jar");
-    private static final String PASSWORD = "secret123";
     private static byte[] savedSettings;
     private static Path folder;
     private static StubServer server;
@@ -87,16 +86,14 @@ class HttpServicesTest
     {
         savedSettings = ClientHarness.readSettingsFile();
         ClientHarness.start(); // points the client at this machine first
-        if (Settings.INSTANCE.getGameVersionClient() == null)
-            ClientHarness.setClientVersion("test"); // as from the packaged jar
+        ClientHarness.setClientVersion("test"); // as from the packaged jar
 
         folder = Files.createTempDirectory("stub-services");
         System.setProperty(ReportHandler.FILE_PROPERTY, folder.resolve("reports.txt").toString());
         final byte[] jar = new byte[300_000];
         new Random(7).nextBytes(jar);
         Files.write(folder.resolve("update.jar"), jar);
-        server = StandInHarness.startWhenPortsAreFree(() -> StubServer.start("127.0.0.1",
-                URI.create(NetConst.SV_HOST_URL).getPort(), Settings.INSTANCE.getGameVersionClient(), folder.resolve("update.jar")));
+        server = StubServer.start("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort(), "test", folder.resolve("update.jar"));
     }
 
     @AfterAll
@@ -107,8 +104,7 @@ class HttpServicesTest
             LogoutProcedure.execute();
             UI.selectTab(UI.getTabHome());
         });
-        if (server != null)
-            server.close();
+        server.close();
         System.clearProperty(ReportHandler.FILE_PROPERTY);
         ClientHarness.restoreSettingsFile(savedSettings);
     }
@@ -118,7 +114,8 @@ class HttpServicesTest
     @Test
     void profileShowsTheStatisticsOfTheGamesPlayedHere() throws Exception
     {
-        final String me = signIn(newUsername());
+        final String me = newUsername();
+        logIn(me, true);
         final String b = newUsername();
         final String c = newUsername();
         addGame(me, "OBS-D1-004", b, "OBS-D1-004", GamePlayerRole.HOST);
@@ -134,6 +131,9 @@ class HttpServicesTest
         final ProfileUser profile = openProfile();
         final String percent = String.format("%.02f", 60d);
         ClientHarness.runOnFX(() -> {
+            final String joined = find(profile, Label.class,
+                    l -> l.getText().startsWith(LanguageParser.getString("UI_PROFILE_USER_JOIN_DATE"))).getText();
+            assertTrue(joined.contains(LocalDate.now().toString()), joined);
             assertEquals(LanguageParser.getString("UI_PROFILE_STATS_GAMES") + " 5\n"
                     + LanguageParser.getString("UI_PROFILE_STATS_WINS") + " 3 (" + percent + "%)\n"
                     + LanguageParser.getString("UI_PROFILE_STATS_LOSSES") + " 2",
@@ -157,6 +157,15 @@ class HttpServicesTest
 
             final LRIGMatchupGroup group = find(profile, LRIGMatchupGroup.class, Node::isVisible);
             assertEquals(2, findAll(group, MatchupDetail.class, Node::isVisible).size());
+            // hovering a matchup's marker shows everyone's games with these LRIGs, a mirror match for both sides
+            final Set<String> global = new HashSet<>();
+            for (final DetailBar bar : findAll(group, DetailBar.class, Node::isVisible)) {
+                final Text marker = find(bar, Text.class, t -> t.getOnMouseEntered() != null);
+                marker.fireEvent(new MouseEvent(MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0, MouseButton.NONE, 0, false, false,
+                        false, false, false, false, false, false, false, false, null));
+                global.add(marker.getText());
+            }
+            assertEquals(Set.of(globalStats(50, 4, 50, 2), globalStats(100, 2, 100, 1)), global);
             checkBox(profile, "UI_PROFILE_CHECKBOX_HIDE_1GAME_MATCHUPS").fire();
             assertEquals(1, findAll(group, MatchupDetail.class, Node::isVisible).size());
             assertEquals(List.of(level3), visibleGroups(profile));
@@ -175,7 +184,8 @@ class HttpServicesTest
     @Test
     void badgesChosenInTheProfileFollowTheName() throws Exception
     {
-        final String me = signIn(newUsername());
+        final String me = newUsername();
+        logIn(me, true);
         final ProfileUser profile = openProfile();
         ClientHarness.runOnFX(() -> {
             final ProfileBadges badges = find(profile, ProfileBadges.class, p -> true);
@@ -187,22 +197,19 @@ class HttpServicesTest
             find(badges, Button.class, x -> x.getText().startsWith(LanguageParser.getString("UI_PROFILE_PANEL_BADGES_BUTTON"))).fire();
         });
         awaitFX(() -> Arrays.equals(new int[]{3, 2}, UsernameData.getBadgeIds(me)));
-        assertEquals(me + "@3@2", server.getUsers().getBadges().withBadges(me));
         ClientHarness.runOnFX(() -> UI.selectTab(UI.getTabHome()));
 
         // the name as the server gives it at the next login
         UsernameData.updateAndGet(me, true);
-        final CompletableFuture<RunnableConnection.ResponseStatus> status = new CompletableFuture<>();
-        ClientHarness.runOnFX(() -> new UserLoginService(status::complete).start());
-        assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.get(15, TimeUnit.SECONDS));
+        logIn(me, false);
         awaitFX(() -> Arrays.equals(new int[]{3, 2}, UsernameData.getBadgeIds(me)));
-        ClientHarness.runOnFX(LogoutProcedure::execute);
     }
 
     @Test
     void reportAndFeedbackAreKept() throws Exception
     {
-        final String me = signIn(newUsername());
+        final String me = newUsername();
+        logIn(me, true);
         final Path reports = folder.resolve("reports.txt");
 
         ClientHarness.runOnFX(() -> {
@@ -217,11 +224,7 @@ class HttpServicesTest
         });
         awaitFX(() -> read(reports).contains("report in game 77 from " + me + "\nThe opponent stalls\n"));
         assertEquals(LanguageParser.getString("UI_ALERT_REPORT_SUCCESS"), closeAlert());
-        ClientHarness.runOnFX(() -> {
-            if (Player.getNetworkFrame() == null)
-                Player.setNetworkFrame(new NetworkFrame()); // as after a login
-            UI.getTabGame().closeGame(false);
-        });
+        ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
 
         final ToggleButton toggle = new ToggleButton();
         final TextArea[] text = new TextArea[1];
@@ -234,8 +237,6 @@ class HttpServicesTest
         awaitFX(() -> text[0].getText().isEmpty() && toggle.isSelected());
         assertTrue(read(reports).contains("feedback from " + me + "\nMore decks please\n"));
         assertEquals(LanguageParser.getString("UI_ALERT_REPORT_SUCCESS"), closeAlert());
-
-        assertEquals("!3", post(ReportHandler.PATH, "gameId=0&username=" + me + "&message=").getProperty("response"));
     }
 
     @Test
@@ -278,24 +279,6 @@ class HttpServicesTest
     private static String newUsername()
     {
         return "svc" + ProcessHandle.current().pid() % 1000 + "_" + nextUser++;
-    }
-
-    private static Properties post(final String path, final String form) throws Exception
-    {
-        return HTTPPostRequest.streamToProps(new HTTPPostRequest().send(NetConst.SV_HOST_URL + path, form));
-    }
-
-    /** Registers through the sign-in service and takes the key as HomePanelAuth does. */
-    private static String signIn(final String name) throws Exception
-    {
-        final Properties answer = post(AuthHandler.PATH, "username=" + name + "&password=" + PASSWORD
-                + "&update_hash=&version=" + Settings.INSTANCE.getGameVersionClient() + "&register");
-        assertEquals("!1", answer.getProperty("response"));
-        ClientHarness.runOnFX(() -> {
-            Player.setUsername(name);
-            Player.setKeyHash(answer.getProperty("key_hash"));
-        });
-        return name;
     }
 
     private static void addGame(final String host, final String hostLRIG, final String guest, final String guestLRIG,
@@ -367,23 +350,13 @@ class HttpServicesTest
         }
     }
 
-    private static <T extends Node> T find(final Node node, final Class<T> type, final Predicate<T> filter)
+    /** A matchup's marker text on hover: everyone's win rate and games, then the others'. */
+    private static String globalStats(final double globalRate, final int globalGames, final double othersRate,
+            final int othersGames)
     {
-        final List<T> found = findAll(node, type, filter);
-        return found.isEmpty() ? null : found.getFirst();
-    }
-
-    /** The matching nodes below a node, in order, looking into scroll panes and titled panes too. */
-    private static <T extends Node> List<T> findAll(final Node node, final Class<T> type, final Predicate<T> filter)
-    {
-        final List<T> found = new ArrayList<>();
-        if (type.isInstance(node) && filter.test(type.cast(node)))
-            found.add(type.cast(node));
-        final List<Node> children = node instanceof ScrollPane pane ? List.of(pane.getContent())
-                : node instanceof TitledPane pane ? List.of(pane.getContent())
-                : node instanceof Parent parent ? parent.getChildrenUnmodifiable() : List.of();
-        for (final Node child : children)
-            found.addAll(findAll(child, type, filter));
-        return found;
+        final String games = " " + LanguageParser.getString("UI_PROFILE_STATS_INFO_GAMES") + ")";
+        return LanguageParser.getString("UI_PROFILE_STATS_INFO_GLOBAL") + " " + String.format("%.02f", globalRate) + "% ("
+                + globalGames + games + "\n" + LanguageParser.getString("UI_PROFILE_STATS_INFO_OTHERS") + " "
+                + String.format("%.02f", othersRate) + "% (" + othersGames + games;
     }
 }

@@ -19,7 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * update.sh, as the client runs it after downloading an update ({@code nohup ./update.sh -auto}, then it exits):
- * the downloaded jar takes the place of the client's jar, which starts again.
+ * the downloaded jar takes the place of the client's jar, which starts again. The one check of the update's install
+ * step: UpdateProcedureService.runAutoUpdater ends the JVM with System.exit, so the update job's test
+ * (HttpServicesTest) stops at the downloaded and checked jar.
  */
 class UpdateScriptTest
 {

@@ -29,17 +29,9 @@ public final class ReportHandler implements HttpHandler {
 
     private final Path file;
 
-    /** Constructs the service with the file the system property {@value #FILE_PROPERTY} names. */
+    /** Constructs the service with the file the system property {@value #FILE_PROPERTY} names (created when missing). */
     public ReportHandler() {
-        this(Path.of(System.getProperty(FILE_PROPERTY, "stubs/reports.txt")));
-    }
-
-    /**
-     * Constructs the service.
-     * @param file - The text file the reports are appended to (created when missing)
-     */
-    public ReportHandler(Path file) {
-        this.file = file;
+        file = Path.of(System.getProperty(FILE_PROPERTY, "stubs/reports.txt"));
     }
 
     @Override

@@ -101,7 +101,7 @@ public final class StubServer implements AutoCloseable {
         return instance;
     }
 
-    /** @return The HTTP server, to add services to with {@code createContext} */
+    /** @return The HTTP server */
     public HttpServer getHttpServer() {
         return httpServer;
     }

@@ -1,12 +1,11 @@
 package open.batoru.game._3d.textures;
 
-import javafx.scene.Node;
 import javafx.scene.layout.StackPane;
 
 import open.batoru.ui.UIConst;
 
 /**
- * A texture layer made of other layers stacked in the order they were added (the last on top), card-sized.
+ * A card-sized texture layer whose nodes, added by a subclass, are stacked in the order they were added (the last on top).
  * The mesh takes a snapshot of the stack and lays it over its diffuse texture, after the pixel post-processing.
  */
 public class CompositeTextureLayer extends TextureLayer<StackPane>
@@ -24,15 +23,5 @@ public class CompositeTextureLayer extends TextureLayer<StackPane>
 		getProvided().setMinSize(WIDTH, HEIGHT);
 		getProvided().setPrefSize(WIDTH, HEIGHT);
 		getProvided().setMaxSize(WIDTH, HEIGHT);
-	}
-	
-	/**
-	 * Stacks a layer over the layers added before.
-	 * 
-	 * @param layer a layer whose provided object is a node, such as an image layer or another composite layer
-	 */
-	public void addLayer(TextureLayer<? extends Node> layer)
-	{
-		getProvided().getChildren().add(layer.getProvided());
 	}
 }

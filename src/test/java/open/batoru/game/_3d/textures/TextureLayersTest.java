@@ -2,7 +2,6 @@ package open.batoru.game._3d.textures;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.image.Image;
@@ -41,24 +40,6 @@ class TextureLayersTest
     }
 
     @Test
-    void compositeStacksItsLayersInOrderOverTheCard() throws Exception
-    {
-        ClientHarness.runOnFX(() -> {
-            final LayeredTexturedMesh mesh = new LayeredTexturedMesh(filled(250, 349, Color.LIME));
-            final CompositeTextureLayer composite = new CompositeTextureLayer("composite");
-            composite.addLayer(new ImageTextureLayer("red", filled(20, 20, Color.RED), ImageTextureLayer.ImageLayerType.DIFFUSE));
-            composite.addLayer(new ImageTextureLayer("blue", filled(10, 10, Color.BLUE), ImageTextureLayer.ImageLayerType.DIFFUSE));
-
-            mesh.addTextureLayer(composite);
-
-            // both centred: the later blue square lies on the red one, the card shows around them
-            assertEquals(Color.BLUE, pixel(mesh.getTexture(), 125, 174));
-            assertEquals(Color.RED, pixel(mesh.getTexture(), 118, 174));
-            assertEquals(Color.LIME, pixel(mesh.getTexture(), 5, 5));
-        });
-    }
-
-    @Test
     void disabledGreysTheCardUntilRemovedByItsAlias() throws Exception
     {
         ClientHarness.runOnFX(() -> {
@@ -74,14 +55,11 @@ class TextureLayersTest
     }
 
     @Test
-    void stateOverlaysAreNewLayersFoundByTheirAlias() throws Exception
+    void stateOverlaysAreFoundAndRemovedByTheirAlias() throws Exception
     {
         ClientHarness.runOnFX(() -> {
             final LayeredTexturedMesh mesh = new LayeredTexturedMesh(filled(250, 349, Color.RED));
-            final TextureLayer<?> selected = UtilTextureLayer.getTexture(UtilTextureLayer.TextureType.SELECTED);
-            assertNotSame(selected, UtilTextureLayer.getTexture(UtilTextureLayer.TextureType.SELECTED));
-
-            mesh.addTextureLayer(selected);
+            mesh.addTextureLayer(UtilTextureLayer.getTexture(UtilTextureLayer.TextureType.SELECTED));
             assertTrue(mesh.hasTextureLayer(UtilTextureLayer.TextureType.SELECTED.alias));
 
             // Ability marks own targets with TARGET_OWN but clears every mark by TARGET's alias

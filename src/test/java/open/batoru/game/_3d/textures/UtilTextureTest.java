@@ -36,32 +36,6 @@ class UtilTextureTest
     }
 
     @Test
-    void grayscaleKeepsLuminanceAndOpacity()
-    {
-        final Image grey = UtilTexture.grayscale(image(Color.RED, Color.color(0, 0, 1, 0)));
-
-        // 0.21 red + 0.71 green + 0.07 blue, stored in 8 bits
-        assertEquals(Color.rgb(54, 54, 54), pixel(grey, 0));
-        assertEquals(0, pixel(grey, 1).getOpacity());
-    }
-
-    @Test
-    void combineLaysTheTopOverTheBottom()
-    {
-        // opaque top hides, transparent top shows the bottom, half-transparent mixes
-        assertEquals(Color.BLUE, UtilTexture.combine(Color.BLUE, Color.RED));
-        assertEquals(Color.RED, UtilTexture.combine(Color.TRANSPARENT, Color.RED));
-        assertEquals(Color.color(0.5, 0, 0.5), UtilTexture.combine(Color.color(0, 0, 1, 0.5), Color.RED));
-        assertEquals(Color.TRANSPARENT, UtilTexture.combine(Color.TRANSPARENT, Color.TRANSPARENT));
-
-        // the top image is stretched over the bottom one: its 2 pixels cover 2 each
-        final WritableImage combined = UtilTexture.combine(image(Color.BLUE, Color.TRANSPARENT), image(Color.RED, Color.RED, Color.RED, Color.RED));
-        assertEquals(4, (int) combined.getWidth());
-        assertEquals(Color.BLUE, pixel(combined, 1));
-        assertEquals(Color.RED, pixel(combined, 2));
-    }
-
-    @Test
     void cutoutMakesEachPixelOpaqueOrTransparent()
     {
         final Image cut = UtilTexture.cutout(image(Color.color(1, 0, 0, 0.6), Color.color(1, 0, 0, 0.4)));

@@ -1,16 +1,12 @@
 package open.batoru.data;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The list of card image sets (print codes, e.g. "WX24-D1-001") of one card.
- * The first image set is the primary one. Each image set may have a mask type
- * that tells how its art is shown.
+ * The first image set is the primary one.
  */
-@SuppressWarnings("unused")
 public class CardDataImageSet {
 
     /**
@@ -54,41 +50,26 @@ public class CardDataImageSet {
     private final List<String> dataImageSets = new ArrayList<>();
 
     /**
-     * The mask types of the image sets that are not {@link MaskType#NONE}
-     */
-    private final Map<String, MaskType> mapMaskTypes = new HashMap<>();
-
-    /**
      * Constructor
      */
     public CardDataImageSet() { }
 
     /**
-     * Specifies the image sets, primary first. Previous image sets and mask types are cleared.
+     * Specifies the image sets, primary first. Previous image sets are cleared.
      * @param imageSets The image set codes
      */
     public void set(String... imageSets) {
         dataImageSets.clear();
-        mapMaskTypes.clear();
         dataImageSets.addAll(List.of(imageSets));
-    }
-
-    /**
-     * Sets the mask type of one of the image sets
-     * @param imageSet The image set code
-     * @param maskType The mask type
-     */
-    public void setMaskType(String imageSet, MaskType maskType) {
-        mapMaskTypes.put(imageSet, maskType);
     }
 
     /**
      * Returns the mask type of an image set
      * @param imageSet The image set code
-     * @return The mask type, {@link MaskType#NONE} if none was set
+     * @return {@link MaskType#NONE}: the card definitions set no mask types
      */
     public MaskType getMaskType(String imageSet) {
-        return mapMaskTypes.getOrDefault(imageSet, MaskType.NONE);
+        return MaskType.NONE;
     }
 
     /**

@@ -7,7 +7,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -54,7 +53,7 @@ public final class CardLoader {
                     continue;
                 }
                 cardObject = (Card) cardClass.getConstructor().newInstance();
-            } catch (ReflectiveOperationException | RuntimeException | LinkageError ex) {
+            } catch (ReflectiveOperationException ex) {
                 System.err.println("Error: Failed to load card " + className + ": " + ex);
                 continue;
             }
@@ -66,11 +65,7 @@ public final class CardLoader {
 
             cards.add(cardObject);
             for (String imageSet : cardObject.getImageSets().getDataArray()) {
-                Card cardOther = imageSets.putIfAbsent(imageSet, cardObject);
-                if (cardOther != null) {
-                    System.err.println("Warning: Image set " + imageSet + " of card " + className
-                        + " already belongs to " + cardOther.getClass().getName() + ". Ignored.");
-                }
+                imageSets.put(imageSet, cardObject);
             }
         }
 
@@ -80,7 +75,7 @@ public final class CardLoader {
 
     /**
      * Lists the classes of the card definitions package in every classpath location of the package
-     * (directories and JAR files) and in the location this class was loaded from. Nested classes are left out.
+     * (directories and JAR files). Nested classes are left out.
      * @return the fully qualified class names, sorted.
      */
     private static Set<String> findCardClassNames() {
@@ -101,11 +96,6 @@ public final class CardLoader {
                     }
                     locations.add(location);
                 }
-            }
-
-            CodeSource codeSource = CardLoader.class.getProtectionDomain().getCodeSource();
-            if (codeSource != null) {
-                locations.add(Path.of(codeSource.getLocation().toURI()));
             }
         } catch (IOException | URISyntaxException | RuntimeException ex) {
             System.err.println("Error: Failed to find the card definitions: " + ex);

@@ -18,10 +18,7 @@ class CardCatalogTest
 {
     @BeforeAll
     static void loadCards() {
-        // Other test classes may have started the client, which loaded the cards already
-        if (CardLoader.getTotalCards() == 0) {
-            CardLoader.load();
-        }
+        CardLoader.load();
         ClientHarness.startToolkit();
     }
 
@@ -60,15 +57,16 @@ class CardCatalogTest
 
             filter.search("veyla");
             assertEquals(4, counts.getLast());
+            filter.search("");
+
+            filter.filterLRIGType(CardConst.CardLRIGType.NOVA);
+            assertEquals(4, counts.getLast());
+            filter.filterLRIGType(null);
             filter.filterSets("");
 
-            // "??" searches the image sets of every print
-            filter.search("??TST-T1-001D");
-            assertEquals(List.of("TST-T1-001"), imageSets(catalog.getSortingList()));
-
-            filter.search("");
-            filter.filterLRIGType(CardConst.CardLRIGType.NOVA);
-            assertEquals(11, counts.getLast());
+            // "??" searches the image sets
+            filter.search("??OBS-D1-013");
+            assertEquals(List.of("OBS-D1-013"), imageSets(catalog.getSortingList()));
         });
     }
 }

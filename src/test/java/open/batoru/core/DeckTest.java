@@ -25,10 +25,7 @@ class DeckTest
 {
     @BeforeAll
     static void loadCards() {
-        // Other test classes may have started the client, which loaded the cards and the settings already
-        if (CardLoader.getTotalCards() == 0) {
-            CardLoader.load();
-        }
+        CardLoader.load();
         Settings.INSTANCE.init();
     }
 
@@ -65,11 +62,7 @@ class DeckTest
         assertEquals(-1, deck.addCard("OBS-D1-013"));
         assertNotEquals(-1, deck.addCard("OBS-D1-004"));
         assertEquals(-1, deck.addCard("OBS-D1-004"));
-
-        // A craft print is stored as the primary print, and every print counts as the same card
-        assertNotEquals(-1, deck.addCard("TST-T1-001C"));
-        assertEquals(-1, deck.addCard("TST-T1-001P"));
-        assertEquals(List.of("OBS-D1-004", "TST-T1-001"), deck.getDeckList(Deck.DeckType.LRIG));
+        assertEquals(List.of("OBS-D1-004"), deck.getDeckList(Deck.DeckType.LRIG));
 
         deck.removeCard("OBS-D1-013");
         assertEquals(3, deck.getCardCount(CardLoader.getCardByImageSet("OBS-D1-013")));

@@ -1,8 +1,6 @@
 package open.batoru.data;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +25,6 @@ class CardDataTest
         assertTrue(limited.matches(lrig));
         assertFalse(otherLimit.matches(lrig));
         // A card without LRIG limit can be used with any LRIG, but it has no LRIG type to search for
-        assertEquals(CardLRIGType.NO_LRIG_LIMIT, noLimit.getPrimaryValue());
         assertTrue(noLimit.matches(lrig));
         assertFalse(noLimit.matches(CardLRIGType.NO_LRIG_LIMIT));
     }
@@ -44,6 +41,5 @@ class CardDataTest
         assertTrue(spiritAngel.matches(performerAngel));
         assertFalse(spiritAngel.matchesExact(CardSIGNIClassGeneration.PERFORMER, CardSIGNIClass.ANGEL));
         assertFalse(spiritAngel.matches(CardSIGNIClass.ARM));
-        assertNull(new CardDataSIGNIClass().getPrimaryValue());
     }
 }

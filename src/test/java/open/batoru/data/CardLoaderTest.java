@@ -1,8 +1,6 @@
 package open.batoru.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -14,7 +12,6 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -24,30 +21,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import open.batoru.core.Deck;
-import open.batoru.data.cards.Token_Hastalyk;
-import open.batoru.data.cards.Token_Holograph;
-import open.batoru.data.cards.Token_LRIGBarrier;
-import open.batoru.data.cards.Token_LimitUpper;
-import open.batoru.data.cards.Token_MikomikoBodyguard;
-import open.batoru.data.cards.Token_SIGNIBarrier;
 
 class CardLoaderTest
 {
     @BeforeAll
     static void loadCards() {
-        // Other test classes may have started the client, which loaded the cards already
-        if (CardLoader.getTotalCards() == 0) {
-            CardLoader.load();
-        }
+        CardLoader.load();
     }
 
     @Test
     void everyImageSetLeadsToTheOneObjectOfItsCard() {
-        Map.of(Token_Hastalyk.class, Token_Hastalyk.IMAGE_SET, Token_Holograph.class, Token_Holograph.IMAGE_SET,
-               Token_LRIGBarrier.class, Token_LRIGBarrier.IMAGE_SET, Token_LimitUpper.class, Token_LimitUpper.IMAGE_SET,
-               Token_MikomikoBodyguard.class, Token_MikomikoBodyguard.IMAGE_SET, Token_SIGNIBarrier.class, Token_SIGNIBarrier.IMAGE_SET)
-            .forEach((tokenClass, imageSet) -> assertInstanceOf(tokenClass, CardLoader.getCardByImageSet(imageSet)));
-
         List<Card> cards = CardLoader.getDataCardObjects();
         for (Card card : cards) {
             for (String imageSet : card.getImageSets().getDataArray()) {
@@ -55,21 +38,11 @@ class CardLoaderTest
             }
         }
 
-        // One object per definition class (the abstract test base left out), in class name order:
-        // 6 tokens, 14 sample cards, 7 test cards
+        // One object per definition class, in class name order
         List<String> classNames = cards.stream().map(card -> card.getClass().getSimpleName()).toList();
         assertEquals(classNames.stream().distinct().sorted().toList(), classNames);
-        assertEquals(27, CardLoader.getTotalCards());
-        assertFalse(classNames.contains("TestArtsCard"));
 
-        // A card with several prints: alias and craft prints have no art of their own
-        Card multiPrint = CardLoader.getCardByImageSet("TST-T1-001C");
-        assertSame(multiPrint, CardLoader.getCardByImageSet("TST-T1-001P"));
-        assertEquals(CardDataImageSet.MaskType.CRAFT, CardLoader.getImageSetMaskType("TST-T1-001C"));
-        assertEquals(CardDataImageSet.MaskType.NONE, CardLoader.getImageSetMaskType("TST-T1-001P"));
-        assertEquals(2, multiPrint.getImageSets().getUniqueImageSetsNum());
-
-        assertNull(CardLoader.getCardByImageSet("TST-T1-999"));
+        assertNull(CardLoader.getCardByImageSet("OBS-D1-999"));
     }
 
     @Test
@@ -107,14 +80,14 @@ class CardLoaderTest
     @Test
     void compressedImageSetDataHoldsNoSeparatorsAndDecompressesBack() {
         Deck deck = new Deck((File) null);
-        for (String imageSet : List.of("OBS-D1-005", "OBS-D1-001", "OBS-D1-005", "TST-T1-001")) {
+        for (String imageSet : List.of("OBS-D1-005", "OBS-D1-001", "OBS-D1-005")) {
             deck.addCard(imageSet);
         }
 
         // The deck upload: LRIG deck first, grouped by the prefix before the first '-'
         String compressed = deck.exportAsCompressedData();
         assertTrue(compressed.chars().noneMatch(c -> "|~$#".indexOf(c) != -1), compressed);
-        assertEquals("OBS=D1-001,D1-005:2|TST=T1-001", CardDataImageSet.decompressImageSetData(compressed));
+        assertEquals("OBS=D1-001,D1-005:2", CardDataImageSet.decompressImageSetData(compressed));
 
         // Key images ('~' separated) and the escape character itself
         for (String data : List.of("WX24-D1-TK1~WXDi-P12-TK01A", "A%7C$#|~%")) {

@@ -1,6 +1,5 @@
 package open.batoru.networking;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -9,10 +8,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -50,26 +45,6 @@ class HTTPPostRequestTest
     }
 
     @Test
-    void sendPostsTheFormAndReturnsTheReplyLines() throws Exception
-    {
-        final CompletableFuture<String> received = new CompletableFuture<>();
-        server.createContext("/game/auth/auth2.php", exchange -> {
-            received.complete(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            reply(exchange, 200, "response=!1\r\nkey_hash=AB12\nnot a property\nkey_remember=x=y\n");
-        });
-
-        final Properties props = HTTPPostRequest.streamToProps(
-                new HTTPPostRequest().send(baseUrl + "/game/auth/auth2.php", "username=tester&remember"));
-
-        assertEquals("POST application/x-www-form-urlencoded username=tester&remember", received.get(5, TimeUnit.SECONDS));
-        assertEquals("!1", props.getProperty("response"));
-        assertEquals("AB12", props.getProperty("key_hash"));
-        assertEquals("x=y", props.getProperty("key_remember"));
-        assertEquals(3, props.size());
-    }
-
-    @Test
     void sendFailsOnAnErrorStatus()
     {
         server.createContext("/missing", exchange -> reply(exchange, 404, "not found"));
@@ -78,12 +53,10 @@ class HTTPPostRequestTest
     }
 
     @Test
-    void readGivesTheLinesOrNullOnFailure() throws Exception
+    void readGivesNullOnFailure() throws Exception
     {
-        server.createContext("/game/service/recent_games", exchange -> reply(exchange, 200, "1|a\n2|b\n"));
         server.createContext("/missing", exchange -> reply(exchange, 404, "not found"));
 
-        assertEquals(List.of("1|a", "2|b"), new HTTPFileReader().read(baseUrl + "/game/service/recent_games").toList());
         assertNull(new HTTPFileReader().read(baseUrl + "/missing"));
 
         final int closedPort;

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static java.util.Map.entry;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import javafx.scene.Scene;
@@ -31,14 +29,13 @@ import open.batoru.ui.rooms.RoomsControlsCreate;
  */
 class UITabSettingsTest
 {
-    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
     private static byte[] savedSettings;
     private static UITab previousTab;
 
     @BeforeAll
     static void showSettingsTab() throws Exception
     {
-        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        savedSettings = ClientHarness.readSettingsFile();
         ClientHarness.start();
         ClientHarness.runOnFX(() -> {
             previousTab = UI.getCurrentTab();
@@ -52,10 +49,7 @@ class UITabSettingsTest
     static void restore() throws Exception
     {
         ClientHarness.runOnFX(() -> UI.selectTab(previousTab));
-        if (savedSettings != null)
-            Files.write(SETTINGS_FILE, savedSettings);
-        else
-            Files.deleteIfExists(SETTINGS_FILE);
+        ClientHarness.restoreSettingsFile(savedSettings);
     }
 
     private static CheckBox option(final String token)

@@ -11,8 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +50,6 @@ import open.batoru.ui.UI;
  */
 class PlayerControlTest
 {
-    private static final Path SETTINGS_FILE = Path.of("settings.cfg");
     private static byte[] savedSettings;
     private static int savedTestPort;
     private static DatagramSocket server;
@@ -61,7 +58,7 @@ class PlayerControlTest
     @BeforeAll
     static void startClientNetwork() throws Exception
     {
-        savedSettings = Files.exists(SETTINGS_FILE) ? Files.readAllBytes(SETTINGS_FILE) : null;
+        savedSettings = ClientHarness.readSettingsFile();
         ClientHarness.startToolkit();
         ClientHarness.pointAtThisMachine();
         savedTestPort = Main.testPort;
@@ -82,10 +79,7 @@ class PlayerControlTest
         Game.setCurrentGame(null);
         server.close();
         Main.testPort = savedTestPort;
-        if (savedSettings != null)
-            Files.write(SETTINGS_FILE, savedSettings);
-        else
-            Files.deleteIfExists(SETTINGS_FILE);
+        ClientHarness.restoreSettingsFile(savedSettings);
     }
 
     private static Game newGame(final int portOffset, final Game.GamePlayerRole role) throws Exception

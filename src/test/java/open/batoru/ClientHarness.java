@@ -26,8 +26,8 @@ import open.batoru.ui.UI;
 import open.batoru.ui.rooms.RoomList;
 
 /**
- * Starts the client once per test run, as Main does: Main.start on the FX thread, with the repo root as the
- * working folder. Tests that need the built UI share this one window.
+ * Starts the client once per test class (each runs in its own JVM), as Main does: Main.start on the FX thread, with
+ * the repo root as the working folder. The class's tests that need the built UI share this one window.
  */
 public final class ClientHarness
 {

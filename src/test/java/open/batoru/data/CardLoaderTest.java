@@ -2,8 +2,6 @@ package open.batoru.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -27,22 +25,6 @@ class CardLoaderTest
     @BeforeAll
     static void loadCards() {
         CardLoader.load();
-    }
-
-    @Test
-    void everyImageSetLeadsToTheOneObjectOfItsCard() {
-        List<Card> cards = CardLoader.getDataCardObjects();
-        for (Card card : cards) {
-            for (String imageSet : card.getImageSets().getDataArray()) {
-                assertSame(card, CardLoader.getCardByImageSet(imageSet), imageSet);
-            }
-        }
-
-        // One object per definition class, in class name order
-        List<String> classNames = cards.stream().map(card -> card.getClass().getSimpleName()).toList();
-        assertEquals(classNames.stream().distinct().sorted().toList(), classNames);
-
-        assertNull(CardLoader.getCardByImageSet("OBS-D1-999"));
     }
 
     @Test

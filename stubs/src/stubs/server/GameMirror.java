@@ -167,8 +167,6 @@ public final class GameMirror {
             return card != null && card.getType() == type && card.getLevel() == 0;
         }
 
-        /** @return The player of this side */
-        public GamePlayerRole getRole() { return role; }
         /** @return The LRIG deck in the order sent at order 1: center LRIG, assists, the rest */
         public List<Integer> getLRIGDeck() { return lrigDeck; }
         /** @return The main deck, top card first */
@@ -226,8 +224,20 @@ public final class GameMirror {
          * @return The full or cached spec
          */
         public String fullSpec(int id) {
+            return spec(id, null);
+        }
+
+        /**
+         * Returns a card as one player's full parser needs it: the cached {@code id} when that player knows the card
+         * (a public zone, or its own hand or LRIG deck), {@code id~img~LOC} otherwise.
+         * @param id - The card id
+         * @param receiver - The player the spec is for, or null for the spectators
+         * @return The full or cached spec
+         */
+        public String spec(int id, GamePlayerRole receiver) {
             CardLocation location = hiddenLocation(id);
-            return location == null ? String.valueOf(id) : shortSpec(id) + "~" + location.shortLabel;
+            return location == null || receiver == role && (location == CardLocation.HAND
+                    || location == CardLocation.DECK_LRIG) ? String.valueOf(id) : shortSpec(id) + "~" + location.shortLabel;
         }
 
         /**

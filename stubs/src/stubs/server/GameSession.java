@@ -83,6 +83,8 @@ public final class GameSession {
     private final Map<String, Choice> choices = new HashMap<>();
     /** Results shared by both perspectives, by {@code order|class}. */
     private final Map<String, Object> events = new HashMap<>();
+    /** Answers as the spectators get them where they name cards otherwise than a player's answer, by {@code order|class}. */
+    private final Map<String, String> neutralAnswers = new HashMap<>();
     /** The idle action taken at each order. */
     private final Map<Integer, Choice> idleActions = new HashMap<>();
     /** Pushes not yet confirmed by {@code RRX}, by {@code role|order|token}. */
@@ -186,11 +188,6 @@ public final class GameSession {
     /** @return The game's port offset */
     public int getPortOffset() {
         return portOffset;
-    }
-
-    /** @return The mirror of the game's hidden information */
-    public GameMirror getMirror() {
-        return mirror;
     }
 
     /** @return Whether the game has ended (damage, surrender, timer or disconnect) */
@@ -421,6 +418,8 @@ public final class GameSession {
         if (replayChecksums == null) {
             ReplayRecorder.Info info = ReplayRecorder.Info.of(mirror);
             replayChecksums = recorder.finish(info, winner, reason, ggReason);
+            for (GamePlayerRole role : GamePlayerRole.values()) // the disconnect screen asks for it by game and key
+                recorder.copy(replayChecksums.get(role), "private-" + gameId + "-" + players.get(role).getKeyHash());
             GameHistory.add(gameId, room, info.hostLRIGs().getFirst(), info.guestLRIGs().getFirst(), winner, info.turns());
             if (StubServer.getInstance() != null) // the finished game leaves the rooms' live list
                 StubServer.getInstance().getRoomServer().endGame(gameId);
@@ -445,7 +444,7 @@ public final class GameSession {
                 return;
             }
             waiting.remove(key);
-            recorder.answer(role, order, className, data);
+            recorder.answer(role, order, className, data, neutralAnswers.getOrDefault(order + "|" + className, data));
             answer = new String[]{"RQX", data};
             answers.put(key, answer);
         }
@@ -472,14 +471,14 @@ public final class GameSession {
             case "ActionDraw" -> answerDraw(role, order);
             case "ActionCrush" -> answerCrush(order);
             case "ActionGrow" -> answerGrow(role, order);
-            case "ActionTrash" -> answerTrash(order);
+            case "ActionTrash" -> answerTrash(role, order);
             case "ActionGameEnd" -> {
                 // the player who took the last attack's damage lost
                 finish(lastAttacker, ReplayRecorder.EndReason.NORMAL, null);
                 yield n + "|" + replayChecksums.get(role);
             }
-            case "ActionEnerCharge" -> choice == null ? null : n + "|" + moveChosen(choice, 1, GameMirror.Side::getEner);
-            case "ActionDiscard" -> choice == null ? null : n + "|" + moveChosen(choice, -1, GameMirror.Side::getTrash);
+            case "ActionEnerCharge" -> choice == null ? null : n + "|" + moveChosen(choice, 1, GameMirror.Side::getEner)[role.getId()];
+            case "ActionDiscard" -> choice == null ? null : n + "|" + moveChosen(choice, -1, GameMirror.Side::getTrash)[role.getId()];
             case "ActionPlayerChoiceCard", "ActionPlayerChoiceCardSearch" ->
                     choice == null ? null : n + "|" + expandChoice(choice);
             case "ActionEnerPay" -> choice == null ? null : n + "|" + payEner(choice, 0);
@@ -537,33 +536,49 @@ public final class GameSession {
 
             int target = side.findGrowTarget();
             if (target == 0 || (pay != null && (pay.fields().isEmpty() || pay.fields().getFirst().equals("!1")))) {
-                events.put(key, order + "|0");
+                events.put(key, new String[]{order + "|0", order + "|0", order + "|0"});
             } else {
-                StringJoiner data = new StringJoiner("|");
-                data.add(String.valueOf(order)).add(side.fullSpec(target));
-                side.grow(target);
+                StringJoiner tail = new StringJoiner("|", "|", "").setEmptyValue("");
                 if (pay != null) {
                     List<String> fields = pay.fields();
-                    if (fields.getFirst().startsWith("C")) data.add(fields.getFirst());
-                    else if (fields.getFirst().equals("!2")) fields.subList(1, fields.size()).forEach(data::add);
-                    else data.add(payEner(pay, 0));
+                    if (fields.getFirst().startsWith("C")) tail.add(fields.getFirst());
+                    else if (fields.getFirst().equals("!2")) fields.subList(1, fields.size()).forEach(tail::add);
+                    else tail.add(payEner(pay, 0));
                 }
-                events.put(key, data.toString());
+                // the grower's client knows its LRIG deck: it gets the cached id, the others the full spec
+                events.put(key, bySpec(receiver -> order + "|" + side.spec(target, receiver) + tail));
+                side.grow(target);
             }
         }
-        return (String) events.get(key);
+        return pick(key, role);
     }
 
-    private String answerTrash(int order) {
+    /**
+     * Builds an answer for the host, the guest and the spectators, which name the cards each of them knows otherwise.
+     * @param answer - The answer for a receiver (null for the spectators)
+     * @return The three answers in that order
+     */
+    private static String[] bySpec(Function<GamePlayerRole, String> answer) {
+        return new String[]{answer.apply(GamePlayerRole.HOST), answer.apply(GamePlayerRole.GUEST), answer.apply(null)};
+    }
+
+    /** Returns one player's answer of {@link #bySpec}, and keeps the spectators' for the replay. */
+    private String pick(String key, GamePlayerRole role) {
+        String[] answers = (String[]) events.get(key);
+        neutralAnswers.put(key, answers[2]);
+        return answers[role.getId()];
+    }
+
+    private String answerTrash(GamePlayerRole role, int order) {
         String key = order + "|ActionTrash";
         if (!events.containsKey(key)) {
             for (GamePlayerRole owner : GamePlayerRole.values()) {
                 GameMirror.Side side = mirror.side(owner);
                 if (side.isRefreshPenaltyPending() && !side.getLifeCloth().isEmpty()) {
-                    String spec = side.fullSpec(side.getLifeCloth().getFirst());
+                    String spec = order + "|" + side.fullSpec(side.getLifeCloth().getFirst());
                     side.takeRefreshPenalty();
-                    events.put(key, order + "|" + spec);
-                    return (String) events.get(key);
+                    events.put(key, new String[]{spec, spec, spec});
+                    return pick(key, role);
                 }
             }
             // A trash that follows a card choice trashes the chosen card
@@ -572,25 +587,28 @@ public final class GameSession {
                     Choice choice = choices.get(previous + "|" + chooser);
                     if (choice != null && choice.token().matches("SELC|SEARCH") && !choice.fields().isEmpty()
                             && isCardId(choice.fields().getFirst())) {
-                        events.put(key, order + "|" + moveChosen(choice, 1, GameMirror.Side::getTrash));
+                        String[] specs = moveChosen(choice, 1, GameMirror.Side::getTrash);
+                        events.put(key, bySpec(receiver -> order + "|" + specs[receiver == null ? 2 : receiver.getId()]));
                         break;
                     }
                 }
             }
-            if (!events.containsKey(key)) events.put(key, order + "|0");
+            if (!events.containsKey(key)) events.put(key, new String[]{order + "|0", order + "|0", order + "|0"});
         }
-        return (String) events.get(key);
+        return pick(key, role);
     }
 
     /**
-     * Expands the chosen card ids for the other player and moves them in the mirror.
+     * Expands the chosen card ids and moves them in the mirror.
      * @param choice - The choice
      * @param limit - How many ids to take, -1 for all
      * @param to - The zone of the owner's side the cards go to
-     * @return The specs joined with {@code |}, or {@code 0} when the choice holds no card
+     * @return The specs joined with {@code |}, or {@code 0} when the choice holds no card: for the chooser's
+     *         opponent (and the spectators), then for the chooser, who knows its own hand and LRIG deck
      */
-    private String moveChosen(Choice choice, int limit, Function<GameMirror.Side, List<Integer>> to) {
+    private String[] moveChosen(Choice choice, int limit, Function<GameMirror.Side, List<Integer>> to) {
         StringJoiner data = new StringJoiner("|");
+        StringJoiner own = new StringJoiner("|");
         int taken = 0;
         for (String field : choice.fields()) {
             if (taken == limit) break;
@@ -598,10 +616,13 @@ public final class GameSession {
             int id = Integer.parseInt(field);
             GameMirror.Side side = mirror.owner(id);
             data.add(side.fullSpec(id));
+            own.add(side.spec(id, choice.role()));
             side.move(id, to.apply(side));
             taken++;
         }
-        return taken == 0 ? "0" : data.toString();
+        return taken == 0 ? new String[]{"0", "0", "0"} : choice.role() == GamePlayerRole.HOST
+                ? new String[]{own.toString(), data.toString(), data.toString()}
+                : new String[]{data.toString(), own.toString(), data.toString()};
     }
 
     private String expandChoice(Choice choice) {
@@ -731,9 +752,9 @@ public final class GameSession {
         }
         if (taken == null) {
             idleActions.put(order, new Choice(role, token, fields));
-            String data = relay(role, token, fields);
-            recorder.idle(order, token, data);
-            push(GamePlayerRole.getOpponentRole(role), token, data.isEmpty() ? String.valueOf(order) : order + "|" + data);
+            String[] data = relay(role, token, fields);
+            recorder.idle(order, token, data[0], role, data[1]);
+            push(GamePlayerRole.getOpponentRole(role), token, data[0].isEmpty() ? String.valueOf(order) : order + "|" + data[0]);
         }
         send(from, ackToken + "X", order + "|!1");
     }
@@ -741,8 +762,9 @@ public final class GameSession {
     /**
      * Builds the pushed payload of an idle action for the other player, expanding the cards hidden from them, and
      * follows the action in the mirror.
+     * @return The payload for the other player (and the spectators), then the one the actor's own replay plays
      */
-    private String relay(GamePlayerRole role, String token, List<String> fields) {
+    private String[] relay(GamePlayerRole role, String token, List<String> fields) {
         GameMirror.Side side = mirror.side(role);
         List<String> out = new ArrayList<>(fields);
         switch (token) {
@@ -772,7 +794,7 @@ public final class GameSession {
                 }
             }
             case "GROW" -> {
-                if (out.isEmpty() || out.getFirst().isEmpty() || out.getFirst().equals("0")) return "0";
+                if (out.isEmpty() || out.getFirst().isEmpty() || out.getFirst().equals("0")) return new String[]{"0", "0"};
                 int first = isCardId(out.getFirst()) ? Integer.parseInt(out.getFirst()) : 0;
                 if (side.getLRIGDeck().contains(first)) {
                     out.set(0, side.fullSpec(first));
@@ -780,17 +802,18 @@ public final class GameSession {
                     payEner(new Choice(role, token, fields), 1);
                 } else {
                     int target = side.findGrowTarget();
-                    if (target == 0 || out.getFirst().equals("!1")) return "0";
+                    if (target == 0 || out.getFirst().equals("!1")) return new String[]{"0", "0"};
                     String spec = side.fullSpec(target);
+                    String own = side.spec(target, role);
                     side.grow(target);
                     String tail = out.getFirst().startsWith("C") ? out.getFirst()
                             : out.getFirst().equals("!2") ? String.join("|", out.subList(1, out.size()))
                             : payEner(new Choice(role, token, fields), 0);
-                    return tail.isEmpty() ? spec : spec + "|" + tail;
+                    return tail.isEmpty() ? new String[]{spec, own} : new String[]{spec + "|" + tail, own + "|" + tail};
                 }
             }
             default -> { }
         }
-        return String.join("|", out);
+        return new String[]{String.join("|", out), String.join("|", fields)};
     }
 }

@@ -15,7 +15,6 @@ public final class PlayerInfo {
 
     private final String username;
     private final String keyHash;
-    private final String deckData;
     private final List<String> imageSets;
 
     /**
@@ -27,17 +26,14 @@ public final class PlayerInfo {
     public PlayerInfo(String username, String keyHash, String compressedDeckData) {
         this.username = username;
         this.keyHash = keyHash;
-        this.deckData = compressedDeckData.isEmpty()
-            ? "" : CardDataImageSet.decompressImageSetData(compressedDeckData);
-        this.imageSets = List.copyOf(parseImageSets(deckData));
+        this.imageSets = List.copyOf(parseImageSets(compressedDeckData.isEmpty()
+            ? "" : CardDataImageSet.decompressImageSetData(compressedDeckData)));
     }
 
     /** @return The username */
     public String getUsername() { return username; }
     /** @return The key hash of the login */
     public String getKeyHash() { return keyHash; }
-    /** @return The decompressed deck string {@code P1=n,n:2,…|P2=…} */
-    public String getDeckData() { return deckData; }
     /** @return The deck's image sets, one per card, in the order of the deck data (LRIG deck first, then main deck) */
     public List<String> getImageSets() { return imageSets; }
 

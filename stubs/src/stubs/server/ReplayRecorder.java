@@ -33,25 +33,18 @@ import java.util.Set;
  * ({@code TOKEN$order|data}). Disconnects are the lines {@code DC|endEpochSecond} and {@code RC|seconds}.
  * <p>
  * The neutral file ({@code temp/spec/GAMEID.replay}) is appended as the game goes, whole lines only. Its client
- * chooses for both players, so it gets both players' choices and their acknowledgements, one copy of each answer
- * both players ask for (draws, the game start and the mulligan in their neutral forms), and no answer that only
- * carries the other player's choice. A finished or reconnect replay is stored as {@code temp/CHECKSUM.replay}, named
- * by the upper-case SHA-256 of its bytes, which is what the client checks after downloading.
+ * chooses for neither player (only the mulligan window is its own), so it gets one copy of each answer to a player's
+ * request, naming the cards as neither player knows them (draws, the game start and the mulligan in their neutral
+ * forms), and no player's choice or acknowledgement. A finished or reconnect replay is stored as
+ * {@code temp/CHECKSUM.replay}, named by the upper-case SHA-256 of its bytes, which is what the client checks after
+ * downloading.
  */
 public final class ReplayRecorder {
 
-    /** The system property naming the folder replays are stored in (served as {@code /game/downloads/temp/}). */
-    public static final String FOLDER_PROPERTY = "stubs.server.replays";
     /** The version written when the clients' version is not known: the oldest the client still plays. */
     public static final String DEFAULT_VERSION = "0.19.0";
     /** The checksum the client reads as "no replay". */
     public static final String NO_REPLAY = "!3";
-
-    /** RQ classes whose answer only carries the other player's choice: a client choosing for both never asks. */
-    private static final Set<String> CHOICE_ANSWERS = Set.of("ActionEnerCharge", "ActionDiscard",
-            "ActionPlayerChoiceCard", "ActionPlayerChoiceCardSearch", "ActionEnerPay", "ActionPlayerChoiceInteger",
-            "ActionPlayerChoiceMode", "ActionPlayerChoiceString", "ActionPlayerChoiceZone",
-            "ActionEffectDecideLifeBurst", "ActionEffectWaitReorder", "ActionExceed", "ActionGameEnd");
 
     private static Path defaultFolder;
 
@@ -67,13 +60,10 @@ public final class ReplayRecorder {
 
     /** Lines already recorded, so resent requests are recorded once: {@code perspective|order|token|data}. */
     private final Set<String> recorded = new HashSet<>();
-    /** Orders at which a player sent a choice. */
-    private final Set<Integer> choiceOrders = new HashSet<>();
     /** The start answers by perspective, kept for the neutral forms: {@code class} or {@code SELCX}. */
     private final Map<String, Map<GamePlayerRole, String>> startAnswers = new HashMap<>();
     private int maxOrder;
     private Map<GamePlayerRole, String> finalChecksums;
-    private String neutralChecksum;
 
     /**
      * The data of a finished game that the {@code Info} line and the recent-games list show, from the host's side.
@@ -136,38 +126,20 @@ public final class ReplayRecorder {
     }
 
     /**
-     * Returns the folder replays go to when none is given: the folder of {@link #FOLDER_PROPERTY}, or a new
-     * temporary folder. It is published as {@code /game/downloads/temp/}.
+     * Returns the folder replays go to when none is given: a new temporary folder. It is published as
+     * {@code /game/downloads/temp/}.
      * @return The folder
      */
     public static synchronized Path getDefaultFolder() {
         if (defaultFolder == null) {
             try {
-                String name = System.getProperty(FOLDER_PROPERTY);
-                defaultFolder = name != null ? Files.createDirectories(Path.of(name))
-                        : Files.createTempDirectory("stub-replays");
+                defaultFolder = Files.createTempDirectory("stub-replays");
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
             }
             Downloads.publishFolder("temp/", defaultFolder);
         }
         return defaultFolder;
-    }
-
-    /** @return The neutral spectator file, appended as the game goes */
-    public Path getSpectatorFile() {
-        return specFile;
-    }
-
-    /**
-     * Records a choice a player sent (a window's choice or a picker's picks).
-     * @param role - The player
-     * @param order - The order id
-     * @param token - The token the client sent, such as {@code PLCH}
-     * @param fields - The fields after the key and order id
-     */
-    public synchronized void choice(GamePlayerRole role, int order, String token, List<String> fields) {
-        choice(role, order, token, fields, fields);
     }
 
     /**
@@ -183,9 +155,8 @@ public final class ReplayRecorder {
                                     List<String> neutralFields) {
         String line = order + "|" + token + "$" + String.join("|", fields);
         if (!add(role, order, token, line)) return;
-        choiceOrders.add(order);
-        // The mulligan window is the bottom (host) player's only
-        if (order != 3 || role == GamePlayerRole.HOST) addNeutral(order + "|" + token + "$" + String.join("|", neutralFields));
+        // The mulligan window is the bottom (host) player's, the only choice the spectators' client makes
+        if (order == 3 && role == GamePlayerRole.HOST) addNeutral(order + "|" + token + "$" + String.join("|", neutralFields));
     }
 
     /**
@@ -203,8 +174,6 @@ public final class ReplayRecorder {
             if (startAnswers.get("SELCX").size() == 2) addNeutral("3|SELCX$" + neutralMulligan());
         } else if (token.equals("DINFO")) {
             if (recorded.add("N|" + order + "|" + data)) addNeutral(line);
-        } else {
-            addNeutral(line);
         }
     }
 
@@ -214,12 +183,11 @@ public final class ReplayRecorder {
      * @param order - The order id
      * @param className - The action class the client named
      * @param data - The {@code RQX} data sent
+     * @param neutralData - The answer as the spectators get it (cards named as neither player knows them)
      */
-    public synchronized void answer(GamePlayerRole role, int order, String className, String data) {
+    public synchronized void answer(GamePlayerRole role, int order, String className, String data, String neutralData) {
         if (className.equals("ActionGameEnd")) return; // it carries the checksum of the very file
         if (!add(role, order, "RQX|" + className, order + "|RQX$" + data)) return;
-        if (CHOICE_ANSWERS.contains(className) || (className.equals("ActionGrow") && choiceOrders.contains(order)))
-            return;
         switch (className) {
             case "ActionOpenLRIG", "ActionOpenHand" -> {
                 startAnswers.computeIfAbsent(className, k -> new EnumMap<>(GamePlayerRole.class)).put(role, data);
@@ -236,7 +204,7 @@ public final class ReplayRecorder {
                 addNeutral(order + "|RQX$" + order + "|~" + count + "|" + drawerRole.getId());
             }
             default -> {
-                if (recorded.add("N|" + order + "|" + className)) addNeutral(order + "|RQX$" + data);
+                if (recorded.add("N|" + order + "|" + className)) addNeutral(order + "|RQX$" + neutralData);
             }
         }
     }
@@ -246,11 +214,14 @@ public final class ReplayRecorder {
      * @param order - The order id
      * @param token - The token, such as {@code SIGNI}
      * @param data - The pushed data after the order id (cards expanded), or empty
+     * @param actor - The player who took the action
+     * @param actorData - The data for the actor's own replay, whose client knows its own hand and LRIG deck
      */
-    public synchronized void idle(int order, String token, String data) {
+    public synchronized void idle(int order, String token, String data, GamePlayerRole actor, String actorData) {
         String line = order + "|" + token + "$" + order + (data.isEmpty() ? "" : "|" + data);
         if (!recorded.add("I|" + order + "|" + token)) return;
-        for (GamePlayerRole role : GamePlayerRole.values()) lines.get(role).add(line);
+        lines.get(actor).add(order + "|" + token + "$" + order + (actorData.isEmpty() ? "" : "|" + actorData));
+        lines.get(GamePlayerRole.getOpponentRole(actor)).add(line);
         addNeutral(line);
         maxOrder = Math.max(maxOrder, order);
     }
@@ -305,7 +276,7 @@ public final class ReplayRecorder {
             finalChecksums.put(role, store(content(header(role), infoLine(info, role, isWin, reason), lines.get(role), gg)));
         }
         String gg = ggReason == null ? null : ggOrder + "|GG$" + ggOrder + "|" + NO_REPLAY + "|2|" + ggReason;
-        neutralChecksum = store(content(header(GamePlayerRole.HOST),
+        String neutralChecksum = store(content(header(GamePlayerRole.HOST),
                 infoLine(info, GamePlayerRole.HOST, "", reason), neutralLines, gg));
         if (gg != null) addNeutral(gg.replace("|" + NO_REPLAY + "|", "|" + neutralChecksum + "|"));
         RecentGames.add(neutralChecksum + "|" + version + "|" + usernames.get(GamePlayerRole.HOST) + "|"
@@ -315,9 +286,18 @@ public final class ReplayRecorder {
         return finalChecksums;
     }
 
-    /** @return The checksum of the finished neutral replay, or null while the game goes on */
-    public synchronized String getNeutralChecksum() {
-        return neutralChecksum;
+    /**
+     * Stores a copy of a stored replay under another name.
+     * @param checksum - The checksum the replay is stored under
+     * @param name - The other name, without {@code .replay}
+     */
+    public void copy(String checksum, String name) {
+        try {
+            Files.copy(folder.resolve(checksum + ".replay"), folder.resolve(name + ".replay"),
+                    StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     /**

@@ -9,7 +9,6 @@ package stubs.server;
 public final class RoomInfo {
 
     private final int id;
-    private final String description;
     private final int flags;
     private final int playFormatId;
     private final int startingPlayerId;
@@ -22,7 +21,7 @@ public final class RoomInfo {
     /**
      * Constructs a room without a guest.
      * @param id - The room id
-     * @param description - The description (without {@code |} and {@code ~})
+     * @param description - The description (given out with the room's entry, not kept)
      * @param flags - The room flags (1 spectators, 2 unreleased cards, 4 restricted cards)
      * @param playFormatId - The play format id
      * @param startingPlayerId - 0 random, 1 host, 2 guest
@@ -33,7 +32,6 @@ public final class RoomInfo {
     public RoomInfo(int id, String description, int flags, int playFormatId, int startingPlayerId,
                     int timeLimitId, int timeLimitMinutes, String hostUsername) {
         this.id = id;
-        this.description = description;
         this.flags = flags;
         this.playFormatId = playFormatId;
         this.startingPlayerId = startingPlayerId;
@@ -44,10 +42,6 @@ public final class RoomInfo {
 
     /** @return The room id */
     public int getId() { return id; }
-    /** @return The description */
-    public String getDescription() { return description; }
-    /** @return The room flags (1 spectators, 2 unreleased cards, 4 restricted cards) */
-    public int getFlags() { return flags; }
     /** @return The play format id */
     public int getPlayFormatId() { return playFormatId; }
     /** @return The starting player id: 0 random, 1 host, 2 guest */

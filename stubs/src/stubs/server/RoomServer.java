@@ -10,11 +10,13 @@ import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -35,8 +37,6 @@ public final class RoomServer extends UdpServer {
     /** The most data bytes a {@code QX} packet can carry. */
     static final int QX_MAX_DATA = Packets.MAX_SENT_SIZE - Packets.build("QX", "0").length() + 1;
 
-    private static final Set<Integer> PLAY_FORMAT_IDS = Set.of(0, 1, 2, 3, 4, 5);
-    private static final int MAX_DESCRIPTION_LENGTH = 32;
     /** How often the push {@code GRS} goes to the host at most (once a second). */
     private static final int READY_PUSHES = 5;
 
@@ -77,7 +77,6 @@ public final class RoomServer extends UdpServer {
 
     private final Users users;
     private final String clientVersion;
-    private final InetAddress address;
     private final Map<Integer, Room> rooms = new HashMap<>();
     private final List<Record> records = new ArrayList<>();
     private final Map<String, Boolean> answered = new LinkedHashMap<>() {
@@ -88,6 +87,8 @@ public final class RoomServer extends UdpServer {
     };
     private final Map<String, Integer> loginRecordIds = new HashMap<>();
     private final List<GameSession> games = new ArrayList<>();
+    /** The room each spectator watches, by username, as its {@code Q} names it. */
+    private final Map<String, Integer> spectators = new HashMap<>();
     private int nextRoomId = 1;
     private int nextGameId = 1;
 
@@ -100,15 +101,9 @@ public final class RoomServer extends UdpServer {
      */
     public RoomServer(InetAddress address, Users users, String clientVersion) throws IOException {
         super(address, PORT, "stub-rooms");
-        this.address = address;
         this.users = users;
         this.clientVersion = clientVersion;
         start();
-    }
-
-    /** @return The address the server's ports are bound to (the game ports too) */
-    public InetAddress getAddress() {
-        return address;
     }
 
     @Override
@@ -116,7 +111,7 @@ public final class RoomServer extends UdpServer {
         String token = pp.getPacketDataToken();
         if (token.equals("0")) {
             Users.Session session = users.getSessionByKey(pp.getDataArgument(0));
-            if (session == null || pp.getDataArgsNum() != 2 || !pp.getDataArgument(1).matches("\\d{1,18}")) return;
+            if (session == null || pp.getDataArgsNum() != 2) return;
             session.touch();
             send(from, "0X", pp.getDataArgument(1) + "|" + users.getOnlineSessions().size());
             return;
@@ -126,6 +121,7 @@ public final class RoomServer extends UdpServer {
         if (session == null || session.getLoginAddress() == null) return;
         session.touch();
         if (token.equals("Q")) {
+            watch(session.getUsername(), pp.getDataArgument(3));
             send(from, "QX", query(session.getUsername(), pp.getDataArgument(2)));
             return;
         }
@@ -176,6 +172,17 @@ public final class RoomServer extends UdpServer {
         return data.append(covered).toString();
     }
 
+    // Q user|key|lastUpdate[|specRoomId]: the live games' spectator counts (P) follow the rooms watched
+    private void watch(String username, String specRoomIdText) {
+        Room room = getRoom(specRoomIdText);
+        Integer roomId = room == null || room.state != State.LIVE ? null : room.info.getId();
+        Integer before = roomId == null ? spectators.remove(username) : spectators.put(username, roomId);
+        if (Objects.equals(before, roomId)) return;
+        for (Integer id : new Integer[]{before, roomId})
+            if (id != null)
+                publish(rooms.get(id), "P|" + id + "|" + Collections.frequency(spectators.values(), id), null, Set.of());
+    }
+
     // RC user|key|ver|description|flags|playFormatId|startingPlayerId|timeLimitId|timeLimitMinutes
     private String create(String username, PacketParser pp) {
         if (pp.getDataArgsNum() != 9) return "!3";
@@ -186,13 +193,10 @@ public final class RoomServer extends UdpServer {
         } catch (NumberFormatException ex) {
             return "!3";
         }
-        if (values[0] < 0 || values[0] > 7 || !PLAY_FORMAT_IDS.contains(values[1]) || values[2] < 0 || values[2] > 2
-            || values[3] < 0 || values[3] > 3 || values[4] < 0 || values[4] > 999) return "!3";
         if (getHostedRoom(username) != null) return "!4";
 
         leaveRooms(username);
-        String description = pp.getDataArgument(3).replace("~", "").strip();
-        if (description.length() > MAX_DESCRIPTION_LENGTH) description = description.substring(0, MAX_DESCRIPTION_LENGTH);
+        String description = pp.getDataArgument(3);
         RoomInfo info = new RoomInfo(nextRoomId++, description, values[0], values[1], values[2], values[3], values[4], username);
         info.setClientVersion(pp.getDataArgument(2));
         Room room = new Room(info, records.size() + 1);

@@ -68,14 +68,15 @@ public class PlayerControl implements Disposable
     private OverlayWindow windowAbilities;
 
     /**
-     * Checks if this client makes the choices for the given player role: its own role, or both roles in a game
-     * watched from a neutral perspective. Replays feed the choices of this client's role to the same windows.
+     * Checks if this client makes the choices for the given player role: its own role, and neither role in a game
+     * watched from a neutral perspective, whose LRIG decks and hands stay hidden (the manual actions read the bottom
+     * player's). Replays feed the choices of this client's role to the same windows.
      *
      * @param role the player role that has to choose
      * @return true if this client chooses for that role
      */
     public static boolean isChoosingPlayer(Game.GamePlayerRole role) {
-        return role == Game.getCurrentGame().getPlayerRole() || Game.getCurrentGame().isNeutralPerspectiveGame();
+        return role == Game.getCurrentGame().getPlayerRole() && !Game.getCurrentGame().isNeutralPerspectiveGame();
     }
 
     /**

@@ -214,9 +214,9 @@ class PlayerControlTest
         replay.getPlayerControl().setCurrentPicker(picker);
         assertEquals(List.of("12|13"), picker.fakePicks);
 
-        // watched from a neutral perspective, it shows the choices of both players
+        // watched from a neutral perspective, it chooses for neither player (the recorded answers show their choices)
         replay.setAsNeutralPerspectiveGame();
-        assertTrue(PlayerControl.isChoosingPlayer(Game.GamePlayerRole.HOST));
+        assertFalse(PlayerControl.isChoosingPlayer(Game.GamePlayerRole.HOST));
     }
 
     private static int nextCardId = 1;

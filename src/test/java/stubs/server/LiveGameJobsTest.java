@@ -12,7 +12,9 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.input.MouseButton;
@@ -28,6 +30,7 @@ import open.batoru.Settings;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
 import open.batoru.game.PlayerField;
+import open.batoru.networking.ChatClient;
 import open.batoru.networking.HTTPPostRequest;
 import open.batoru.networking.LogoutProcedure;
 import open.batoru.networking.NetConst;
@@ -133,6 +136,8 @@ class LiveGameJobsTest
                     && (field[0] = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField()).getHand() != null
                     && field[0].getHand().getTotalCards() == 6 && field[0].getLifeClothZone().getTotalCards() == 7),
                     "the spectator caught up with the first player's draw");
+            assertTrue(waitFor(20000, () -> UI.getTabRooms().getRoomListLive().getEntry(live.roomId()).getRoom()
+                    .getSpectatorCountProperty().get() == 1), "the Live list counts the one who watches");
 
             // the game goes on: the first player charges nothing, then both ask for the level 0 grow
             live.host().game("SELC", "|7|0", live.game());
@@ -166,6 +171,54 @@ class LiveGameJobsTest
             assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
             assertNull(server.getRoomServer().getGameToRejoin(live.host().username), "a finished game is not rejoined");
         }
+    }
+
+    @Test
+    void theGameChatEchoesToBothPlayersWithTheGameTime() throws Exception
+    {
+        try (LiveGame live = LiveGame.start()) {
+            final int port = NetConst.SV_PORT_GAME_SEND + live.portOffset() + 1;
+            final BlockingQueue<String> hostLines = new LinkedBlockingQueue<>();
+            final BlockingQueue<String> guestLines = new LinkedBlockingQueue<>();
+            final ChatClient hostChat = new ChatClient(listener(hostLines));
+            final ChatClient guestChat = new ChatClient(listener(guestLines));
+            hostChat.connect(port, live.host().keyHash);
+            assertEquals("connected", hostLines.poll(5, TimeUnit.SECONDS));
+            guestChat.connect(port, live.guest().keyHash);
+            assertEquals("connected", guestLines.poll(5, TimeUnit.SECONDS));
+            assertTrue(hostLines.poll(5, TimeUnit.SECONDS).matches("\\|\\d+\\|UI_GAME_CHAT_PLAYER_CONNECT"));
+
+            hostChat.sendMessage("good luck").get(5, TimeUnit.SECONDS);
+            final String line = live.host().username + "\\|\\d+\\|good luck";
+            assertTrue(hostLines.poll(5, TimeUnit.SECONDS).matches(line));
+            assertTrue(guestLines.poll(5, TimeUnit.SECONDS).matches(line));
+
+            guestChat.disconnect();
+            assertTrue(hostLines.poll(5, TimeUnit.SECONDS).matches("\\|\\d+\\|UI_GAME_CHAT_PLAYER_DISCONNECT"));
+            hostChat.disconnect();
+        }
+    }
+
+    private static ChatClient.ChatListener listener(final BlockingQueue<String> lines)
+    {
+        return new ChatClient.ChatListener() {
+            @Override
+            public void onChatConnected()
+            {
+                lines.add("connected");
+            }
+
+            @Override
+            public void onChatMessage(final String name, final long seconds, final String message)
+            {
+                lines.add(name + "|" + seconds + "|" + message);
+            }
+
+            @Override
+            public void onChatDisconnected(final int status, final String reason)
+            {
+            }
+        };
     }
 
     /** Signs in (or registers) through the sign-in service and logs in as HomePanelAuth does; returns the key hash. */

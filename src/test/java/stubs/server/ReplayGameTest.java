@@ -32,10 +32,12 @@ import org.junit.jupiter.api.Test;
 
 import open.batoru.ClientHarness;
 import open.batoru.Settings;
+import open.batoru.core.Deck;
 import open.batoru.core.Game;
 import open.batoru.core.Game.GamePlayerRole;
 import open.batoru.core.Player;
 import open.batoru.core.rooms.Room;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.data.CardConst;
 import open.batoru.game.PlayerField;
 import open.batoru.game.overlay.OverlayReplayControls;
@@ -51,6 +53,7 @@ import open.batoru.replays.ReplayStartProcedure;
 import open.batoru.ui.UI;
 import open.batoru.ui.rooms.RecentGameEntry;
 import open.batoru.ui.rooms.RoomList;
+import open.batoru.ui.rooms.SavedGameEntry;
 
 /**
  * A game the client plays against the stand-in's game port (the guest is plain packets) is saved when it ends and
@@ -140,6 +143,38 @@ class ReplayGameTest
             ClientHarness.runOnFX(() -> field.getHand().getZoneCardList().forEach(card3D -> hand.add(card3D.getCardIndex().getId())));
         }
 
+        /**
+         * Plays on up to the guest's grow on turn 2: the host charges nothing, grows from level 0 and passes, the guest
+         * draws, charges nothing and grows from level 0.
+         */
+        void playToTheGuestsGrow() throws Exception
+        {
+            final Game game = Game.getCurrentGame();
+            final int ener = waitForAction(game, "ActionManualEnerCharge");
+            ClientHarness.runOnFX(() -> ((Button) UI.getTabGame().getFieldSceneOverlay().getWindowsNode()
+                    .lookup(".button")).fire());
+            send("RQ", GUEST_KEY + "|" + ener + "|ActionEnerCharge");
+            send("RQ", GUEST_KEY + "|" + waitForAction(game, "ActionGrow") + "|ActionGrow");
+
+            // the host's client grew into its level 1 LRIG and keeps the levels 2 and 3 in its LRIG deck
+            final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
+            assertTrue(waitFor(20000, () -> "OBS-D1-002".equals(field.getLRIGZone().getTopCard().getCardIndex().getImageSet())));
+            final List<String> lrigDeck = new ArrayList<>();
+            ClientHarness.runOnFX(() -> field.getDeckZone(Deck.DeckType.LRIG).getZoneCardList()
+                    .forEach(card3D -> lrigDeck.add(card3D.getCardIndex().getImageSet())));
+            assertEquals(List.of("OBS-D1-003", "OBS-D1-004"), lrigDeck.stream().sorted().toList());
+
+            assertTrue(waitFor(20000, () -> game.getGameRules().getPhaseList().getCurrentPhase().getId() == GameConst.GamePhase.MAIN
+                    && !game.getActionQueue().isBusy()));
+            ClientHarness.runOnFX(() -> game.getPlayerControl().onManualPhaseNext());
+            send("RQ", GUEST_KEY + "|" + waitForAction(game, "ActionDraw") + "|ActionDraw");
+            send("SELC", GUEST_KEY + "|" + waitForAction(game, "ActionEnerCharge") + "|0");
+            final int grow = waitForAction(game, "ActionGrow");
+            send("RQ", GUEST_KEY + "|" + grow + "|ActionGrow");
+            final PlayerField top = UI.getTabGame().getFieldScene().getGameField().getTopPlayerField();
+            assertTrue(waitFor(20000, () -> "OBS-D1-002".equals(top.getLRIGZone().getTopCard().getCardIndex().getImageSet())));
+        }
+
         InetSocketAddress server()
         {
             return new InetSocketAddress("127.0.0.1", NetConst.SV_PORT_GAME_SEND + session.getPortOffset());
@@ -178,6 +213,7 @@ class ReplayGameTest
         try (LiveGame live = new LiveGame()) {
             liveHand = live.hand;
             saved = Path.of("replays", "game-" + live.gameId + ".replay");
+            live.playToTheGuestsGrow();
             // the guest gives up: the client's end screen saves the replay the stand-in names
             final PacketParser ggx = live.send("GG", GUEST_KEY);
             assertEquals("!1", ggx.getDataArgument(0));
@@ -188,8 +224,13 @@ class ReplayGameTest
         }
 
         try {
-            // Home's "watch a replay" on the saved file
             ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
+            final RoomList savedList = ClientHarness.selectGamesTab("UI_ROOM_TAB_SAVED");
+            assertTrue(waitFor(20000, () -> savedList.getContent().getChildren().stream()
+                    .anyMatch(node -> node instanceof SavedGameEntry e && saved.endsWith("game-" + e.getGameId() + ".replay"))),
+                    "the Saved list reads replays/");
+
+            // Home's "watch a replay" on the saved file
             final ReplayDataParser parser = new ReplayDataParser(saved);
             parser.parse();
             assertEquals(ReplayDataParser.ParseResult.SUCCESS, parser.getParseResult());
@@ -203,12 +244,12 @@ class ReplayGameTest
                 control(controls[0], CheckBox.class, LanguageParser.getString("UI_REPLAY_STEP_MODE")).fire();
             });
             final Text counter = (Text) controls[0].lookupAll("Text").stream()
-                    .filter(node -> node instanceof Text t && t.getText().endsWith(" / 5")).findFirst().orElseThrow();
-            assertTrue(waitFor(20000, () -> counter.getText().equals("1 / 5")));
+                    .filter(node -> node instanceof Text t && t.getText().matches("\\d+ / \\d+")).findFirst().orElseThrow();
+            assertTrue(waitFor(20000, () -> counter.getText().startsWith("1 / ")));
             Thread.sleep(1000);
-            assertEquals("1 / 5", counter.getText(), "paused after one action");
+            assertTrue(counter.getText().startsWith("1 / "), "paused after one action");
             ClientHarness.runOnFX(() -> control(controls[0], Button.class, "⏭").fire());
-            assertTrue(waitFor(20000, () -> counter.getText().equals("2 / 5")));
+            assertTrue(waitFor(20000, () -> counter.getText().startsWith("2 / ")));
 
             // play on at the fastest speed: the same hand, then the opponent's surrender ends the replay
             ClientHarness.runOnFX(() -> {
@@ -225,8 +266,8 @@ class ReplayGameTest
             ClientHarness.runOnFX(() -> field.getHand().getZoneCardList().forEach(card3D -> replayedHand.add(card3D.getCardIndex().getId())));
             assertEquals(new HashSet<>(liveHand), new HashSet<>(replayedHand));
             assertEquals(7, field.getLifeClothZone().getTotalCards());
-            assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME
-                    && UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null));
+            assertTrue(waitFor(30000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME
+                    && UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null), "played past turn 1 to the end screen");
 
             // stop closes a replay
             ClientHarness.runOnFX(() -> {
@@ -246,10 +287,13 @@ class ReplayGameTest
         final int gameId;
         try (LiveGame live = new LiveGame()) {
             gameId = live.gameId;
+            live.playToTheGuestsGrow();
             live.send("GG", GUEST_KEY);
             assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
         }
         ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
+        new ReplayRecorder(null, "0.19.9", gameId + 1, 0, "carol", "dave", 1000).finish(new ReplayRecorder.Info(1,
+                List.of("OBS-D1-001"), List.of("OBS-D1-001"), 7, 7, "", ""), null, ReplayRecorder.EndReason.NORMAL, null);
 
         final RoomList recent = ClientHarness.selectGamesTab("UI_ROOM_TAB_RECENT");
         final RecentGameEntry[] entry = new RecentGameEntry[1];
@@ -257,10 +301,12 @@ class ReplayGameTest
                 .filter(node -> node instanceof RecentGameEntry e && e.getRoom().getPlayerData(GamePlayerRole.HOST)
                         .getPlayerName().equals("alice") && ((Text) e.lookup("Text")).getText().equals("#" + gameId))
                 .findFirst().orElse(null)) != null));
+        assertTrue(recent.getContent().getChildren().stream().noneMatch(node -> node instanceof RecentGameEntry e
+                && e.getRoom().getPlayerData(GamePlayerRole.HOST).getPlayerName().equals("carol")), "another version's game is left out");
         ClientHarness.runOnFX(() -> entry[0].fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
                 MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
-        assertTrue(waitFor(20000, () -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
-                && Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME), "watched to the surrender");
+        assertTrue(waitFor(30000, () -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
+                && Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME), "watched past the guest's grow to the surrender");
         ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
     }
 
@@ -298,6 +344,15 @@ class ReplayGameTest
             assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
             ClientHarness.runOnFX(() -> UI.getTabRooms().getRoomListLive().removeEntry(live.roomId));
         }
+    }
+
+    /** Waits until the client's last queued action is of a class, and returns its order. */
+    private static int waitForAction(final Game game, final String className) throws Exception
+    {
+        final int[] order = new int[1];
+        assertTrue(waitFor(20000, () -> className.equals(game.getActionQueue().getActionClassName(
+                order[0] = game.getActionQueue().getLastOrder()))), "the client waits at " + className);
+        return order[0];
     }
 
     private static OverlayReplayControls replayControls()

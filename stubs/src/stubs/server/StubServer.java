@@ -101,11 +101,6 @@ public final class StubServer implements AutoCloseable {
         return instance;
     }
 
-    /** @return The HTTP server */
-    public HttpServer getHttpServer() {
-        return httpServer;
-    }
-
     /** @return The HTTP port */
     public int getHttpPort() {
         return httpServer.getAddress().getPort();

@@ -5,15 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,18 +20,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.ClientHarness;
-import open.batoru.Settings;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
 import open.batoru.game.PlayerField;
 import open.batoru.networking.ChatClient;
-import open.batoru.networking.HTTPPostRequest;
 import open.batoru.networking.LogoutProcedure;
 import open.batoru.networking.NetConst;
 import open.batoru.networking.PacketParser;
-import open.batoru.networking.connection.RunnableConnection;
-import open.batoru.networking.service.UserLoginService;
 import open.batoru.ui.UI;
+import stubs.server.StandInHarness.Peer;
 
 /**
  * Jobs of the client with a game that goes on at the stand-in server, played by two players of plain packets: a third
@@ -45,7 +36,6 @@ import open.batoru.ui.UI;
  */
 class LiveGameJobsTest
 {
-    private static final String PASSWORD = "secret123";
     private static byte[] savedSettings;
     private static StubServer server;
 
@@ -123,7 +113,7 @@ class LiveGameJobsTest
     void aThirdClientSpectatesFromTheLiveTabAndFollowsTheGame() throws Exception
     {
         try (LiveGame live = LiveGame.start()) {
-            logIn("watcher" + live.gameId(), true);
+            StandInHarness.logIn("watcher" + live.gameId(), true);
             // the Live tab lists the game once its first turn is counted; a click starts watching it
             assertTrue(waitFor(20000, () -> UI.getTabRooms().getRoomListLive().containsEntry(live.roomId())
                     && UI.getTabRooms().getRoomListLive().getEntry(live.roomId()).getRoom().getTurnCountProperty().get() == 1));
@@ -157,7 +147,7 @@ class LiveGameJobsTest
     {
         try (LiveGame live = LiveGame.start()) {
             // the host's player signs in again with the client
-            final String key = logIn(live.host().username, false);
+            final String key = StandInHarness.logIn(live.host().username, false);
             assertTrue(waitFor(20000, () -> Game.getCurrentGame() != null && Game.getCurrentGame().getGameId() == live.gameId()
                     && Game.getCurrentGame().getFakeReceiver() == null && UI.getTabGame().getFieldScene() != null
                     && UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField().getHand() != null
@@ -219,104 +209,5 @@ class LiveGameJobsTest
             {
             }
         };
-    }
-
-    /** Signs in (or registers) through the sign-in service and logs in as HomePanelAuth does; returns the key hash. */
-    private static String logIn(final String name, final boolean register) throws Exception
-    {
-        final Properties answer = HTTPPostRequest.streamToProps(new HTTPPostRequest().send(NetConst.SV_HOST_URL
-                + AuthHandler.PATH, "username=" + name + "&password=" + PASSWORD + (register ? "&register" : "")));
-        assertEquals("!1", answer.getProperty("response"));
-        final CompletableFuture<RunnableConnection.ResponseStatus> status = new CompletableFuture<>();
-        ClientHarness.runOnFX(() -> {
-            Player.setUsername(name);
-            Player.setKeyHash(answer.getProperty("key_hash"));
-            new UserLoginService(status::complete).start();
-        });
-        assertEquals(RunnableConnection.ResponseStatus.SUCCESS, status.get(15, TimeUnit.SECONDS));
-        return answer.getProperty("key_hash");
-    }
-
-    /** A player made of plain packets: its login socket receives the rooms' replies and pushes. */
-    private static final class Peer implements AutoCloseable
-    {
-        private static final InetSocketAddress ROOMS = new InetSocketAddress("127.0.0.1", RoomServer.PORT);
-        private final String username;
-        private final String keyHash;
-        private final DatagramSocket login = new DatagramSocket();
-        private final DatagramSocket gameSocket = new DatagramSocket();
-
-        Peer(final String username) throws Exception
-        {
-            this.username = username;
-            keyHash = HTTPPostRequest.streamToProps(new HTTPPostRequest().send(NetConst.SV_HOST_URL + AuthHandler.PATH,
-                    "username=" + username + "&password=" + PASSWORD + "&register")).getProperty("key_hash");
-            login.setSoTimeout(500);
-            gameSocket.setSoTimeout(5000);
-            Packets.send(login, new InetSocketAddress("127.0.0.1", GatewayServer.PORT), "L", username + "|" + keyHash);
-            assertEquals("!1", await("LX").getPacketData());
-        }
-
-        /** Waits for a packet with this token on the login socket, sending a heartbeat now and then. */
-        PacketParser await(final String token) throws IOException
-        {
-            final long deadline = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < deadline) {
-                final DatagramPacket packet = Packets.newReceivePacket();
-                try {
-                    login.receive(packet);
-                } catch (SocketTimeoutException ex) {
-                    Packets.send(login, ROOMS, "0", keyHash + "|" + System.currentTimeMillis());
-                    continue;
-                }
-                final PacketParser pp = Packets.parse(packet);
-                if (pp.getPacketDataToken().equals(token))
-                    return pp;
-            }
-            throw new AssertionError("no " + token + " within 15 s");
-        }
-
-        /** Sends a rooms request from the login socket and returns its reply. */
-        PacketParser request(final String token, final String data) throws IOException
-        {
-            Packets.send(login, ROOMS, token, username + "|" + keyHash + "|" + data);
-            return await(token + "X");
-        }
-
-        void uploadDeck() throws IOException
-        {
-            final String data = StandInHarness.sampleDeck();
-            for (int start = 0, chunk = 1; start < data.length(); start += 150, chunk++) {
-                final boolean isLast = start + 150 >= data.length();
-                assertEquals("!1", request("DK", "~" + (isLast ? "F" : chunk) + "|"
-                        + data.substring(start, Math.min(data.length(), start + 150))).getPacketData());
-            }
-        }
-
-        /** Sends a game request from this player's game socket and returns its reply, skipping pushes. */
-        PacketParser game(final String token, final String data, final InetSocketAddress game) throws IOException
-        {
-            Packets.send(gameSocket, game, token, keyHash + data);
-            return gameReply(token + "X");
-        }
-
-        /** Returns the next packet with this token on the game socket. */
-        PacketParser gameReply(final String token) throws IOException
-        {
-            while (true) {
-                final DatagramPacket packet = Packets.newReceivePacket();
-                gameSocket.receive(packet);
-                final PacketParser pp = Packets.parse(packet);
-                if (pp.getPacketDataToken().equals(token))
-                    return pp;
-            }
-        }
-
-        @Override
-        public void close()
-        {
-            login.close();
-            gameSocket.close();
-        }
     }
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,8 +23,6 @@ import javafx.scene.control.Slider;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -65,7 +64,7 @@ class ReplayGameTest
     private static final String GUEST_KEY = "REPLAYGUESTKEY";
     private static byte[] savedSettings;
     private static String savedVersion;
-    private static HttpServer http;
+    private static StubServer server;
 
     @BeforeAll
     static void serveAtTheClientsAddress() throws Exception
@@ -75,7 +74,7 @@ class ReplayGameTest
         assertEquals("127.0.0.1", NetConst.SV_HOST_ADDRESS, "settings must point the client at this machine first");
         System.setProperty(GameSession.ADDRESS_PROPERTY, "127.0.0.1");
         ClientHarness.start();
-        http = StandInHarness.serveReplays();
+        server = StubServer.start("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort(), null);
         ReplayRecorder.getDefaultFolder();
 
         savedVersion = ClientHarness.setClientVersion(ReplayRecorder.DEFAULT_VERSION); // the games here are not started by the rooms port
@@ -84,7 +83,7 @@ class ReplayGameTest
     @AfterAll
     static void stopServing() throws Exception
     {
-        http.stop(0);
+        server.close();
         ClientHarness.setClientVersion(savedVersion);
         ClientHarness.runOnFX(ClientHarness::closeCurrentGame);
         ClientHarness.restoreSettingsFile(savedSettings);

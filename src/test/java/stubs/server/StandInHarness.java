@@ -7,7 +7,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,8 +22,6 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TitledPane;
-
-import com.sun.net.httpserver.HttpServer;
 
 import open.batoru.ClientHarness;
 import open.batoru.Settings;
@@ -47,16 +44,6 @@ public final class StandInHarness
 
     private StandInHarness()
     {
-    }
-
-    /**
-     * Starts the stand-in at the client's HTTP base URL: the replay downloads and the recent-games list among its
-     * services.
-     * @return Its HTTP server
-     */
-    public static HttpServer serveReplays() throws IOException
-    {
-        return StubServer.start("127.0.0.1", URI.create(NetConst.SV_HOST_URL).getPort(), null).getHttpServer();
     }
 
     /**

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 
 import open.batoru.ClientHarness;
 import open.batoru.Main;
-import open.batoru.Settings;
 import open.batoru.core.Deck;
 import open.batoru.core.Game;
 import open.batoru.core.Player;

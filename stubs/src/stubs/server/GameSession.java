@@ -441,6 +441,7 @@ public final class GameSession {
             String data = answer(role, order, className);
             if (data == null) {
                 waiting.put(key, new Request(role, order, className));
+                recorder.waiting(order);
                 return;
             }
             waiting.remove(key);

@@ -62,7 +62,8 @@ public final class ReplayRecorder {
     private final Set<String> recorded = new HashSet<>();
     /** The start answers by perspective, kept for the neutral forms: {@code class} or {@code SELCX}. */
     private final Map<String, Map<GamePlayerRole, String>> startAnswers = new HashMap<>();
-    private int maxOrder;
+    /** The order the clients read next once the recorded lines are played: where the end is written. */
+    private int nextOrder;
     private Map<GamePlayerRole, String> finalChecksums;
 
     /**
@@ -223,7 +224,16 @@ public final class ReplayRecorder {
         lines.get(actor).add(order + "|" + token + "$" + order + (actorData.isEmpty() ? "" : "|" + actorData));
         lines.get(GamePlayerRole.getOpponentRole(actor)).add(line);
         addNeutral(line);
-        maxOrder = Math.max(maxOrder, order);
+        // a PASS ends the phase (ActionPhaseAdvanceEnd at its order) and the client starts the next one at the order after
+        nextOrder = Math.max(nextOrder, order + (token.equals("PASS") ? 2 : 1));
+    }
+
+    /**
+     * Records that a client waits at an order for an answer the other player's move decides: its replay reads on there.
+     * @param order - The order id of the waiting request
+     */
+    public synchronized void waiting(int order) {
+        nextOrder = Math.max(nextOrder, order);
     }
 
     /**
@@ -261,14 +271,15 @@ public final class ReplayRecorder {
      * @param winner - The winner, or null for no result
      * @param reason - Why the game ended
      * @param ggReason - For an end by a {@code GG} push ({@code 1} surrender, {@code -2} timer, {@code -3}
-     *                   disconnect): the reason field written as the last line; null for an end by the rules
+     *                   disconnect): the reason field of the last line, written at the order the clients read next;
+     *                   null for an end by the rules
      * @return The checksums by player
      */
     public synchronized Map<GamePlayerRole, String> finish(Info info, GamePlayerRole winner, EndReason reason,
                                                            String ggReason) {
         if (finalChecksums != null) return finalChecksums;
         finalChecksums = new EnumMap<>(GamePlayerRole.class);
-        int ggOrder = maxOrder + 1;
+        int ggOrder = nextOrder;
         for (GamePlayerRole role : GamePlayerRole.values()) {
             String win = winner == null ? "2" : winner == role ? "1" : "0";
             String gg = ggReason == null ? null : ggOrder + "|GG$" + ggOrder + "|" + NO_REPLAY + "|" + win + "|" + ggReason;
@@ -318,7 +329,7 @@ public final class ReplayRecorder {
     private boolean add(GamePlayerRole role, int order, String kind, String line) {
         if (!recorded.add(role + "|" + order + "|" + kind + "|" + line)) return false;
         lines.get(role).add(line);
-        maxOrder = Math.max(maxOrder, order);
+        nextOrder = Math.max(nextOrder, order + 1);
         return true;
     }
 

@@ -38,7 +38,11 @@ import open.batoru.core.Player;
 import open.batoru.core.rooms.Room;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.data.CardConst;
+import open.batoru.core.gameplay.phases.AttackPhasePreDef;
+import open.batoru.core.gameplay.phases.Phase;
+import open.batoru.game.FieldZoneEnerGroup;
 import open.batoru.game.PlayerField;
+import open.batoru.game.overlay.OverlayConst;
 import open.batoru.game.overlay.OverlayReplayControls;
 import open.batoru.networking.GameReceiver;
 import open.batoru.networking.NetConst;
@@ -104,6 +108,8 @@ class ReplayGameTest
         final DatagramSocket guest;
         final NetworkFrame frame = new NetworkFrame();
         final List<Integer> hand = new ArrayList<>();
+        /** The guest's opening hand, as {@code id~img}. */
+        final List<String> guestHand;
 
         LiveGame() throws Exception
         {
@@ -132,7 +138,8 @@ class ReplayGameTest
                 game.initStartActions();
             });
             send("RQ", GUEST_KEY + "|1|ActionOpenLRIG");
-            send("RQ", GUEST_KEY + "|2|ActionOpenHand");
+            final PacketParser openHand = send("RQ", GUEST_KEY + "|2|ActionOpenHand");
+            guestHand = List.of(openHand.getPacketData().split("\\|")).subList(1, 6);
             Packets.send(guest, server(), "SELC", GUEST_KEY + "|3");
             assertTrue(waitFor(20000, () -> UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookup(".button") != null));
             ClientHarness.runOnFX(() -> ((Button) UI.getTabGame().getFieldSceneOverlay().getWindowsNode()
@@ -158,10 +165,7 @@ class ReplayGameTest
             // the host's client grew into its level 1 LRIG and keeps the levels 2 and 3 in its LRIG deck
             final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
             assertTrue(waitFor(20000, () -> "OBS-D1-002".equals(field.getLRIGZone().getTopCard().getCardIndex().getImageSet())));
-            final List<String> lrigDeck = new ArrayList<>();
-            ClientHarness.runOnFX(() -> field.getDeckZone(Deck.DeckType.LRIG).getZoneCardList()
-                    .forEach(card3D -> lrigDeck.add(card3D.getCardIndex().getImageSet())));
-            assertEquals(List.of("OBS-D1-003", "OBS-D1-004"), lrigDeck.stream().sorted().toList());
+            assertEquals(List.of("OBS-D1-003", "OBS-D1-004"), lrigDeck(field));
 
             assertTrue(waitFor(20000, () -> game.getGameRules().getPhaseList().getCurrentPhase().getId() == GameConst.GamePhase.MAIN
                     && !game.getActionQueue().isBusy()));
@@ -172,6 +176,60 @@ class ReplayGameTest
             send("RQ", GUEST_KEY + "|" + grow + "|ActionGrow");
             final PlayerField top = UI.getTabGame().getFieldScene().getGameField().getTopPlayerField();
             assertTrue(waitFor(20000, () -> "OBS-D1-002".equals(top.getLRIGZone().getTopCard().getCardIndex().getImageSet())));
+        }
+
+        /**
+         * Plays on from the guest's grow up to the host's attack phase on turn 3: the guest puts a level 1 SIGNI on
+         * the field and passes its phases, the host passes its defense, draws, charges a hand card, grows from level 1
+         * into level 2 paying the cost with that ener, and passes its main phase.
+         */
+        void playToTheHostsAttackPhase() throws Exception
+        {
+            final Game game = Game.getCurrentGame();
+            final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
+            final String signi = guestHand.stream().filter(spec -> spec.matches(".*~OBS-D1-00[5-9]")).findFirst().orElseThrow();
+            Packets.send(guest, server(), "SIGNI", GUEST_KEY + "|" + (waitForIdle(game, GameConst.GamePhase.MAIN) + 1) + "|" + signi.split("~")[0] + "|1");
+            final PlayerField top = UI.getTabGame().getFieldScene().getGameField().getTopPlayerField();
+            assertTrue(waitFor(20000, () -> top.getSIGNIZone(GameConst.SIGNIZonePosition.CENTER).getTotalCards() == 1), "the guest's SIGNI is on the field");
+
+            // the guest's main and attack phases, passed by the player each waits for, up to the host's ener phase
+            while (true) {
+                final int last = waitForIdle(game, null);
+                if ("ActionManualEnerCharge".equals(game.getActionQueue().getActionClassName(last)))
+                    break;
+                final Phase phase = game.getGameRules().getPhaseList().getCurrentPhase();
+                if ((phase instanceof AttackPhasePreDef p ? p.getRoleUser() : game.getGameRules().getTurnPlayer()) == GamePlayerRole.HOST)
+                    ClientHarness.runOnFX(() -> game.getPlayerControl().onManualPhaseNext());
+                else
+                    Packets.send(guest, server(), "PASS", GUEST_KEY + "|" + (last + 1));
+                assertTrue(waitFor(20000, () -> game.getActionQueue().getLastOrder() > last));
+            }
+
+            // turn 3: a hand card to the ener zone, then the grow into level 2 pays its white ener with it
+            final int ener = waitForAction(game, "ActionManualEnerCharge");
+            ClientHarness.runOnFX(() -> {
+                game.getPlayerControl().onCardClicked(field.getHand().getZoneCardList().getFirst());
+                if (!Settings.INSTANCE.shouldAutoConfirmChosenCards())
+                    windowButton(OverlayConst.BUTTON_TEXT_CONFIRM).fire();
+            });
+            send("RQ", GUEST_KEY + "|" + ener + "|ActionEnerCharge");
+            final int grow = waitForAction(game, "ActionManualGrow");
+            assertTrue(waitFor(20000, () -> field.getEnerZone().getTotalCards() == 1
+                    && !field.getEnerZone().getZoneCardList().getFirst().getChildren().isEmpty()));
+            ClientHarness.runOnFX(() -> {
+                final FieldZoneEnerGroup group = (FieldZoneEnerGroup) field.getEnerZone().getZoneCardList().getFirst()
+                        .getChildren().stream().filter(node -> node instanceof FieldZoneEnerGroup).findFirst().orElseThrow();
+                game.getPlayerControl().onEnerColorClicked(group.getEnerColorsList().getFirst());
+                windowButton(OverlayConst.BUTTON_TEXT_CONFIRM).fire();
+            });
+            send("RQ", GUEST_KEY + "|" + grow + "|ActionGrow");
+            assertTrue(waitFor(20000, () -> "OBS-D1-003".equals(field.getLRIGZone().getTopCard().getCardIndex().getImageSet())
+                    && field.getEnerZone().getTotalCards() == 0), "grown into level 2, the ener paid");
+            assertEquals(List.of("OBS-D1-004"), lrigDeck(field), "the level 3 LRIG stays in the LRIG deck");
+
+            waitForIdle(game, GameConst.GamePhase.MAIN);
+            ClientHarness.runOnFX(() -> game.getPlayerControl().onManualPhaseNext());
+            waitForIdle(game, GameConst.GamePhase.ATTACK_PRE);
         }
 
         InetSocketAddress server()
@@ -213,6 +271,7 @@ class ReplayGameTest
             liveHand = live.hand;
             saved = Path.of("replays", "game-" + live.gameId + ".replay");
             live.playToTheGuestsGrow();
+            live.playToTheHostsAttackPhase();
             // the guest gives up: the client's end screen saves the replay the stand-in names
             final PacketParser ggx = live.send("GG", GUEST_KEY);
             assertEquals("!1", ggx.getDataArgument(0));
@@ -265,8 +324,8 @@ class ReplayGameTest
             ClientHarness.runOnFX(() -> field.getHand().getZoneCardList().forEach(card3D -> replayedHand.add(card3D.getCardIndex().getId())));
             assertEquals(new HashSet<>(liveHand), new HashSet<>(replayedHand));
             assertEquals(7, field.getLifeClothZone().getTotalCards());
-            assertTrue(waitFor(30000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME
-                    && UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null), "played past turn 1 to the end screen");
+            assertTrue(waitFor(90000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME
+                    && UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null), "played on to the end screen in turn 3");
 
             // stop closes a replay
             ClientHarness.runOnFX(() -> {
@@ -343,6 +402,42 @@ class ReplayGameTest
             assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
             ClientHarness.runOnFX(() -> UI.getTabRooms().getRoomListLive().removeEntry(live.roomId));
         }
+    }
+
+    /**
+     * Waits until the client idles, waiting for a player, in a phase (null: the main or an attack phase, or the ener
+     * charge window), and returns its last order.
+     */
+    private static int waitForIdle(final Game game, final GameConst.GamePhase phase) throws Exception
+    {
+        final int[] order = {-1};
+        assertTrue(waitFor(20000, () -> {
+            final GameConst.GamePhase current = game.getGameRules().getPhaseList().getCurrentPhase().getId();
+            final int last = game.getActionQueue().getLastOrder();
+            final boolean idle = phase == null && "ActionManualEnerCharge".equals(game.getActionQueue().getActionClassName(last))
+                    || !game.getActionQueue().isBusy() && (phase == null ? current == GameConst.GamePhase.MAIN
+                    || GameConst.GamePhase.isAttackPhase(current) : current == phase);
+            final boolean settled = idle && last == order[0];
+            order[0] = idle ? last : -1;
+            return settled;
+        }), "the client waits in " + phase);
+        return order[0];
+    }
+
+    /** The image sets of the LRIG deck of the client's player, sorted. */
+    private static List<String> lrigDeck(final PlayerField field) throws Exception
+    {
+        final List<String> lrigDeck = new ArrayList<>();
+        ClientHarness.runOnFX(() -> field.getDeckZone(Deck.DeckType.LRIG).getZoneCardList()
+                .forEach(card3D -> lrigDeck.add(card3D.getCardIndex().getImageSet())));
+        return lrigDeck.stream().sorted().toList();
+    }
+
+    /** The button of the open game window with a text. */
+    private static Button windowButton(final String text)
+    {
+        return (Button) UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookupAll(".button").stream()
+                .filter(node -> node instanceof Button b && b.getText().equals(text)).findFirst().orElseThrow();
     }
 
     /** Waits until the client's last queued action is of a class, and returns its order. */

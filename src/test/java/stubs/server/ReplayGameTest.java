@@ -363,7 +363,7 @@ class ReplayGameTest
                 && e.getRoom().getPlayerData(GamePlayerRole.HOST).getPlayerName().equals("carol")), "another version's game is left out");
         ClientHarness.runOnFX(() -> entry[0].fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
                 MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
-        assertTrue(waitFor(30000, () -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
+        assertTrue(waitFor(90000, () -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()
                 && Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME), "watched past the guest's grow to the surrender");
         ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
     }

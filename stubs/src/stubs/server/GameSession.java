@@ -47,6 +47,11 @@ public final class GameSession {
     static final long HEARTBEAT_LOST_MILLIS = 3000;
     /** The seconds a disconnected player has to come back before the opponent wins. */
     static final int DISCONNECT_SECONDS = 120;
+    /**
+     * The seconds the game ends before the disconnect timer the opponent is told: its countdown ticks at once and
+     * then asks for its replay, which is there only once the game has ended here.
+     */
+    static final int DISCONNECT_LEAD_SECONDS = 2;
     /** The seconds an {@code XT} adds to the disconnect timer (as the client adds locally). */
     static final int EXTEND_SECONDS = 60;
 
@@ -366,7 +371,7 @@ public final class GameSession {
                 disconnectEnds.put(role, endSecond);
                 recorder.disconnect(role, endSecond);
                 push(GamePlayerRole.getOpponentRole(role), "DC", lastOrder + "|" + endSecond);
-            } else if (end != null && Instant.now().getEpochSecond() >= end) {
+            } else if (end != null && Instant.now().getEpochSecond() >= end - DISCONNECT_LEAD_SECONDS) {
                 endGame(GamePlayerRole.getOpponentRole(role), "-3");
             }
         }

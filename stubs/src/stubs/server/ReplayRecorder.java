@@ -286,7 +286,13 @@ public final class ReplayRecorder {
             String isWin = winner == null ? "" : String.valueOf(winner == role);
             finalChecksums.put(role, store(content(header(role), infoLine(info, role, isWin, reason), lines.get(role), gg)));
         }
-        String gg = ggReason == null ? null : ggOrder + "|GG$" + ggOrder + "|" + NO_REPLAY + "|2|" + ggReason;
+        // a spectator runs the local steps of a phase (a grow phase's end, the next phase's start) while it waits for
+        // the next lines, so its end stands at each order it may wait at; the next order last, the one the replay ends at
+        StringBuilder neutralEnd = new StringBuilder();
+        for (int order = ggOrder + 2; ggReason != null && order >= ggOrder; order--)
+            neutralEnd.append(neutralEnd.isEmpty() ? "" : "\n").append(order).append("|GG$").append(order).append("|")
+                    .append(NO_REPLAY).append("|2|").append(ggReason);
+        String gg = ggReason == null ? null : neutralEnd.toString();
         String neutralChecksum = store(content(header(GamePlayerRole.HOST),
                 infoLine(info, GamePlayerRole.HOST, "", reason), neutralLines, gg));
         if (gg != null) addNeutral(gg.replace("|" + NO_REPLAY + "|", "|" + neutralChecksum + "|"));

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import open.batoru.ClientHarness;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.game.PlayerField;
 import open.batoru.networking.ChatClient;
 import open.batoru.networking.LogoutProcedure;
@@ -139,6 +140,13 @@ class LiveGameJobsTest
             live.guest().game("RQ", "|" + growOrder[0] + "|ActionGrow", live.game());
             assertTrue(waitFor(20000, () -> field[0].getLRIGZone().getTopCard().getCardIndex().getId()
                     == Integer.parseInt(grown.split("~")[0])), "followed live: the grown LRIG is shown");
+
+            // the first player gives up in its main phase, where the spectator waits after the grow phase's own steps
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId()
+                    == GameConst.GamePhase.MAIN && !Game.getCurrentGame().getActionQueue().isBusy()));
+            live.host().game("GG", "", live.game());
+            assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME),
+                    "the spectator sees the game's end");
         }
     }
 

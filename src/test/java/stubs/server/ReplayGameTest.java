@@ -449,6 +449,27 @@ class ReplayGameTest
         return order[0];
     }
 
+    @Test
+    void anOpponentWhoStaysDisconnectedLosesAndTheWinnersReplayIsSaved() throws Exception
+    {
+        final boolean autoSave = Settings.INSTANCE.shouldAutoSaveReplays();
+        Settings.INSTANCE.getParser().updateValue("AUTO_SAVE_REPLAYS", "1");
+        try (LiveGame live = new LiveGame()) {
+            final Path saved = Path.of("replays", "game-" + live.gameId + ".replay");
+            // one heartbeat of the guest, then none: the client counts down the opponent's disconnect to its win
+            Packets.send(live.guest, live.server(), "0", GUEST_KEY + "|" + System.currentTimeMillis());
+            assertTrue(waitFor((GameSession.DISCONNECT_SECONDS + 20) * 1000L, () -> Files.exists(saved)),
+                    "the won game's replay is saved");
+            final ReplayDataParser parser = new ReplayDataParser(saved);
+            parser.parse();
+            assertEquals(Boolean.TRUE, parser.isWin());
+            assertEquals(ReplayDataParser.GameEndReason.DISCONNECT, parser.getGameEndReason());
+            Files.delete(saved);
+        } finally {
+            Settings.INSTANCE.getParser().updateValue("AUTO_SAVE_REPLAYS", autoSave ? "1" : "0");
+        }
+    }
+
     private static OverlayReplayControls replayControls()
     {
         return (OverlayReplayControls) UI.getTabGame().getFieldSceneOverlay().getNode().getChildren().stream()

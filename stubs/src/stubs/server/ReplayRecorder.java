@@ -62,7 +62,7 @@ public final class ReplayRecorder {
     private final Set<String> recorded = new HashSet<>();
     /** The start answers by perspective, kept for the neutral forms: {@code class} or {@code SELCX}. */
     private final Map<String, Map<GamePlayerRole, String>> startAnswers = new HashMap<>();
-    /** The order the clients read next once the recorded lines are played: where the end is written. */
+    /** The order the clients read next once the recorded lines are played: the first the end is written at. */
     private int nextOrder;
     private Map<GamePlayerRole, String> finalChecksums;
 
@@ -271,28 +271,21 @@ public final class ReplayRecorder {
      * @param winner - The winner, or null for no result
      * @param reason - Why the game ended
      * @param ggReason - For an end by a {@code GG} push ({@code 1} surrender, {@code -2} timer, {@code -3}
-     *                   disconnect): the reason field of the last line, written at the order the clients read next;
-     *                   null for an end by the rules
+     *                   disconnect): the reason field of the last lines, written at the orders the clients may
+     *                   read next; null for an end by the rules
      * @return The checksums by player
      */
     public synchronized Map<GamePlayerRole, String> finish(Info info, GamePlayerRole winner, EndReason reason,
                                                            String ggReason) {
         if (finalChecksums != null) return finalChecksums;
         finalChecksums = new EnumMap<>(GamePlayerRole.class);
-        int ggOrder = nextOrder;
         for (GamePlayerRole role : GamePlayerRole.values()) {
             String win = winner == null ? "2" : winner == role ? "1" : "0";
-            String gg = ggReason == null ? null : ggOrder + "|GG$" + ggOrder + "|" + NO_REPLAY + "|" + win + "|" + ggReason;
             String isWin = winner == null ? "" : String.valueOf(winner == role);
-            finalChecksums.put(role, store(content(header(role), infoLine(info, role, isWin, reason), lines.get(role), gg)));
+            finalChecksums.put(role, store(content(header(role), infoLine(info, role, isWin, reason), lines.get(role),
+                    endLines(win, ggReason))));
         }
-        // a spectator runs the local steps of a phase (a grow phase's end, the next phase's start) while it waits for
-        // the next lines, so its end stands at each order it may wait at; the next order last, the one the replay ends at
-        StringBuilder neutralEnd = new StringBuilder();
-        for (int order = ggOrder + 2; ggReason != null && order >= ggOrder; order--)
-            neutralEnd.append(neutralEnd.isEmpty() ? "" : "\n").append(order).append("|GG$").append(order).append("|")
-                    .append(NO_REPLAY).append("|2|").append(ggReason);
-        String gg = ggReason == null ? null : neutralEnd.toString();
+        String gg = endLines("2", ggReason);
         String neutralChecksum = store(content(header(GamePlayerRole.HOST),
                 infoLine(info, GamePlayerRole.HOST, "", reason), neutralLines, gg));
         if (gg != null) addNeutral(gg.replace("|" + NO_REPLAY + "|", "|" + neutralChecksum + "|"));
@@ -301,6 +294,24 @@ public final class ReplayRecorder {
                 + infoLine(info, GamePlayerRole.HOST, winner == null ? "" : String.valueOf(winner == GamePlayerRole.HOST),
                         reason).substring("Info|".length()));
         return finalChecksums;
+    }
+
+    /**
+     * Writes the end of a game by a {@code GG} push at each order a client may read next: after the recorded lines it
+     * runs steps of its own (an attack's battle, a crush's ener, a phase's end and the next one's start) and reads at
+     * the order it is idle at, which the recorded lines don't tell. The next order stands last, the one the replay
+     * ends at.
+     * @param win - The win field
+     * @param ggReason - The reason field, or null for an end by the rules (no line)
+     * @return The lines, or null
+     */
+    private String endLines(String win, String ggReason) {
+        if (ggReason == null) return null;
+        StringBuilder end = new StringBuilder();
+        for (int order = nextOrder + 2; order >= nextOrder; order--)
+            end.append(end.isEmpty() ? "" : "\n").append(order).append("|GG$").append(order).append("|")
+                    .append(NO_REPLAY).append("|").append(win).append("|").append(ggReason);
+        return end.toString();
     }
 
     /**

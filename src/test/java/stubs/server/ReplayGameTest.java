@@ -179,11 +179,12 @@ class ReplayGameTest
         }
 
         /**
-         * Plays on from the guest's grow up to the host's attack phase on turn 3: the guest puts a level 1 SIGNI on
-         * the field and passes its phases, the host passes its defense, draws, charges a hand card, grows from level 1
-         * into level 2 paying the cost with that ener, and passes its main phase.
+         * Plays on from the guest's grow up to the host's SIGNI attack step on turn 3: the guest puts a level 1 SIGNI
+         * on the field and passes its phases, the host passes its defense, draws, charges a hand card, grows from
+         * level 1 into level 2 paying the cost with that ener, puts a SIGNI opposite the guest's and passes its main
+         * phase, and the guest passes its defense step.
          */
-        void playToTheHostsAttackPhase() throws Exception
+        void playToTheHostsSIGNIAttack() throws Exception
         {
             final Game game = Game.getCurrentGame();
             final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
@@ -228,8 +229,29 @@ class ReplayGameTest
             assertEquals(List.of("OBS-D1-004"), lrigDeck(field), "the level 3 LRIG stays in the LRIG deck");
 
             waitForIdle(game, GameConst.GamePhase.MAIN);
+            ClientHarness.runOnFX(() -> {
+                game.getPlayerControl().onCardClicked(field.getHand().getZoneCardList().stream()
+                        .filter(card3D -> card3D.getCardIndex().getImageSet().matches("OBS-D1-00[5-9]")).findFirst().orElseThrow());
+                game.getPlayerControl().onZoneClicked(field.getSIGNIZone(GameConst.SIGNIZonePosition.CENTER));
+            });
+            assertTrue(waitFor(20000, () -> field.getSIGNIZone(GameConst.SIGNIZonePosition.CENTER).getTotalCards() == 1));
+            waitForIdle(game, GameConst.GamePhase.MAIN);
             ClientHarness.runOnFX(() -> game.getPlayerControl().onManualPhaseNext());
             waitForIdle(game, GameConst.GamePhase.ATTACK_PRE);
+            ClientHarness.runOnFX(() -> game.getPlayerControl().onManualPhaseNext());
+            Packets.send(guest, server(), "PASS", GUEST_KEY + "|" + (waitForIdle(game, GameConst.GamePhase.ATTACK_DEF) + 1));
+            waitForIdle(game, GameConst.GamePhase.ATTACK_SIGNI);
+        }
+
+        /** Attacks with the host's SIGNI, and waits for its battle with the guest's to end. */
+        void attackWithTheHostsSIGNI() throws Exception
+        {
+            final Game game = Game.getCurrentGame();
+            final PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
+            ClientHarness.runOnFX(() -> game.getPlayerControl().onCardClicked(
+                    field.getSIGNIZone(GameConst.SIGNIZonePosition.CENTER).getTopCard()));
+            waitForAction(game, "ActionAttackBattle");
+            waitForIdle(game, GameConst.GamePhase.ATTACK_SIGNI);
         }
 
         InetSocketAddress server()
@@ -271,8 +293,9 @@ class ReplayGameTest
             liveHand = live.hand;
             saved = Path.of("replays", "game-" + live.gameId + ".replay");
             live.playToTheGuestsGrow();
-            live.playToTheHostsAttackPhase();
-            // the guest gives up: the client's end screen saves the replay the stand-in names
+            live.playToTheHostsSIGNIAttack();
+            live.attackWithTheHostsSIGNI();
+            // the guest gives up right after the attack: the client's end screen saves the replay the stand-in names
             final PacketParser ggx = live.send("GG", GUEST_KEY);
             assertEquals("!1", ggx.getDataArgument(0));
             assertTrue(waitFor(20000, () -> Files.exists(saved)), "saved to replays/ without asking");

@@ -16,7 +16,9 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +26,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +38,8 @@ import java.util.function.Function;
  * from a plain mirror of the hidden information ({@link GameMirror}), answers one client's requests with the other
  * client's choices, and relays the idle actions. Every answer is computed once per order and perspective; repeated
  * requests get the cached copy. Everything the clients consume is written to the game's replays
- * ({@link ReplayRecorder}), whose checksums the game's end and a reconnect give out.
+ * ({@link ReplayRecorder}), whose checksums the game's end and a reconnect give out. Once the end has reached both
+ * players (or a player is gone), the session closes its ports for the next game.
  */
 public final class GameSession {
 
@@ -97,6 +101,8 @@ public final class GameSession {
     private final Map<GamePlayerRole, List<Integer>> mulligans = new EnumMap<>(GamePlayerRole.class);
     private final Map<GamePlayerRole, String> openLRIGAnswers = new EnumMap<>(GamePlayerRole.class);
     private final Map<GamePlayerRole, String> openHandAnswers = new EnumMap<>(GamePlayerRole.class);
+    /** The players the game's end has reached: a {@code GGX} sent, a {@code GG} confirmed, an end request answered. */
+    private final Set<GamePlayerRole> endReached = EnumSet.noneOf(GamePlayerRole.class);
 
     private GamePlayerRole lastAttacker;
     private int lastOrder;
@@ -200,16 +206,21 @@ public final class GameSession {
         return gameOver;
     }
 
-    /** Closes the game port and the chat. */
+    /** @return Whether the game port and the chat are closed */
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Closes the chat and then the game port, so that a free game port has a free chat port after it. */
     public void close() {
         closed = true;
         scheduler.shutdownNow();
-        socket.close();
         try {
             chat.stop(1000);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         }
+        socket.close();
     }
 
     /**
@@ -305,7 +316,10 @@ public final class GameSession {
                 send(from, "RCX", gameOver ? "!3" : recorder.snapshot(role));
             }
             case "0" -> onHeartbeat(role, pp, from);
-            case "RRX" -> pushes.keySet().removeIf(key -> key.startsWith(role + "|" + pp.getDataArgument(1) + "|"));
+            case "RRX" -> {
+                pushes.keySet().removeIf(key -> key.startsWith(role + "|" + pp.getDataArgument(1) + "|"));
+                if (gameOver && pushes.keySet().stream().noneMatch(key -> key.startsWith(role + "|"))) endReached.add(role);
+            }
             case "GG" -> onSurrender(role, from);
             case "XT" -> onExtend(role, from);
             case "RQ" -> onRequest(role, orderOf(pp), pp.getDataArgument(2), from);
@@ -361,6 +375,11 @@ public final class GameSession {
     }
 
     private synchronized void watch() {
+        if (gameOver && Arrays.stream(GamePlayerRole.values())
+                .allMatch(role -> endReached.contains(role) || disconnectEnds.containsKey(role))) {
+            CompletableFuture.runAsync(this::close); // out of this lock and timer: the chat's goodbyes ask for the game time
+            return;
+        }
         long now = System.currentTimeMillis();
         for (GamePlayerRole role : GamePlayerRole.values()) {
             Long last = lastHeartbeats.get(role);
@@ -396,6 +415,7 @@ public final class GameSession {
             push(opponent, "GG", lastOrder + "|" + replayChecksums.get(opponent) + "|1|1");
         }
         send(from, "GGX", "!1|" + replayChecksums.get(role));
+        endReached.add(role);
     }
 
     /**
@@ -481,6 +501,7 @@ public final class GameSession {
             case "ActionGameEnd" -> {
                 // the player who took the last attack's damage lost
                 finish(lastAttacker, ReplayRecorder.EndReason.NORMAL, null);
+                endReached.add(role);
                 yield n + "|" + replayChecksums.get(role);
             }
             case "ActionEnerCharge" -> choice == null ? null : n + "|" + moveChosen(choice, 1, GameMirror.Side::getEner)[role.getId()];

@@ -349,9 +349,9 @@ public final class RoomServer extends UdpServer {
             return;
         }
 
+        games.removeIf(GameSession::isClosed); // a finished game closes once its end has reached its players
         Set<Integer> usedOffsets = new HashSet<>();
-        for (Room other : rooms.values())
-            if (other.state == State.LIVE) usedOffsets.add(other.portOffset);
+        for (GameSession game : games) usedOffsets.add(game.getPortOffset());
         int gameId = nextGameId++;
         int portOffset = 0;
         for (int offset = 1; portOffset == 0 && offset < 1000; offset += 2) {
@@ -394,7 +394,8 @@ public final class RoomServer extends UdpServer {
     }
 
     /**
-     * Ends the room of a finished game: all clients remove it ({@code A}) and its port offset is free again.
+     * Ends the room of a finished game: all clients remove it ({@code A}); its port offset is free again once the
+     * game has closed.
      * @param gameId - The game id given in {@code SET}
      */
     public synchronized void endGame(int gameId) {

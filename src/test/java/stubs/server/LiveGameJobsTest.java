@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.net.URI;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -168,6 +170,29 @@ class LiveGameJobsTest
             live.guest().game("GG", "", live.game());
             assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
             assertNull(server.getRoomServer().getGameToRejoin(live.host().username), "a finished game is not rejoined");
+        }
+    }
+
+    @Test
+    void theNextGameTakesTheFinishedGamesPort() throws Exception
+    {
+        final int portOffset;
+        try (LiveGame live = LiveGame.start()) {
+            portOffset = live.portOffset();
+            live.guest().game("GG", "", live.game());
+            // the end reaches the other player, who confirms it as the client does
+            final PacketParser gg = live.host().gameReply("GG");
+            Packets.send(live.host().gameSocket, live.game(), "RRX", live.host().keyHash + "|" + gg.getDataArgument(0));
+            assertTrue(waitFor(5000, () -> {
+                try (DatagramSocket probe = new DatagramSocket(live.game())) {
+                    return true;
+                } catch (SocketException ex) {
+                    return false;
+                }
+            }), "the finished game's port is closed");
+        }
+        try (LiveGame next = LiveGame.start()) {
+            assertEquals(portOffset, next.portOffset(), "the next game takes it");
         }
     }
 

@@ -156,6 +156,8 @@ public final class ReplayRecorder {
                                     List<String> neutralFields) {
         String line = order + "|" + token + "$" + String.join("|", fields);
         if (!add(role, order, token, line)) return;
+        // A replayed grow's picker takes its first line and the grow window the next, where a skip reads its "!1"
+        if (token.equals("PAY") && fields.equals(List.of("!1"))) lines.get(role).add(line);
         // The mulligan window is the bottom (host) player's, the only choice the spectators' client makes
         if (order == 3 && role == GamePlayerRole.HOST) addNeutral(order + "|" + token + "$" + String.join("|", neutralFields));
     }

@@ -192,7 +192,8 @@ class LiveGameJobsTest
             }), "the finished game's port is closed");
         }
         try (LiveGame next = LiveGame.start()) {
-            assertEquals(portOffset, next.portOffset(), "the next game takes it");
+            // the lowest free offset: the finished game's, or a lower one that an earlier test's game freed since
+            assertTrue(next.portOffset() <= portOffset, "the next game takes it");
         }
     }
 

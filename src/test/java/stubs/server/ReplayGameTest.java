@@ -179,9 +179,11 @@ class ReplayGameTest
         }
 
         /**
-         * Plays on from the guest's grow up to the host's SIGNI attack step on turn 3: the guest puts a level 1 SIGNI
+         * Plays on from the guest's grow up to the host's SIGNI attack step on turn 5: the guest puts a level 1 SIGNI
          * on the field and passes its phases, the host passes its defense, draws, charges a hand card, grows from
-         * level 1 into level 2 paying the cost with that ener, puts a SIGNI opposite the guest's and passes its main
+         * level 1 into level 2 paying the cost with that ener, puts a SIGNI opposite the guest's and passes its
+         * phases; the guest draws, charges nothing, skips its grow, passes its phases and discards down to six cards;
+         * the host charges nothing, skips its grow into level 3 with the grow window's Skip button and passes its main
          * phase, and the guest passes its defense step.
          */
         void playToTheHostsSIGNIAttack() throws Exception
@@ -193,21 +195,8 @@ class ReplayGameTest
             final PlayerField top = UI.getTabGame().getFieldScene().getGameField().getTopPlayerField();
             assertTrue(waitFor(20000, () -> top.getSIGNIZone(GameConst.SIGNIZonePosition.CENTER).getTotalCards() == 1), "the guest's SIGNI is on the field");
 
-            // the guest's main and attack phases, passed by the player each waits for, up to the host's ener phase
-            while (true) {
-                final int last = waitForIdle(game, null);
-                if ("ActionManualEnerCharge".equals(game.getActionQueue().getActionClassName(last)))
-                    break;
-                final Phase phase = game.getGameRules().getPhaseList().getCurrentPhase();
-                if ((phase instanceof AttackPhasePreDef p ? p.getRoleUser() : game.getGameRules().getTurnPlayer()) == GamePlayerRole.HOST)
-                    ClientHarness.runOnFX(() -> game.getPlayerControl().onManualPhaseNext());
-                else
-                    Packets.send(guest, server(), "PASS", GUEST_KEY + "|" + (last + 1));
-                assertTrue(waitFor(20000, () -> game.getActionQueue().getLastOrder() > last));
-            }
-
             // turn 3: a hand card to the ener zone, then the grow into level 2 pays its white ener with it
-            final int ener = waitForAction(game, "ActionManualEnerCharge");
+            final int ener = passUntil(game, "ActionManualEnerCharge");
             ClientHarness.runOnFX(() -> {
                 game.getPlayerControl().onCardClicked(field.getHand().getZoneCardList().getFirst());
                 if (!Settings.INSTANCE.shouldAutoConfirmChosenCards())
@@ -235,7 +224,28 @@ class ReplayGameTest
                 game.getPlayerControl().onZoneClicked(field.getSIGNIZone(GameConst.SIGNIZonePosition.CENTER));
             });
             assertTrue(waitFor(20000, () -> field.getSIGNIZone(GameConst.SIGNIZonePosition.CENTER).getTotalCards() == 1));
+
+            // turn 4: the guest keeps six cards of its four opening ones left and the two it draws
+            send("RQ", GUEST_KEY + "|" + passUntil(game, "ActionDraw") + "|ActionDraw");
+            send("SELC", GUEST_KEY + "|" + waitForAction(game, "ActionEnerCharge") + "|0");
+            send("PAY", GUEST_KEY + "|" + waitForAction(game, "ActionGrow") + "|!1");
+            final List<String> discarded = guestHand.stream().filter(spec -> !spec.equals(signi)).limit(2)
+                    .map(spec -> spec.split("~")[0]).toList();
+            send("SELC", GUEST_KEY + "|" + passUntil(game, "ActionDiscard") + "|" + String.join("|", discarded));
+
+            // turn 5: the host charges nothing and skips its grow
+            final int charge = passUntil(game, "ActionManualEnerCharge");
+            ClientHarness.runOnFX(() -> ((Button) UI.getTabGame().getFieldSceneOverlay().getWindowsNode()
+                    .lookup(".button")).fire());
+            send("RQ", GUEST_KEY + "|" + charge + "|ActionEnerCharge");
+            final int skipped = waitForAction(game, "ActionManualGrow");
+            final String skip = LanguageParser.getString("UI_GAME_WINDOW_BUTTON_SKIP");
+            assertTrue(waitFor(20000, () -> UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookupAll(".button").stream()
+                    .anyMatch(node -> node instanceof Button b && b.getText().equals(skip))));
+            ClientHarness.runOnFX(() -> windowButton(skip).fire());
+            send("RQ", GUEST_KEY + "|" + skipped + "|ActionGrow");
             waitForIdle(game, GameConst.GamePhase.MAIN);
+            assertEquals("OBS-D1-003", field.getLRIGZone().getTopCard().getCardIndex().getImageSet(), "the grow was skipped");
             ClientHarness.runOnFX(() -> game.getPlayerControl().onManualPhaseNext());
             waitForIdle(game, GameConst.GamePhase.ATTACK_PRE);
             ClientHarness.runOnFX(() -> game.getPlayerControl().onManualPhaseNext());
@@ -252,6 +262,25 @@ class ReplayGameTest
                     field.getSIGNIZone(GameConst.SIGNIZonePosition.CENTER).getTopCard()));
             waitForAction(game, "ActionAttackBattle");
             waitForIdle(game, GameConst.GamePhase.ATTACK_SIGNI);
+        }
+
+        /**
+         * Passes the main and attack phases, each by the player the client waits for, until the client waits at an
+         * action of a class, and returns its order.
+         */
+        int passUntil(final Game game, final String className) throws Exception
+        {
+            while (true) {
+                final int last = waitForIdle(game, null, className);
+                if (className.equals(game.getActionQueue().getActionClassName(last)))
+                    return last;
+                final Phase phase = game.getGameRules().getPhaseList().getCurrentPhase();
+                if ((phase instanceof AttackPhasePreDef p ? p.getRoleUser() : game.getGameRules().getTurnPlayer()) == GamePlayerRole.HOST)
+                    ClientHarness.runOnFX(() -> game.getPlayerControl().onManualPhaseNext());
+                else
+                    Packets.send(guest, server(), "PASS", GUEST_KEY + "|" + (last + 1));
+                assertTrue(waitFor(20000, () -> game.getActionQueue().getLastOrder() > last));
+            }
         }
 
         InetSocketAddress server()
@@ -348,7 +377,8 @@ class ReplayGameTest
             assertEquals(new HashSet<>(liveHand), new HashSet<>(replayedHand));
             assertEquals(7, field.getLifeClothZone().getTotalCards());
             assertTrue(waitFor(90000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME
-                    && UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null), "played on to the end screen in turn 3");
+                    && UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null), "played on to the end screen in turn 5");
+            assertEquals("OBS-D1-003", field.getLRIGZone().getTopCard().getCardIndex().getImageSet(), "the grow skipped again");
 
             // stop closes a replay
             ClientHarness.runOnFX(() -> {
@@ -427,17 +457,23 @@ class ReplayGameTest
         }
     }
 
-    /**
-     * Waits until the client idles, waiting for a player, in a phase (null: the main or an attack phase, or the ener
-     * charge window), and returns its last order.
-     */
+    /** Waits until the client idles, waiting for a player, in a phase, and returns its last order. */
     private static int waitForIdle(final Game game, final GameConst.GamePhase phase) throws Exception
+    {
+        return waitForIdle(game, phase, null);
+    }
+
+    /**
+     * Waits until the client idles, waiting for a player, in a phase (null: the main or an attack phase, or at an
+     * action of a class), and returns its last order.
+     */
+    private static int waitForIdle(final Game game, final GameConst.GamePhase phase, final String className) throws Exception
     {
         final int[] order = {-1};
         assertTrue(waitFor(20000, () -> {
             final GameConst.GamePhase current = game.getGameRules().getPhaseList().getCurrentPhase().getId();
             final int last = game.getActionQueue().getLastOrder();
-            final boolean idle = phase == null && "ActionManualEnerCharge".equals(game.getActionQueue().getActionClassName(last))
+            final boolean idle = phase == null && game.getActionQueue().getActionClassName(last).equals(className)
                     || !game.getActionQueue().isBusy() && (phase == null ? current == GameConst.GamePhase.MAIN
                     || GameConst.GamePhase.isAttackPhase(current) : current == phase);
             final boolean settled = idle && last == order[0];

@@ -45,6 +45,8 @@ public final class ClientHarness
             return;
         pointAtThisMachine();
         startToolkit();
+        // test mode, as a command-line argument starts it: no alert sound, whose AWT toolkit can hang the JVM's exit
+        Main.testPort = 100;
         runOnFX(() -> new Main().start(new Stage()));
         started = true;
     }

@@ -45,8 +45,6 @@ public final class ClientHarness
             return;
         pointAtThisMachine();
         startToolkit();
-        // test mode, as a command-line argument starts it: no alert sound, whose AWT toolkit can hang the JVM's exit
-        Main.testPort = 100;
         runOnFX(() -> new Main().start(new Stage()));
         started = true;
     }
@@ -71,6 +69,9 @@ public final class ClientHarness
 
     public static synchronized void startToolkit()
     {
+        // test mode, as a command-line argument starts it: no window flash, and no alert sound, whose AWT toolkit
+        // can hang the JVM's exit
+        Main.testPort = 100;
         try {
             Platform.startup(() -> {});
             Platform.setImplicitExit(false);

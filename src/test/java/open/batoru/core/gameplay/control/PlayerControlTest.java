@@ -19,7 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.ClientHarness;
-import open.batoru.Main;
 import open.batoru.core.Deck;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
@@ -50,7 +49,6 @@ import open.batoru.ui.UI;
 class PlayerControlTest
 {
     private static byte[] savedSettings;
-    private static int savedTestPort;
     private static DatagramSocket server;
     private static SocketAddress client;
 
@@ -60,8 +58,6 @@ class PlayerControlTest
         savedSettings = ClientHarness.readSettingsFile();
         ClientHarness.startToolkit();
         ClientHarness.pointAtThisMachine();
-        savedTestPort = Main.testPort;
-        Main.testPort = 1; // no window flashing for the queued server actions
 
         server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
         Player.setKeyHash("key");
@@ -77,7 +73,6 @@ class PlayerControlTest
         Player.getNetworkFrame().stopAll();
         Game.setCurrentGame(null);
         server.close();
-        Main.testPort = savedTestPort;
         ClientHarness.restoreSettingsFile(savedSettings);
     }
 

@@ -23,7 +23,7 @@ public class UtilRandom
 
     public static double get(double min, double max)
     {
-        return r.nextDouble((max - min) + 1.0) + min;
+        return r.nextDouble() * (max - min) + min;
     }
 
     public static long generateRandomSeed()

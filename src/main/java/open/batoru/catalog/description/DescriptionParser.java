@@ -241,7 +241,8 @@ public final class DescriptionParser {
                         continue;
                     }
                     abilityDescription.append("@>");
-                    i += 2;
+                    i++;
+                    continue;
                 } else if (nextChar == '@' && prevChar != '~' && nestedLevels > 0) {
                     if (nestedLevels != 1) {
                         abilityDescription.append(currentChar);

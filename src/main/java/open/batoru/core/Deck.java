@@ -517,11 +517,11 @@ public final class Deck {
 
             switch (count) {
                 case 1 -> value += imgSetNumber + ",";
-                case 2 -> value = value.replace(
-                    imgSetNumber, imgSetNumber + ":2");
-                default -> value = value.replace(
-                    imgSetNumber + ":" + (count-1),
-                    imgSetNumber + ":" + count);
+                case 2 -> value = ("," + value).replace(
+                    "," + imgSetNumber + ",", "," + imgSetNumber + ":2,").substring(1);
+                default -> value = ("," + value).replace(
+                    "," + imgSetNumber + ":" + (count-1) + ",",
+                    "," + imgSetNumber + ":" + count + ",").substring(1);
             }
 
             cachePrefix.replace(imgSetPrefix, value);

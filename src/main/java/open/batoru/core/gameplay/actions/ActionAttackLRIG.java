@@ -161,6 +161,12 @@ public class ActionAttackLRIG extends GameAction<CardIndex>{
     }
 
     private void dispatchDamage(int numDamageInstances) {
+        if(numDamageInstances <= 0) {
+            Game.getCurrentGame().getGameRules().setIsGuardStep(false);
+            GameField.highlightPlayerField(null);
+            Game.getCurrentGame().getIdleStateCoordinator().setOnNextIdle(() -> eventAttack.callOnAttackEnd(false));
+            return;
+        }
         ActionDamage action = new ActionDamage(rolePlayerOpponent);
         action.setSourceCardIndex(super.getSourceCardIndex());
         action.setOnActionDispatched(() -> {

@@ -102,6 +102,7 @@ public class ActionAttackPre extends GameAction<CardIndex> {
                         Game.getCurrentGame().getGameRules().getRuleProcessor().setOnRuleProcessingFinished(this::dispatchAttackTarget);
                         Game.getCurrentGame().getGameRules().getRuleProcessor().process();
                     }
+                    else Game.getCurrentGame().getGameRules().getEffectProcessor().resolveWaitingEffects();
                 });
                 Game.getCurrentGame().getActionQueue().addAction(new ActionPayCost(costListChosen));
             }

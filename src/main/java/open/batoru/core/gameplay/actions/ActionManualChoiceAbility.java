@@ -50,8 +50,8 @@ public class ActionManualChoiceAbility extends GameAction<Integer> {
             }
         });
         // choose the first ability without a window if all abilities are barriers
-        if (!allowSkip && Game.getCurrentGame().getFakeReceiver() == null && listAbilities.stream().allMatch(a -> a.getSourceStockAbility() instanceof StockPlayerAbilityLRIGBarrier)
-                || listAbilities.stream().allMatch(a -> a.getSourceStockAbility() instanceof StockPlayerAbilitySIGNIBarrier)) {
+        if (!allowSkip && Game.getCurrentGame().getFakeReceiver() == null && (listAbilities.stream().allMatch(a -> a.getSourceStockAbility() instanceof StockPlayerAbilityLRIGBarrier)
+                || listAbilities.stream().allMatch(a -> a.getSourceStockAbility() instanceof StockPlayerAbilitySIGNIBarrier))) {
             window.getOnAbilityChosenHandler().handle(0);
         } else {
             OverlayWindow.display(window);

@@ -93,6 +93,10 @@ public class ActionManualDiscard extends GameAction<CardIndex> {
 			}
 		}
 		
+		if (this.minPicks > aniBorders.size()) {
+			this.minPicks = aniBorders.size();
+		}
+		
 		OverlayWindowCard window;
 		if (hintTargetType != TargetFilter.TargetHint.GUARD) {
 			window = new OverlayWindowCard(TargetFilter.TargetHint.DISCARD.getActionDescription(), LanguageParser.getString("UI_GAME_WINDOW_DISCARD_DESC"), this.minPicks, this.maxPicks, choiceLogic);

@@ -56,7 +56,7 @@ public class ActionManualEnerCharge extends GameAction<CardIndex> {
 		OverlayWindowCard window = new OverlayWindowCard(TargetFilter.TargetHint.ENER.getActionDescription(), LanguageParser.getString("UI_GAME_WINDOW_ENER_DESC"), 0, 1);
 		window.setAutoConfirm(true);
 		
-		CardPicker picker = new CardPicker(0, hand.getTotalCards());
+		CardPicker picker = new CardPicker(0, 1);
 		picker.setOnPickValidate(card3D -> hand.isCardInHand(card3D) 
 				|| (GameConst.CardLocation.isSIGNI(card3D.getCardIndex().getLocation()) && card3D.getCardIndex().getUnderType().underCategory != GameConst.CardUnderCategory.ZONE &&
 						CardIndex.isOwnCard(card3D.getCardIndex()) && card3D.getOwnerZone().getTopCard() == card3D));

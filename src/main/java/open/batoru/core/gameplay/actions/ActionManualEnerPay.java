@@ -120,10 +120,12 @@ public class ActionManualEnerPay extends GameAction<ActionEnerPay.PaidEnerData> 
                 listEnerGroups, dataAvailablePayCostStrings, getSourceCost().getSourceCardIndex(), isMandatory);
 
         EnerColorPicker picker = new EnerColorPicker(originalCostString, listEnerGroups);
+        String[] selectedCostString = {originalCostString};
 
         if (dataAvailablePayCostStrings.size() > 1) {
             window.setOnPayCostChanged(costString -> {
                 picker.setCostString(costString);
+                selectedCostString[0] = costString;
                 resetEnerGroups(costString);
                 window.updateEnerGroups();
             });
@@ -132,7 +134,7 @@ public class ActionManualEnerPay extends GameAction<ActionEnerPay.PaidEnerData> 
         picker.setValidateCondition(listPickedCards -> Game.getCurrentGame().getGameRules()
                 .getPlayerRuleChecks(getSourceCost().getPayerRole())
                 .getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_PAY_ENER)
-                .check(getSourceCost().getPayerRole(), this, originalCostString, listPickedCards
+                .check(getSourceCost().getPayerRole(), this, selectedCostString[0], listPickedCards
                 ) == RuleCheck.RuleCheckState.OK
         );
 

@@ -1,5 +1,6 @@
 package open.batoru.core.gameplay.actions;
 
+import java.util.Arrays;
 import java.util.Optional;
 
 import open.batoru.core.Game;
@@ -84,6 +85,7 @@ public class ActionRetire extends GameAction<CardIndex>
 
             if (card3D.isEmpty())
             {
+                listCardIndexes = Arrays.copyOf(listCardIndexes, i - 1);
                 break;
             }
 

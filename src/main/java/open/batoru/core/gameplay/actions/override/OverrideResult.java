@@ -238,10 +238,12 @@ public class OverrideResult
             }
             else
             {
-                if (switchToFallbackAction() != null)
+                OverrideAction fallbackAction = switchToFallbackAction();
+                if (fallbackAction != null)
                 {
+                    this.currentOverrideAction = fallbackAction;
                     list = currentOverrideAction.prepareOverrideActionList(this);
-                    execThreadedOverrideActionList(list, callbackAction);
+                    execResult = execThreadedOverrideActionList(list, callbackAction);
                 }
                 else
                 {
@@ -254,7 +256,8 @@ public class OverrideResult
                 }
             }
 
-            return false;
+            if (execResult != OverrideExecResult.SUCCESS)
+                return false;
         }
 
         if (sourceAction.getLogEvent() != null)

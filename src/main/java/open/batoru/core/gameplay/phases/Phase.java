@@ -57,6 +57,7 @@ public abstract class Phase
 			}
 			else
 			{
+				shouldForceCallNextEffects = null;
 				onStart();
 			}
 		});
@@ -82,6 +83,7 @@ public abstract class Phase
 			}
 			else
 			{
+				shouldForceCallNextEffects = null;
 				onEnd();
 				Game.getCurrentGame().getActionQueue().addAction(new ActionPhaseAdvanceStart());
 			}

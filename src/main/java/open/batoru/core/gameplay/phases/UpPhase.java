@@ -103,6 +103,10 @@ public class UpPhase extends Phase
 						});
 						Game.getCurrentGame().getActionQueue().addAction(new ActionPayCost(costListChosen));
 					}
+					else if (++countUpped == listDownedCards.size())
+					{
+						callUpActions();
+					}
 				});
 				action.treatAsMidEffAction();
 				Game.getCurrentGame().getActionQueue().addAction(action);

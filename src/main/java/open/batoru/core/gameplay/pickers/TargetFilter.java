@@ -278,7 +278,7 @@ public class TargetFilter
 
 	public TargetFilter ownedBy(Game.GamePlayerRole rolePlayer) { return rolePlayer == getSourceTargetRole() ? own() : OP(); }
 
-	public TargetFilter ownedBy(FieldZone fieldZone) { return fieldZone.isFlipped() && getSourceTargetRole() == Game.GamePlayerRole.HOST ? own() : OP(); }
+	public TargetFilter ownedBy(FieldZone fieldZone) { return ownedBy(Zone.getZoneOwner(fieldZone)); }
 
 	//---------------------------------------------------------------------------
 	// GENERAL

@@ -26,7 +26,7 @@ public final class RuleCheckCanPlaceSIGNIOnZone extends SIGNIZoneRuleCheck<SIGNI
 
             for (GameConst.SIGNIZonePosition zonePosition : GameConst.SIGNIZonePosition.values()) {
                 if (group.getState(zonePosition) == SIGNIZonePositionGroup.SIGNIZonePositionState.DENY) {
-                    result ^= 1 << zonePosition.getId();
+                    result |= 1 << zonePosition.getId();
                 }
             }
         }
@@ -53,8 +53,8 @@ public final class RuleCheckCanPlaceSIGNIOnZone extends SIGNIZoneRuleCheck<SIGNI
                 .getSourceCostList()
                 .getDataArray().isEmpty()) {
 
-                    result &= 1 << zonePosition.getId();
-                    deleted &= 1 << zonePosition.getId();
+                    result &= ~(1 << zonePosition.getId());
+                    deleted &= ~(1 << zonePosition.getId());
                 }
         }
         

@@ -78,7 +78,7 @@ public abstract class ModifiableVariable<T, V, M extends ModifiableVariable<T, V
     }
 
     public void setBaseValue(ModifiableVariable.ModifiableValueReference<V> valueReference) {
-        if (valueReference == null || baseValues.contains(valueReference)) return;
+        if (valueReference == null || baseValues.stream().anyMatch(v -> v == valueReference)) return;
 
         V oldValue = getValue();
 
@@ -119,7 +119,7 @@ public abstract class ModifiableVariable<T, V, M extends ModifiableVariable<T, V
     }
 
     public void addValue(ModifiableValueReference<T> valueReference) {
-        if (valueReference == null || addedValues.contains(valueReference)) return;
+        if (valueReference == null || addedValues.stream().anyMatch(v -> v == valueReference)) return;
 
         V oldValue = getValue();
 

@@ -180,7 +180,7 @@ public class AbilityCostList implements Disposable {
                     for (TrashCost trashCost : trashFromEnerCosts) {
                         if (!trashCost.hasDynamicCost()) {
                             // Early out if the result is no longer ambiguous.
-                            if (trashCost.getCostMaxCount() < numPayableCardsFromEner) {
+                            if (trashCost.getCostMaxCount() < numPayableCardsFromEner - numReservedEner) {
                                 continue;
                             }
                             int diff = trashCost.getCostMaxCount() - numPayableCardsFromEner;

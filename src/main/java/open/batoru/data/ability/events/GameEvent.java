@@ -116,7 +116,7 @@ public abstract class GameEvent
 	
 	public final boolean isAtOnce(int num)
 	{
-		return isLastAtOnce && getNumAtOnce() + 1 >= num;
+		return isLastAtOnce && getNumAtOnce() >= num;
 	}
 	
 	public final boolean isExactAtOnce(int num)

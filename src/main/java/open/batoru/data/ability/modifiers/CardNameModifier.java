@@ -5,12 +5,16 @@ import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.data.DataTable;
 import open.batoru.data.ModifiableVariable;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class CardNameModifier extends ConstantModifier{
     
     private TargetFilter filter;
     private DataTable<CardIndex> cachedData;
     private int lastSize;
     private ModifiableVariable.ModifiableValueReference<String> valueReference;
+    private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<String>> valueReferences = new HashMap<>();
 
     public CardNameModifier(TargetFilter filter){
         this.filter = filter;
@@ -35,12 +39,14 @@ public class CardNameModifier extends ConstantModifier{
         }
         lastSize = cachedData.size();
         valueReference = cardIndex.getIndexedInstance().getName().addValue(cachedData.get().getCardReference().getOriginalName());
+        valueReferences.put(cardIndex, valueReference);
     }
 
     @Override
     void internalDisable(CardIndex cardIndex) {
-        if (valueReference != null){
-            cardIndex.getIndexedInstance().getName().removeValue(valueReference);
+        ModifiableVariable.ModifiableValueReference<String> reference = valueReferences.remove(cardIndex);
+        if (reference != null){
+            cardIndex.getIndexedInstance().getName().removeValue(reference);
         }
     }
 

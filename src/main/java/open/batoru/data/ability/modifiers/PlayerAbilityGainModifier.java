@@ -38,20 +38,24 @@ public class PlayerAbilityGainModifier extends ConstantModifier {
         else
             this.ability.callOnAbilityEnabledHandler(cardIndex);
 
-        if (this.fieldZone != null)
+        final FieldStackZone zone = this.fieldZone;
+        final Ability addedAbility = this.ability;
+        if (zone != null)
             FX.run(() -> {
-                this.fieldZone.installZoneAttachedAbilitiesIndicator(UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(Game.GamePlayerRole.getOpponentRole(this.rolePlayer)));
-                this.fieldZone.getZoneAttachedAbilitiesIndicator().addAbility(this.ability);
+                zone.installZoneAttachedAbilitiesIndicator(UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(Game.GamePlayerRole.getOpponentRole(this.rolePlayer)));
+                zone.getZoneAttachedAbilitiesIndicator().addAbility(addedAbility);
             });
     }
 
     @Override
     void internalDisable(CardIndex cardIndex) {
         CardAbilities.removePlayerAbility(this.ability);
-        if (this.fieldZone != null)
+        final FieldStackZone zone = this.fieldZone;
+        final Ability removedAbility = this.ability;
+        if (zone != null)
             FX.run(() -> {
-                if (this.fieldZone.getZoneAttachedAbilitiesIndicator() != null)
-                    this.fieldZone.getZoneAttachedAbilitiesIndicator().removeAbility(this.ability);
+                if (zone.getZoneAttachedAbilitiesIndicator() != null)
+                    zone.getZoneAttachedAbilitiesIndicator().removeAbility(removedAbility);
             });
         this.ability = null;
     }

@@ -24,7 +24,8 @@ public final class StockAbilityHarmony extends StockAbility {
 
 				if (tokenHarmony != -1) {
 					String descriptionCut = sourceDescription.substring(tokenHarmony);
-					setAbilityDescription(descriptionCut.substring(0, descriptionCut.indexOf("\n")));
+					int tokenEnd = descriptionCut.indexOf("\n");
+					setAbilityDescription(tokenEnd != -1 ? descriptionCut.substring(0, tokenEnd) : descriptionCut);
 				}
 				else setAbilityDescription("=H");
 		});

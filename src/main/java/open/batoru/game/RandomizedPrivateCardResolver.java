@@ -44,6 +44,7 @@ public class RandomizedPrivateCardResolver implements PrivateCardResolver, Dispo
             Collections.shuffle(cacheRandomizedCards);
 
             if (cacheChosenCards != null) {
+                cacheRandomizedCards.removeAll(cacheChosenCards);
                 // If we update the cache, then put the chosen cards in the beginning
                 for (int i = cacheChosenCards.size() - 1; i >= 0; i--) {
                     cacheRandomizedCards.addFirst(cacheChosenCards.get(i));
@@ -85,7 +86,7 @@ public class RandomizedPrivateCardResolver implements PrivateCardResolver, Dispo
         // Try to pick the card at current position
         currentCachePos = card3D == null
                 ? (imageSet == null ? currentCachePos : 0)
-                : cacheRandomizedCards.indexOf(card3D);
+                : Math.max(0, cacheRandomizedCards.indexOf(card3D));
 
         if (card3D == null || !Game.getCurrentGame().isNeutralPerspectiveGame()) {
             boolean hasLooped = false;

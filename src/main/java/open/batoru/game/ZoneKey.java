@@ -57,8 +57,8 @@ public class ZoneKey extends FieldZone {
                 String value = imageProperty.get();
                 String imageSet = card3D.getCardIndex().getImageSet();
                 
-                if (value.startsWith(imageSet)) {
-                    imageProperty.set(value.substring(imageSet.length()));
+                if (value.startsWith(imageSet + "~")) {
+                    imageProperty.set(value.substring(imageSet.length() + 1));
                 } else {
                     imageProperty.set(value.replace("~" + card3D.getCardIndex().getImageSet(), ""));
                 }

@@ -115,7 +115,8 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
                 GameConst.CardUnderCategory underCategory = card3DUnder.getCardIndex().getUnderType().underCategory;
                 if (underCategory == GameConst.CardUnderCategory.ZONE) break;
                 else if (underCategory == GameConst.CardUnderCategory.NONE) continue;
-                card3DUnder.getCardIndex().getIndexedInstance().getCardStateFlags().addValue(256);
+                if (card3DUnder.getCardIndex().getIndexedInstance() != null)
+                    card3DUnder.getCardIndex().getIndexedInstance().getCardStateFlags().addValue(256);
             }
         }
     }

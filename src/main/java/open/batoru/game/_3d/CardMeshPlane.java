@@ -184,7 +184,7 @@ public class CardMeshPlane extends LayeredTexturedMesh {
     }
 
     public static int getTotalFaces(boolean includeInner) {
-        return (includeInner ? FACES.length : FACES.length - 8) / 6;
+        return (includeInner ? FACES.length : FACES.length - 48) / 6;
     }
 
     /**

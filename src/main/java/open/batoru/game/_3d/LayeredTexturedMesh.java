@@ -258,6 +258,7 @@ public class LayeredTexturedMesh extends Group3D implements Disposable
 		}
 		else
 		{
+			material.setDiffuseColor(Color.WHITE);
 			for(Color color : layersColors)
 			{
 				material.setDiffuseColor(material.getDiffuseColor().interpolate(

@@ -31,7 +31,7 @@ public class AnimationSpinnerRearrange extends TrackableAnimation {
 		for (int i = 0; i < spinner.getListSpinNodes().size(); i++) {
 			Group3D nodeSpin = spinner.getListSpinNodes().get(i);
 			
-			this.startAngle[i] = nodeSpin.getRotateY();
+			this.startAngle[i] = -nodeSpin.getRotateY();
 			this.startHeight[i] = nodeSpin.getTransZ();
 			
 			double endAngle = i * (360f / spinner.getListSpinNodes().size());

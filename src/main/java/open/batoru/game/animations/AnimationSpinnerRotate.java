@@ -30,7 +30,7 @@ public class AnimationSpinnerRotate extends Transition {
 
         for (int i = 0; i < spinner.getListSpinNodes().size(); i++){
             Group3D nodeSpin = spinner.getListSpinNodes().get(i);
-            startAngle[i] = nodeSpin.getRotateY();
+            startAngle[i] = -nodeSpin.getRotateY();
         }
     }
 

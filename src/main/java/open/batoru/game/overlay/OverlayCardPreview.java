@@ -272,7 +272,14 @@ public class OverlayCardPreview extends VBox implements Disposable {
                 }
 
                 CardIndex refSourceCardIndex = lastCardIndex;
-                containerLinkedCardImages.setOnMouseExited(e -> update(refSourceCardIndex, true));
+                String refSourceImageSet = lastImageSet;
+                containerLinkedCardImages.setOnMouseExited(e -> {
+                    if (refSourceCardIndex != null) {
+                        update(refSourceCardIndex, true);
+                    } else {
+                        update(refSourceImageSet, true);
+                    }
+                });
             } else {
                 containerLinkedCardImages.setOrientation(Orientation.HORIZONTAL);
                 containerLinkedCardImages.setOnMouseExited(null);

@@ -237,9 +237,16 @@ public class OverlayEffectsSidebarEntry extends HBox implements Disposable {
                 fieldZone.installZoneHighlighter();
             }
         });
+        containerImage.setOnMouseExited(event -> {
+            Zone zone = target.getZoneByLocation();
+            if (zone instanceof FieldZone fieldZone) {
+                fieldZone.uninstallZoneHighlighter();
+            }
+        });
         container.getChildren().addAll(containerImage, textIconTarget);
         UtilDispose.TEMP.setOnDisposed(container, () -> {
             containerImage.setOnMouseEntered(null);
+            containerImage.setOnMouseExited(null);
             image.setImage(null);
         });
         getChildren().add(container);

@@ -62,6 +62,7 @@ public class OverlayGameLog extends OverlayGameSidePanel implements Disposable
         if (empty || item == null)
         {
           setGraphic(null);
+          lastItem = null;
         }
         else
         {

@@ -128,8 +128,10 @@ public class OverlayWindowCard extends OverlayWindow {
 
             if (newPickedCount >= oldPickedCount) {
 
-                listCardImages.get(newPickedCount - 1).setOpacity(1.0);
-            } else {
+                if (newPickedCount <= listCardImages.size()) {
+                    listCardImages.get(newPickedCount - 1).setOpacity(1.0);
+                }
+            } else if (oldPickedCount <= listCardImages.size()) {
 
                 listCardImages.get(oldPickedCount-1).setOpacity(0.75);
             }

@@ -137,7 +137,7 @@ public class OverlayWindowEnerCost extends OverlayWindow
             {
                 optionIcons.get(oldValue).setOpacity(0.5);
                 optionIcons.get(newValue).setOpacity(1.0);
-                final List<EnerIcon> activeIcons = this.enerIcons.get(this.costString);
+                final List<EnerIcon> activeIcons = this.enerIcons.getOrDefault(this.costString, List.of());
                 for(EnerIcon icon : activeIcons)
                     icon.deselect();
                 this.costString = optionCostStrings.get(newValue);
@@ -363,7 +363,7 @@ public class OverlayWindowEnerCost extends OverlayWindow
         if(pickedValue == null)
             return;
 
-        final List<EnerIcon> activeIcons = this.enerIcons.get(this.costString);
+        final List<EnerIcon> activeIcons = this.enerIcons.getOrDefault(this.costString, List.of());
         if(picker.getPickedList().contains(enerColor))
         {
             for(char c : pickedValue.toCharArray())

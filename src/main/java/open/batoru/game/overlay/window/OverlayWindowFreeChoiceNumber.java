@@ -39,8 +39,8 @@ public class OverlayWindowFreeChoiceNumber extends OverlayWindow implements Disp
         button.setMaxWidth(10);
         button.getStyleClass().add("button_game_ui");
         button.setOnAction(e -> {
-            int oldValue = !textField.getText().isEmpty() && !textField.getText().equals("-") ? Integer.parseInt(textField.getText()) : 0;
-            textField.setText(String.valueOf(oldValue + step));
+            int oldValue = parseTextValue();
+            textField.setText(String.valueOf((int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, (long) oldValue + step))));
         });
         return button;
     }
@@ -52,7 +52,17 @@ public class OverlayWindowFreeChoiceNumber extends OverlayWindow implements Disp
         buttonPlus.setDisable(set);
     }
 
-    public int getChosenNumber() { return (!textField.getText().isEmpty() && !textField.getText().equals("-")) ? Integer.parseInt(textField.getText()) : 0; }
+    public int getChosenNumber() { return parseTextValue(); }
+
+    private int parseTextValue() {
+        String text = textField.getText();
+        if (text.isEmpty() || text.equals("-")) return 0;
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return text.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+        }
+    }
 
     @Override public void forceFakeChoice(List<String> choices) {
         textField.setText(choices.getFirst());

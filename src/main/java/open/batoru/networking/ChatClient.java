@@ -50,7 +50,11 @@ public class ChatClient {
         this.httpClient.newWebSocketBuilder()
                 .connectTimeout(Duration.ofSeconds(10))
                 .buildAsync(serverUri, new ChatWebSocketListener())
-                .thenAccept(ws -> this.webSocket = ws);
+                .thenAccept(ws -> this.webSocket = ws)
+                .exceptionally(ex -> {
+                    Log.printMessage(true, "Chat (error): "+ ex.getMessage());
+                    return null;
+                });
     }
 
     public CompletableFuture<Void> sendMessage(String message) {

@@ -61,16 +61,17 @@ public class HTTPFileDownloader {
 
 		final HttpResponse<Void> headResponse = HTTP_CLIENT.send(headRequest, HttpResponse.BodyHandlers.discarding());
 		final HttpHeaders headers = headResponse.headers();
+		if (headResponse.statusCode() != 200)
+			throw new IOException("Unexpected HTTP status " + headResponse.statusCode());
 		
-		if (!"bytes".equalsIgnoreCase(headers.firstValue("Accept-Ranges").orElse("")))
-			return;
+		final boolean acceptsRanges = "bytes".equalsIgnoreCase(headers.firstValue("Accept-Ranges").orElse(""));
 		
 		long totalSize = Long.parseLong(headers.firstValue("Content-Length")
 				.orElseThrow(() -> {
 					return new RuntimeException("The server didn't provide the Content-Length header");
 				}));
 		
-		long currentSize = Files.exists(outputFilePath) ? Files.size(outputFilePath) : 0;
+		long currentSize = acceptsRanges && Files.exists(outputFilePath) ? Files.size(outputFilePath) : 0;
 		if (currentSize >= totalSize) {
 			if (outputStream == null || currentSize != totalSize) {
 				currentSize = 0;
@@ -93,8 +94,14 @@ public class HTTPFileDownloader {
 			final HttpResponse<InputStream> getResponse = HTTP_CLIENT.send(getRequest, HttpResponse.BodyHandlers.ofInputStream());
 			
 			try (final InputStream is = getResponse.body()) {
+				if (getResponse.statusCode() == 200)
+					currentSize = 0;
+				else if (getResponse.statusCode() != 206)
+					throw new IOException("Unexpected HTTP status " + getResponse.statusCode());
+				
 				isCanceled = false;
 				
+				output.setLength(currentSize);
 				output.seek(currentSize);
 				
 				byte[] buffer = new byte[MAX_CHUNK_SIZE];

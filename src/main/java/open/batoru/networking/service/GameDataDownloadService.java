@@ -57,6 +57,8 @@ public class GameDataDownloadService {
                     Platform.runLater(() -> {
                         handler.handle(pathTemp);
                     });
+                } else if (handlerFail != null) {
+                    handlerFail.run();
                 }
             });
             try {

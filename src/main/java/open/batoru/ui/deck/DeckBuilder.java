@@ -68,6 +68,8 @@ public class DeckBuilder {
 	}
 
 	public void reloadDeck() {
+		// an open image set picker holds a card of the replaced deck: close it, which enables deck building again
+		if (isDisabled) UI.getTabDeck().setCardImageSetPicker(null);
 		clearAllCards();
 		initCards();
 	}

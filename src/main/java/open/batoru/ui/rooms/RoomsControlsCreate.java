@@ -85,7 +85,7 @@ public class RoomsControlsCreate extends VBox {
             selectedTimeLimitMode = Room.TimeLimit.getTimeLimitByLabel(newValue);
 
             if (!isUnlimited) {
-                String lastValue = Settings.INSTANCE.getParser().getValue(LanguageParser.getString("LAST_ROOM_TIME_LIMIT_"+selectedTimeLimitMode.name()+"_VALUE"));
+                String lastValue = Settings.INSTANCE.getParser().getValue("LAST_ROOM_TIME_LIMIT_"+selectedTimeLimitMode.name()+"_VALUE");
                 selectedTimeLimitMinutes = Math.clamp(Integer.parseInt(lastValue), selectedTimeLimitMode.minTimer, selectedTimeLimitMode.maxTimer);
                 fieldTimerMinutes.setText(String.format("%02d:00", selectedTimeLimitMinutes));
             } else fieldTimerMinutes.setText("00:00");

@@ -78,6 +78,10 @@ public class OverlayWindowEffectUseOverride extends OverlayWindowChoiceEffect {
 		});
 
 		container.setOnMouseExited(event -> {
+			Zone zone = ability.getSourceCardIndex().getZoneByLocation();
+			if (zone instanceof FieldZone fieldZone)
+				fieldZone.uninstallZoneHighlighter();
+
 			if (isLocked())
 				return;
 

@@ -1,6 +1,7 @@
 package open.batoru.core.gameplay.actions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -322,7 +323,10 @@ public class ActionPutOnFieldResona extends GameAction<CardIndex> {
         listCards = new Card3D[pp.getDataArgsNum() - 2];
         for(int i = 2; i < pp.getDataArgsNum(); i++) {
             Optional<Card3D> card3D = CardIndex.getCardFromPacketData(pp.getDataArgument(i));
-            if(card3D.isEmpty()) break;
+            if(card3D.isEmpty()) {
+                listCards = Arrays.copyOf(listCards, i - 2);
+                break;
+            }
             listCards[i - 2] = card3D.get();
         }
     }

@@ -109,7 +109,12 @@ public class OptionFilters {
     }
 
     public static int parseNumberOptionFilter(String value) {
-        return value.isEmpty() ? -1 : Integer.parseInt(value);
+        if (value.isEmpty()) return -1;
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     public static String parseSetOptionFilter(String value) {

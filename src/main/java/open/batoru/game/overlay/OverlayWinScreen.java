@@ -22,6 +22,7 @@ import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.networking.service.GameDataDownloadService;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.UtilReplays;
+import open.batoru.ui.FX;
 import open.batoru.ui.UI;
 import open.batoru.ui.UIConst;
 
@@ -113,6 +114,10 @@ public class OverlayWinScreen extends StackPane implements Disposable {
                 // Save the downloaded replay into the chosen file
                 UtilReplays.saveReplay(pathTemp, newFile);
             });
+            service.setOnDownloadFailed(() -> FX.run(() -> {
+                this.buttonReplay.setText(LanguageParser.getString("UI_GAME_MESSAGE_END_BUTTON_REPLAY_DOWNLOAD"));
+                this.buttonReplay.setDisable(false);
+            }));
             service.start();
         });
 

@@ -17,6 +17,7 @@ import open.batoru.networking.connection.GameSendPlayerReconnectAttempt;
 import open.batoru.networking.connection.RunnableConnection;
 import open.batoru.networking.connection.RunnableConnection.ResponseStatus;
 import open.batoru.parsers.LanguageParser;
+import open.batoru.ui.FX;
 import open.batoru.ui.UI;
 import open.batoru.ui.rooms.RoomListEntry;
 
@@ -134,6 +135,9 @@ public class GameReconnectService {
                                 Game.getCurrentGame().initStartActions();
                             }
                     );
+                    service.setOnDownloadFailed(() -> FX.run(() -> new Alert(Alert.AlertType.ERROR,
+                            LanguageParser.getString("UI_ALERT_RECONNECT_DOWNLOAD"),
+                            new ButtonType[0]).showAndWait()));
                     service.start();
                 });
             thread = new Thread(connectionGame);

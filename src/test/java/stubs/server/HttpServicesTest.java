@@ -25,7 +25,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -58,6 +60,7 @@ import open.batoru.networking.LogoutProcedure;
 import open.batoru.networking.NetConst;
 import open.batoru.networking.UsernameData;
 import open.batoru.networking.UtilHash;
+import open.batoru.networking.service.GameDataDownloadService;
 import open.batoru.networking.service.UpdateProcedureService;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.ui.UI;
@@ -71,7 +74,7 @@ import open.batoru.ui.rooms.RoomPanelFeedback;
 
 /**
  * The client's HTTP jobs against the stand-in started here: the Profile tab's statistics and badges, the in-game
- * report and the rooms feedback, the Home tab's page and the update download.
+ * report and the rooms feedback, the Home tab's page, the update download and replay downloads.
  */
 class HttpServicesTest
 {
@@ -271,6 +274,38 @@ class HttpServicesTest
             ClientHarness.runOnFX(() -> new ArrayList<>(Window.getWindows()).stream()
                     .filter(w -> w instanceof UpdateProcedureService).forEach(w -> ((UpdateProcedureService) w).close()));
             Files.deleteIfExists(UPDATE_TEMP);
+        }
+    }
+
+    @Test
+    void aReplayDownloadReplacesALongerLeftoverAndFailsOnAWrongOrMissingFile() throws Exception
+    {
+        final Path replay = folder.resolve("game.replay");
+        Files.writeString(replay, "1|host|guest\n");
+        final String checksum = UtilHash.generateFileHash(replay);
+        Downloads.publish("temp/" + checksum + ".replay", replay);
+        final Path leftover = Path.of("downloads/temp/" + checksum + ".replay");
+        Files.createDirectories(leftover.getParent());
+        Files.writeString(leftover, "1|host|guest\n" + "stale".repeat(100));
+        try {
+            // the Recent list's Watch and Save: a longer file left in downloads/temp is downloaded again, not written over
+            final CompletableFuture<Path> done = new CompletableFuture<>();
+            new GameDataDownloadService(checksum, done::complete).start();
+            assertEquals(Files.readString(replay), Files.readString(done.get(10, TimeUnit.SECONDS)));
+
+            // a file that doesn't match its checksum, and one the server doesn't have, end in the fail handler
+            final String wrong = "0".repeat(64);
+            Downloads.publish("temp/" + wrong + ".replay", replay);
+            for (final String name : List.of(wrong, "1".repeat(64))) {
+                final CompletableFuture<Void> failed = new CompletableFuture<>();
+                final GameDataDownloadService service = new GameDataDownloadService(name, path -> {});
+                service.setOnDownloadFailed(() -> failed.complete(null));
+                service.start();
+                failed.get(10, TimeUnit.SECONDS);
+            }
+        } finally {
+            for (final String name : List.of(checksum, "0".repeat(64), "1".repeat(64)))
+                Files.deleteIfExists(Path.of("downloads/temp/" + name + ".replay"));
         }
     }
 

@@ -61,4 +61,26 @@ class CardTest
         assertEquals(5000d, instance.getPower().getValue());
         assertFalse(instance.isState(GameConst.CardStateFlag.STOLEN | GameConst.CardStateFlag.DONT_RESET_STATS));
     }
+
+    @Test
+    void equalModifiersLiftedAndPutBackByTheirReferencesAllCountAgain() {
+        Card.IndexedInstance instance = new Card() {{
+            setType(CardConst.CardType.SIGNI);
+            setPower(5000);
+        }}.newIndexedInstance(1);
+        ModifiableDouble power = instance.getPower();
+        var added = List.of(power.addValue(3000d), power.addValue(3000d));
+        var base = List.of(power.setBaseValue(8000d), power.setBaseValue(8000d));
+
+        // Chrono records lift their effects and put the same references back (ActionGainPower, ActionSetBasePower)
+        added.forEach(power::removeValue);
+        base.forEach(power::removeBaseValue);
+        added.forEach(power::addValue);
+        base.forEach(power::setBaseValue);
+        assertEquals(14000d, power.getValue());
+
+        // Each base value stays until its own effect ends
+        power.removeBaseValue(base.getFirst());
+        assertEquals(14000d, power.getValue());
+    }
 }

@@ -69,7 +69,7 @@ public class ActionAttack extends GameAction<CardIndex>
         }
 
         cardIndex.getIndexedInstance().getCardStateFlags().
-            addValue(32768);
+            addValue(GameConst.CardStateFlag.ATTACKING);
 
         Game.getCurrentGame().getGameRules().getEffectProcessor().
             updateConstantAbilities();
@@ -247,7 +247,7 @@ public class ActionAttack extends GameAction<CardIndex>
                 ZoneSIGNI zoneSIGNIOther = field.getSIGNIZone(zonePosOther);
                 CardIndex cardIndexOther = zoneSIGNIOther.getTopCard().getCardIndex();
 
-                if(cardIndexOther.getIndexedInstance().isState(16384)) // The other SIGNI reaches heaven together with the attacking card
+                if(cardIndexOther.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED)) // The other SIGNI reaches heaven together with the attacking card
                 {
                     ZoneSIGNI zoneSIGNIOwn = (ZoneSIGNI) cardIndex.getZoneByLocation();
                     zoneSIGNIOwn.getZoneCrossIndicator(position).setState(FieldZoneCrossIndicator.CrossState.HEAVEN);

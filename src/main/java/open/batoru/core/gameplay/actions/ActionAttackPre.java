@@ -10,6 +10,7 @@ import open.batoru.core.Game.GamePlayerRole;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
 import open.batoru.core.gameplay.GameConst.CardLocation;
+import open.batoru.core.gameplay.GameConst.CardStateFlag;
 import open.batoru.core.gameplay.GameConst.SIGNIZonePosition;
 import open.batoru.core.gameplay.control.PlayerControl;
 import open.batoru.core.gameplay.pickers.TargetFilter;
@@ -63,10 +64,9 @@ public class ActionAttackPre extends GameAction<CardIndex> {
 
         eventAttack = new EventAttack(cardIndex);//Allow effects to refer to itself or its caller
 
-        // 16384: downed state flag
-        boolean wasDowned = cardIndex.getIndexedInstance().isState(16384);
+        boolean wasDowned = cardIndex.getIndexedInstance().isState(CardStateFlag.DOWNED);
         if(!wasDowned) {
-            cardIndex.getIndexedInstance().getCardStateFlags().addValue(16384);
+            cardIndex.getIndexedInstance().getCardStateFlags().addValue(CardStateFlag.DOWNED);
             Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilitiesAndWait(new EventDown(cardIndex, null, null, null));
         }
         if(!CardIndex.isOwnCard(cardIndex)) UI.getTabGame().getFieldSceneOverlay().getCardPreview().update(cardIndex);

@@ -89,7 +89,7 @@ public class ActionBanish extends TransientCardGameAction {
 			Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilitiesAndWait(listEvents[0]);
 		}
 		if (ControlTemporaryCardRules.applyLocationOverrideOnLeaveField(getCardIndex(), this)) return;
-		getCardIndex().getIndexedInstance().getCardStateFlags().addValue(Integer.valueOf(256));
+		getCardIndex().getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.KILL_ME);
 		addCardIndexData();
 		Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilitiesAndWait(listEvents[miscEventsStartId]);
 

@@ -48,7 +48,7 @@ public class ActionCraft extends GameAction<CardIndex> {
 		Card3D card3D = new Card3D(Deck.DeckType.LRIG);
 		card3D.setCardIndex(cardIndex);
 		
-		if (!cardIndex.getIndexedInstance().isState(8)) cardIndex.getIndexedInstance().getCardStateFlags().setBaseValue(Integer.valueOf(8));
+		if (!cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT)) cardIndex.getIndexedInstance().getCardStateFlags().setBaseValue(GameConst.CardStateFlag.IS_CRAFT);
 		UI.getTabGame().getFieldSceneOverlay().getCardPreview().update(cardIndex);
 
 		boolean isVertical = !cardIndex.getCardReference().isInHorizontalOrientation(cardIndex.getImageSet());

@@ -130,11 +130,11 @@ public class ActionCrush extends GameAction<CardIndex>
 
                 if (abilityLB.isPresent())
                 {
-                    cardIndex.getIndexedInstance().getCardStateFlags().addValue(128);
+                    cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.UNDECIDED_LIFEBURST);
                     abilityLB.get().setSourceLifeClothTrackerBox(lifeClothTrackerBox);
                 }
                 else
-                    cardIndex.getIndexedInstance().getCardStateFlags().addValue(256);
+                    cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.KILL_ME);
             }
             else
             {
@@ -146,7 +146,7 @@ public class ActionCrush extends GameAction<CardIndex>
                         .filter(ability -> ability instanceof LifeBurstAbility && !ability.isMuted())
                         .forEach(Ability::mute);
 
-                cardIndex.getIndexedInstance().getCardStateFlags().addValue(256);
+                cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.KILL_ME);
             }
 
             Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilitiesAndWait(eventMove);

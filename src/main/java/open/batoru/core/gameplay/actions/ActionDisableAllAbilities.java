@@ -8,6 +8,7 @@ import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.ChronoDuration;
 import open.batoru.core.gameplay.ChronoRecordScheduler;
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.rulechecks.CardRuleCheckData;
 import open.batoru.core.gameplay.rulechecks.RuleCheck;
 import open.batoru.core.gameplay.rulechecks.card.CardRuleCheckRegistry;
@@ -76,7 +77,7 @@ public class ActionDisableAllAbilities extends GameAction<CardIndex>
         }
 
         if (wasNewlyDisabled && !isLastAtOnce())
-            cardIndex.getIndexedInstance().getCardStateFlags().addValue(2048);
+            cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT);
 
         addChronoRecord(listDisabled);
         resetTransientFlags();
@@ -142,10 +143,10 @@ public class ActionDisableAllAbilities extends GameAction<CardIndex>
                     CardIndex cardIndexResult = action.getDataTable().get();
 
                     if (cardIndexResult.getIndexedInstance() != null &&
-                        cardIndexResult.getIndexedInstance().isState(2048))
+                        cardIndexResult.getIndexedInstance().isState(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT))
                     {
                         cardIndexResult.getIndexedInstance()
-                                .getCardStateFlags().removeValue(2048);
+                                .getCardStateFlags().removeValue(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT);
                     }
                 }
             }

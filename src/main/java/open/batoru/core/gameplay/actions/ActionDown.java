@@ -21,11 +21,10 @@ public class ActionDown extends GameAction<CardIndex> {
 
     @Override
     protected void dispatch() {
-        // 16384 is the card state flag for a downed card
         if (cardIndex == null ||
             cardIndex.getIndexedInstance() == null ||
             (!GameConst.CardLocation.isSIGNI(cardIndex.getLocation()) && !GameConst.CardLocation.isLRIG(cardIndex.getLocation())) ||
-            cardIndex.getIndexedInstance().isState(16384) ||
+            cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED) ||
             (getSourceAbility() != null &&
              (cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_DOWNED).check(cardIndex, this) == RuleCheck.RuleCheckState.BLOCK ||
               cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_AFFECTED).check(cardIndex, this) == RuleCheck.RuleCheckState.BLOCK))) {
@@ -47,7 +46,7 @@ public class ActionDown extends GameAction<CardIndex> {
             Game.getCurrentGame().getGameRules().getEffectProcessor().resolveWaitingEffects();
         }
 
-        cardIndex.getIndexedInstance().getCardStateFlags().addValue(16384);
+        cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.DOWNED);
 
         AnimationCardRotate aniDown = new AnimationCardRotate(cardIndex.getSourceCard3D(), false);
         aniDown.setOnAnimationFinished(this::setAsCompleted);

@@ -6,6 +6,7 @@ import java.util.List;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.core.gameplay.rulechecks.CostRuleCheck;
 import open.batoru.core.gameplay.rulechecks.PlayerRuleCheckData;
@@ -51,7 +52,7 @@ public class ActionEffectDecideLifeBurst extends GameAction<Integer> {
 		int currentData = 0;
 		for (CardIndex cardIndex : listCards) {
 			cardIndex.getIndexedInstance().getCardStateFlags()
-					.removeValue(128);
+					.removeValue(GameConst.CardStateFlag.UNDECIDED_LIFEBURST);
 			List<LifeBurstAbility> abilitiesLB = cardIndex.getIndexedInstance()
 					.getAbilityList().stream()
 					.filter(a -> a instanceof LifeBurstAbility)
@@ -128,7 +129,7 @@ public class ActionEffectDecideLifeBurst extends GameAction<Integer> {
 
 	private void declineLifeBurstUsage(CardIndex cardIndex, OverlayGameLogLifeClothTracker.LifeClothTrackerBox sourceLifeClothTrackerBox) {
 		cardIndex.getIndexedInstance().getCardStateFlags()
-				.addValue(256);
+				.addValue(GameConst.CardStateFlag.KILL_ME);
 		if (sourceLifeClothTrackerBox != null)
 			FX.run(sourceLifeClothTrackerBox::disableLBIcon);
 	}

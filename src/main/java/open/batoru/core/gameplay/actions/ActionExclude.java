@@ -110,7 +110,7 @@ public class ActionExclude extends TransientCardGameAction
 				});
 
 				CardConst.CardType cardType = this.getCardIndex().getCardReference().getType();
-				if(!this.getCardIndex().getIndexedInstance().isState(8) || cardType == CardConst.CardType.RESONA ||
+				if(!this.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT) || cardType == CardConst.CardType.RESONA ||
 						cardType == CardConst.CardType.SPELL || cardType == CardConst.CardType.ARTS || cardType == CardConst.CardType.PIECE)
 				{
 					UI.getTabGame().getFieldSceneOverlay().getGameLog().getExcludedCardsTracker()

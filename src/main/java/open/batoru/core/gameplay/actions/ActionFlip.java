@@ -88,7 +88,7 @@ public class ActionFlip extends CardGameAction
 
 			if(this.cardIndex.getIndexedInstance() != null && this.cardFace == CardConst.CardFace.BACK)
 			{
-				if(this.cardIndex.getIndexedInstance().isState(16384))
+				if(this.cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED))
 				{
 					aniFlip.setRotationOffset(new Vector3D(0, 0, -90));
 				}

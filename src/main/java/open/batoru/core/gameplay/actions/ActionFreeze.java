@@ -3,6 +3,7 @@ package open.batoru.core.gameplay.actions;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.rulechecks.RuleCheck;
 import open.batoru.core.gameplay.rulechecks.card.CardRuleCheckRegistry;
 import open.batoru.data.ability.events.EventFreeze;
@@ -19,7 +20,7 @@ public class ActionFreeze extends GameAction<CardIndex>
 	@Override
 	protected void dispatch()
 	{
-		if(this.cardIndex != null && this.cardIndex.getIndexedInstance() != null && !this.cardIndex.getIndexedInstance().isState(65536) &&
+		if(this.cardIndex != null && this.cardIndex.getIndexedInstance() != null && !this.cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.FROZEN) &&
 				(this.getSourceAbility() == null || this.cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_AFFECTED).check(this.cardIndex, this) != RuleCheck.RuleCheckState.BLOCK))
 		{
 			this.getDataTable().add(this.cardIndex);
@@ -28,7 +29,7 @@ public class ActionFreeze extends GameAction<CardIndex>
 			event.setAtOnce(this);
 
 			Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(event);
-			this.cardIndex.getIndexedInstance().getCardStateFlags().addValue(65536);
+			this.cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.FROZEN);
 			this.setAsCompleted();
 		}
 		else this.setAsCompleted();

@@ -142,8 +142,8 @@ public class ActionGrow extends GameAction<CardIndex> {
         getDataTable().add(cardIndexNextLRIG);
 
         // Carry the downed and drive states over to the new LRIG
-        boolean wasDowned = card3DCurrentLRIG.getCardIndex().getIndexedInstance().isState(16384);
-        boolean wasInDrive = card3DCurrentLRIG.getCardIndex().getIndexedInstance().isState(2097152);
+        boolean wasDowned = card3DCurrentLRIG.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED);
+        boolean wasInDrive = card3DCurrentLRIG.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.IN_DRIVE);
 
         //// Animate growing process, starting by flashing new card, then pay (Erase) ener
 
@@ -154,10 +154,10 @@ public class ActionGrow extends GameAction<CardIndex> {
         // Notify once done LRIG entered
         tracker.setOnTrackerAllFinished(() -> {
             if (wasDowned) {
-                cardIndexNextLRIG.getIndexedInstance().getCardStateFlags().addValue(16384);
+                cardIndexNextLRIG.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.DOWNED);
             }
             if (wasInDrive) {
-                cardIndexNextLRIG.getIndexedInstance().getCardStateFlags().addValue(2097152);
+                cardIndexNextLRIG.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.IN_DRIVE);
             }
 
             setOnActionCompleted(() -> {

@@ -176,7 +176,7 @@ public class ActionPutOnFieldKey extends GameAction<CardIndex> {
             Game.getCurrentGame().getGameRules().getEffectProcessor().updateConstantAbilities();
 
             //Flag the card state while the rules are processed.
-            ModifiableVariable.ModifiableValueReference<Integer> valueFlag = cardIndex.getIndexedInstance().getCardStateFlags().addValue(1024);
+            ModifiableVariable.ModifiableValueReference<Integer> valueFlag = cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.ENTERED_FIELD_ATONCE);
 
             //Process any abilities that may trigger.
             Game.getCurrentGame().getGameRules().getRuleProcessor().setOnRuleProcessingFinished(() -> {

@@ -234,7 +234,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 						
 						if(underCategory == GameConst.CardUnderCategory.ATTACHED) {
 							cardIndexUnder.getIndexedInstance().getCardStateFlags()
-								.addValue(256);
+								.addValue(GameConst.CardStateFlag.KILL_ME);
 						
 						}else if(zone != zoneSIGNI) {
 							listRiseRelocatedCards.add(cardIndexUnder);
@@ -265,7 +265,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 			if(getNumAtOnce() > 1) {
 				if(!isLastAtOnce()) {
 					getCardIndex().getIndexedInstance().getCardStateFlags()
-							.addValue(1024);
+							.addValue(GameConst.CardStateFlag.ENTERED_FIELD_ATONCE);
 					
 				}else {
 					/* Unset previous "hidden" cards */
@@ -275,10 +275,10 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 					while((prevAction = prevAction.getPrevAtOnceAction()) != null) {
 						if(prevAction.isSuccessful()) {
 							if(prevAction.getDataTable().get().getIndexedInstance()
-									.isState(1024)) {
+									.isState(GameConst.CardStateFlag.ENTERED_FIELD_ATONCE)) {
 								prevAction.getDataTable().get().getIndexedInstance()
 										.getCardStateFlags()
-										.removeValue(1024);
+										.removeValue(GameConst.CardStateFlag.ENTERED_FIELD_ATONCE);
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 			/* Application of the additional flags */
 			if((flagsEnter & 2) != 0) {
 				getCardIndex().getIndexedInstance().getCardStateFlags()
-						.addValue(16384);
+						.addValue(GameConst.CardStateFlag.DOWNED);
 			}
 			
 			if((flagsEnter & 1) != 0) {
@@ -420,7 +420,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 		if(dataRisePickedCards != null) {
 			CardIndex cardIndex = dataRisePickedCards.get(dataRisePickedCards.size() - 1);
 
-			if(cardIndex.getIndexedInstance().isState(16384)) {
+			if(cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED)) {
 				AnimationCardRotate aniUp = new AnimationCardRotate(cardIndex.getSourceCard3D(), 
 						/* Cards under the top of stacks always have max-y rotation */	true);
 				aniUp.setAnimationTracker(tracker);
@@ -463,7 +463,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 	 */
 	private void abortAction() {
 		if(getCardIndex().getIndexedInstance() != null && 
-				getCardIndex().getIndexedInstance().isState(8388608)) {
+				getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.TRANSIENT_ACTIVE_EFFECT)) {
 			/* Unregister enter/place abilities or let them process properly */
 			EffectBucket sourceBucket = Game.getCurrentGame().getGameRules().getEffectProcessor()
 					.getPlayerBucket(getCardIndex().getIndexedInstance().getCurrentOwner());
@@ -480,7 +480,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 				}
 			}
 			
-			getCardIndex().getIndexedInstance().getCardStateFlags().removeValue(8388608);
+			getCardIndex().getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.TRANSIENT_ACTIVE_EFFECT);
 		}
 		
 		/* Restore looked cards to look zone */

@@ -123,7 +123,7 @@ public class ActionPutOnFieldSpell extends GameAction<CardIndex>
         if (isStolen)
         {
             // mark the card as used by a player who is not its original owner
-            cardIndex.getIndexedInstance().getCardStateFlags().addValue(512);
+            cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.STOLEN);
             abilitySpell.get().getCostLists().forEach(costList -> costList.setPayerRole(rolePlayerUser));
         }
         
@@ -155,7 +155,7 @@ public class ActionPutOnFieldSpell extends GameAction<CardIndex>
             
             if (isStolen)
             {
-                cardIndex.getIndexedInstance().getCardStateFlags().removeValue(512);
+                cardIndex.getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.STOLEN);
                 abilitySpell.get().getCostLists().forEach(costList -> costList.setPayerRole(
                         CardIndex.getOriginalOwner(cardIndex.getId())));
             }

@@ -7,6 +7,7 @@ import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.ChronoDuration;
 import open.batoru.core.gameplay.ChronoRecordScheduler;
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.data.ability.events.EventDrive;
 import open.batoru.game.animations.AnimationZoneTracer;
@@ -35,10 +36,9 @@ public class ActionRide extends GameAction<CardIndex>
 				.getPlayerFieldByRole(cardIndex.getCurrentOwnerSafe()).getLRIGZone().getTopCard().getCardIndex();
 		getDataTable().add(cardIndex);
 
-		// 2097152 is the card state flag set while riding
-		if (!cardIndex.getIndexedInstance().isState(2097152))
+		if (!cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IN_DRIVE))
 		{
-			cardIndex.getIndexedInstance().getCardStateFlags().addValue(2097152);
+			cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.IN_DRIVE);
 			
 			Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilitiesAndWait(new EventDrive(cardIndex));
 			if (isLastAtOnce())
@@ -54,7 +54,7 @@ public class ActionRide extends GameAction<CardIndex>
 			record.setOnChronoRecordExpired(() ->
 			{
 				FX.run(aniTracer::stop);
-				cardIndex.getIndexedInstance().getCardStateFlags().removeValue(2097152);
+				cardIndex.getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.IN_DRIVE);
 								
 				if (new TargetFilter(TargetFilter.TargetHint.GENERIC, null, null, cardIndex.getCurrentOwnerSafe()).own()
 						.SIGNI().drive().getValidTargetsCount(true) == 0)
@@ -62,15 +62,15 @@ public class ActionRide extends GameAction<CardIndex>
 					CardIndex cardIndexCurrentLRIG = UI.getTabGame().getFieldScene().getGameField()
 							.getPlayerFieldByRole(cardIndex.getCurrentOwnerSafe()).getLRIGZone().getTopCard().getCardIndex();
 					cardIndexCurrentLRIG.getIndexedInstance().getCardStateFlags()
-							.removeValue(2097152);
+							.removeValue(GameConst.CardStateFlag.IN_DRIVE);
 				}
 			});
 			Game.getCurrentGame().getChronoScheduler().addChronoRecord(record);
 		}
 		
-		if (!cardIndexLRIG.getIndexedInstance().isState(2097152))
+		if (!cardIndexLRIG.getIndexedInstance().isState(GameConst.CardStateFlag.IN_DRIVE))
 			cardIndexLRIG.getIndexedInstance().getCardStateFlags()
-					.addValue(2097152);
+					.addValue(GameConst.CardStateFlag.IN_DRIVE);
 		
 		setAsCompleted();
 	}

@@ -131,7 +131,7 @@ public class ActionTransform extends GameAction<Card.IndexedInstance> {
         cardIndex.getIndexedInstance().getAbilityList().forEach(Ability::disable);
 
         // state flags that are carried over to the transformed card
-        int oldFlags = cardIndex.getIndexedInstance().getCardStateFlags().getValue().intValue() & 0x194008;
+        int oldFlags = cardIndex.getIndexedInstance().getCardStateFlags().getValue().intValue() & GameConst.CardStateFlag.MASK_STATE_FLAGS;
 
         cardIndex.getIndexedInstance().resetStats(true);
 
@@ -146,8 +146,8 @@ public class ActionTransform extends GameAction<Card.IndexedInstance> {
         cardIndex.getIndexedInstance().initCardAbilities();
         cardIndex.getIndexedInstance().getAbilityList().forEach(ability -> ability.setSourceCardId(cardIndex.getId()));
 
-        if (cardIndex.getIndexedInstance().isState(8))
-            cardIndex.getIndexedInstance().getCardStateFlags().removeValue(8);
+        if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT))
+            cardIndex.getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.IS_CRAFT);
 
         if (oldFlags != 0) cardIndex.getIndexedInstance().getCardStateFlags().addValue(oldFlags);
 
@@ -179,7 +179,7 @@ public class ActionTransform extends GameAction<Card.IndexedInstance> {
 
         cardIndex.getIndexedInstance().getAbilityList().forEach(Ability::disable);
 
-        int oldFlags = cardIndex.getIndexedInstance().getCardStateFlags().getValue().intValue() & 0x194008;
+        int oldFlags = cardIndex.getIndexedInstance().getCardStateFlags().getValue().intValue() & GameConst.CardStateFlag.MASK_STATE_FLAGS;
 
         cardIndex.getIndexedInstance().resetStats(true);
 
@@ -194,7 +194,7 @@ public class ActionTransform extends GameAction<Card.IndexedInstance> {
             cardIndex.getZoneByLocation().updateZone(null);
         });
 
-        if (!cardIndex.getCardReference().isCraft()) oldFlags = oldFlags & ~8;
+        if (!cardIndex.getCardReference().isCraft()) oldFlags = oldFlags & ~GameConst.CardStateFlag.IS_CRAFT;
 
         if (oldFlags != 0) cardIndex.getIndexedInstance().getCardStateFlags().addValue(oldFlags);
 

@@ -77,7 +77,7 @@ public class ActionTrash extends TransientCardGameAction {
         setLogEvent(new LogEventMove(eventMove, !isPseudoDiscard ? AbilityConst.ActionHint.TRASH : AbilityConst.ActionHint.DISCARD),
                 getSourceCardIndex() == null);
 
-        if (!isSilent && !getCardIndex().getIndexedInstance().isState(256)) {
+        if (!isSilent && !getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME)) {
             GameEvent[] listEvents = new GameEvent[!isPseudoDiscard ? 2 : 3];
 
             listEvents[0] = new EventTrash(getCardIndex(), getSourceCardIndex(), getSourceAbility(), getSourceCost());

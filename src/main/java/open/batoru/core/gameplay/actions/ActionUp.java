@@ -23,7 +23,7 @@ public class ActionUp extends GameAction<CardIndex> {
     protected void dispatch() {
         if (cardIndex == null || cardIndex.getIndexedInstance() == null ||
                 (!GameConst.CardLocation.isSIGNI(cardIndex.getLocation()) && !GameConst.CardLocation.isLRIG(cardIndex.getLocation())) ||
-                !cardIndex.getIndexedInstance().isState(16384) ||
+                !cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED) ||
                 (getSourceAbility() != null &&
                         (cardIndex.getIndexedInstance().getRCRegistry()
                                 .getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_UPPED)
@@ -43,7 +43,7 @@ public class ActionUp extends GameAction<CardIndex> {
         Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilitiesAndWait(new EventUp(cardIndex, getSourceCardIndex(), getSourceAbility(), getSourceCost()));
         if (isLastAtOnce()) Game.getCurrentGame().getGameRules().getEffectProcessor().resolveWaitingEffects();
 
-        cardIndex.getIndexedInstance().getCardStateFlags().removeValue(16384);
+        cardIndex.getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.DOWNED);
 
         AnimationCardRotate aniDown = new AnimationCardRotate(cardIndex.getSourceCard3D(), true);
         aniDown.setOnAnimationFinished(this::setAsCompleted);

@@ -4,6 +4,7 @@ import open.batoru.core.Game;
 import open.batoru.core.gameplay.ChronoDuration;
 import open.batoru.core.gameplay.ChronoRecordScheduler;
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.game.ZoneSIGNI;
 import open.batoru.game._3d.Card3D;
 import open.batoru.ui.FX;
@@ -25,7 +26,7 @@ public class ActionZoneErase extends GameAction<Void> {
         Card3D card3D = zoneSIGNI.getTopCard();
         if (card3D != null && card3D.getCardIndex().getIndexedInstance() != null) {
             // flag the top card of the hidden zone
-            card3D.getCardIndex().getIndexedInstance().getCardStateFlags().addValue(256);
+            card3D.getCardIndex().getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.KILL_ME);
         }
 
         ChronoRecordScheduler.ChronoRecord record = new ChronoRecordScheduler.ChronoRecord(chronoDuration);

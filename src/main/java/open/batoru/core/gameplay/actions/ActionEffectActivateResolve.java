@@ -34,7 +34,7 @@ public class ActionEffectActivateResolve extends CallbackGameAction {
 		if (getSourceAbility().hasRecollect() && getSourceAbility().isRecollectFulfilled()) {
 			aniFlash = new AnimationFlashEffectRecollect(getSourceAbility());
 		} else if (getSourceAbility().isDisabled()
-				&& (getSourceAbility().getFlags().getValue() & 2) != 0) {
+				&& (getSourceAbility().getFlags().getValue() & Ability.AbilityFlag.IGNORE_DISABLE) != 0) {
 			aniFlash = new AnimationFlashEffectNegate(getSourceAbility());
 		} else {
 			aniFlash = new AnimationFlashEffect(getSourceAbility());

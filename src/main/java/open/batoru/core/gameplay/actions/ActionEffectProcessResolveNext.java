@@ -17,8 +17,7 @@ public class ActionEffectProcessResolveNext extends GameAction<Void> {
 	protected void dispatch() {
 		if (sourceBucket.hasNextAbility()) {
 			Ability nextAbility = sourceBucket.getNextAbility();
-			// abilities flagged with 0x400 resolve without running rule processing first
-			if ((nextAbility.getFlags().getValue() & 0x400) == 0) {
+			if ((nextAbility.getFlags().getValue() & Ability.AbilityFlag.RESOLVE_BEFORE_RULE_PROC) == 0) {
 				Game.getCurrentGame().getGameRules().getRuleProcessor()
 						.setOnRuleProcessingFinished(() -> {
 					if (sourceBucket.getOwner() != Game.getCurrentGame().getGameRules()

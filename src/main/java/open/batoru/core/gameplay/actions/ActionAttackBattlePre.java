@@ -63,7 +63,7 @@ public class ActionAttackBattlePre extends GameAction<CardIndex>
                     GameConst.SIGNIZonePosition.getOppositeSIGNIPosition(zonePositionOwn);
 
                 if(Card3D.isFaceUpOnField(card3DOP) && ((getSourceCardIndex().getIndexedInstance().
-                    getAttackModifierFlags().getValue() & 2) == 0 ||
+                    getAttackModifierFlags().getValue() & GameConst.AttackModifierFlag.ASSASSIN) == 0 ||
                     !isOppositeZone)) // Modifier flag 2 active = the opposite SIGNI is not battled
                 {
                     setLogEvent(new LogEventAttackSIGNI(getSourceCardIndex(), card3DOP.getCardIndex()));

@@ -96,9 +96,9 @@ public class ActionDamage extends GameAction<Boolean>
             // Only check number of crush to perform if current damage is not caused by an ability effect.
             if (getSourceAbility() == null)
             {
-                if (getSourceCardIndex().getIndexedInstance().hasAttackModifier(8))
+                if (getSourceCardIndex().getIndexedInstance().hasAttackModifier(GameConst.AttackModifierFlag.TRIPLE_CRUSH))
                     numToCrush = 3;
-                else if (getSourceCardIndex().getIndexedInstance().hasAttackModifier(4))
+                else if (getSourceCardIndex().getIndexedInstance().hasAttackModifier(GameConst.AttackModifierFlag.DOUBLE_CRUSH))
                     numToCrush = 2;
 
                 // Never crush more cards than the LifeCloth has.

@@ -117,7 +117,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 		
 		UtilCardPlayableControl.PlayableResult resultPlayable = 
 				UtilCardPlayableControl.isPlayable(rolePlayer, getCardIndex(), getSourceAbility(), 
-						newLocation, (flagsEnter & 0x10) != 0);
+						newLocation, (flagsEnter & AbilityConst.Enter.IGNORE_RISE) != 0);
 		
 		if(resultPlayable == UtilCardPlayableControl.PlayableResult.NOT_ALLOWED) {
 			OverlayAlertMessage.show(LanguageParser.getString("UI_GAME_ALERT_SIGNI_ALLOWED"), Color.RED, 
@@ -157,7 +157,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 		UseCondition useCondition = getCardIndex().getIndexedInstance().getUseCondition();
 		
 		/* Rise check if needed */
-		if(useCondition != null && (flagsEnter & 0x10) == 0 && 
+		if(useCondition != null && (flagsEnter & AbilityConst.Enter.IGNORE_RISE) == 0 && 
 				getCardIndex().getCardReference().getType() != CardConst.CardType.RESONA) {
 			if(resultPlayable == UtilCardPlayableControl.PlayableResult.USE_CONDITION_FAIL || 
 					dataRisePickedCards == null || 
@@ -298,19 +298,19 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 			}
 			
 			/* Application of the additional flags */
-			if((flagsEnter & 2) != 0) {
+			if((flagsEnter & AbilityConst.Enter.DOWNED) != 0) {
 				getCardIndex().getIndexedInstance().getCardStateFlags()
 						.addValue(GameConst.CardStateFlag.DOWNED);
 			}
 			
-			if((flagsEnter & 1) != 0) {
+			if((flagsEnter & AbilityConst.Enter.DONT_ACTIVATE) != 0) {
 				for(Ability ability : getCardIndex().getIndexedInstance().getAbilityList()) {
 					if(ability instanceof EnterAbility) {
 						ability.transientMute();
 					}
 				}
 				
-			}else if((flagsEnter & 4) != 0) {
+			}else if((flagsEnter & AbilityConst.Enter.NO_ABILITIES) != 0) {
 				for(Ability ability : getCardIndex().getIndexedInstance().getAbilityList()) {
 					ability.transientDisable();
 				}
@@ -319,7 +319,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 						.getTexture(UtilTextureLayer.TextureType.DISABLED));
 			}
 			
-			if((flagsEnter & 8) != 0) {
+			if((flagsEnter & AbilityConst.Enter.ATTACKING) != 0) {
 				Game.getCurrentGame().getGameLog().exportTurnRecords().stream()
 						.filter(EventAttack.class::isInstance)
 						.map(EventAttack.class::cast)
@@ -402,7 +402,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 				zoneSIGNI);
 		aniMove.setAnimationTracker(tracker);
 		
-		if((flagsEnter & 2) != 0) {
+		if((flagsEnter & AbilityConst.Enter.DOWNED) != 0) {
 			aniMove.setDownedRotationOffset();
 		}
 		

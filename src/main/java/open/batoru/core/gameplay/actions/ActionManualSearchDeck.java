@@ -99,9 +99,9 @@ public class ActionManualSearchDeck extends GameAction<CardIndex> implements Sea
         
         //From the viewpoint of player.
         Game.GamePlayerRole rolePlayerFilter;
-        if(filter.getHintOwnerFlags() == 3)
+        if(filter.getHintOwnerFlags() == (TargetFilter.HINT_OWNER_OWN | TargetFilter.HINT_OWNER_OP))
             rolePlayerFilter = rolePlayer;
-        else if(filter.getHintOwnerFlags() == 1 
+        else if(filter.getHintOwnerFlags() == TargetFilter.HINT_OWNER_OWN 
                 && rolePlayer == Game.getCurrentGame().getPlayerRole())
             rolePlayerFilter = Game.getCurrentGame().getPlayerRole();
         else
@@ -122,7 +122,7 @@ public class ActionManualSearchDeck extends GameAction<CardIndex> implements Sea
         if(location != GameConst.CardLocation.DECK_LRIG && location != GameConst.CardLocation.TRASH_LRIG)
             window.enableCardSorting();
         
-        if(minPicks > 0 && (filter.getHintFilterFlags() & 1) != 0) {
+        if(minPicks > 0 && (filter.getHintFilterFlags() & TargetFilter.FilterFlag.IS_PLAYABLE) != 0) {
             StackPane containerCheckBox = new StackPane();
             containerCheckBox.setAlignment(Pos.CENTER_LEFT);
             containerCheckBox.setPadding(new Insets(0, 0, 0, 5));
@@ -131,7 +131,7 @@ public class ActionManualSearchDeck extends GameAction<CardIndex> implements Sea
                 checkBoxIsPlayable.setTextFill(Color.KHAKI);
                 checkBoxIsPlayable.setSelected(true);
                 checkBoxIsPlayable.setOnAction((final ActionEvent e) -> {
-                    filter.setHintFilterFlags(filter.getHintFilterFlags() ^ 1);
+                    filter.setHintFilterFlags(filter.getHintFilterFlags() ^ TargetFilter.FilterFlag.IS_PLAYABLE);
                     window.updateList();
                 });
                 containerCheckBox.getChildren().add(checkBoxIsPlayable);

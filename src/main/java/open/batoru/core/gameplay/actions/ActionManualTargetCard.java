@@ -73,7 +73,7 @@ public class ActionManualTargetCard extends GameAction<CardIndex> {
         this.condition = finalCondition;
         
         this.choiceLogic = choiceLogic;
-        this.isPrivateLocation = (filter.getHintFilterFlags() & 2) != 0 || (filter.getHintLocationsData().size() == 1
+        this.isPrivateLocation = (filter.getHintFilterFlags() & TargetFilter.FilterFlag.IS_CARD_INSTANCE_SAFE) != 0 || (filter.getHintLocationsData().size() == 1
                 && filter.getHintTargetType() != TargetHint.TOP && filter.getHintTargetType() != TargetHint.BOTTOM && (filter.getHintLocationsData().contains(CardLocation.HAND) 
                 || filter.getHintLocationsData().contains(CardLocation.LOOKED)));
         
@@ -129,18 +129,18 @@ public class ActionManualTargetCard extends GameAction<CardIndex> {
         
         final GamePlayerRole rolePlayer = filter.getSourceTargetRole();
         if (filter.isTargeted()) {
-            if ((filter.getHintOwnerFlags() & 1) != 0) {
+            if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OWN) != 0) {
                 collectForcedTargetsData(rolePlayer);
             }            
-            if ((filter.getHintOwnerFlags() & 2) != 0) {
+            if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OP) != 0) {
                 collectForcedTargetsData(GamePlayerRole.getOpponentRole(rolePlayer));
             }
         }
         
-        if ((filter.getHintOwnerFlags() & 1) != 0) {
+        if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OWN) != 0) {
             showAniBorders(rolePlayer);
         }
-        if ((filter.getHintOwnerFlags() & 2) != 0) {
+        if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OP) != 0) {
             showAniBorders(GamePlayerRole.getOpponentRole(rolePlayer));
         }
         
@@ -217,7 +217,7 @@ public class ActionManualTargetCard extends GameAction<CardIndex> {
         if (Game.getCurrentGame().getFakeReceiver() == null && Settings.INSTANCE.shouldAutoConfirmChosenCards()) {
             if (minPicks == 1 && maxPicks == 1 && filter.getTargetScope() == TargetFilter.TargetScope.CARD && listAniBorder.size() == 1
                     && listAniBorder.getFirst().getSourceCard3D() != null && (listAniBorder.getFirst().getSourceCard3D().getCardIndex().getLocation() == GameConst.CardLocation.LRIG
-                    || filter.getHintTargetType() == TargetHint.CANCEL || (filter.getHintFilterFlags() & 0x20) != 0)) {
+                    || filter.getHintTargetType() == TargetHint.CANCEL || (filter.getHintFilterFlags() & TargetFilter.FilterFlag.IS_SINGLE_MATCH) != 0)) {
                 // If there is one valid co-location or main target, pick it automatically
                 picker.pick(listAniBorder.getFirst().getSourceCard3D());
                 window.getConfirmButton().fire();
@@ -297,10 +297,10 @@ public class ActionManualTargetCard extends GameAction<CardIndex> {
     
     private void refreshAniBorders() {
         AnimationBorderIcon.stopAll(listAniBorder);
-        if ((filter.getHintOwnerFlags() & 1) != 0) {
+        if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OWN) != 0) {
             showAniBorders(filter.getSourceCardIndex().getIndexedInstance().getCurrentOwner());
         }
-        if ((filter.getHintOwnerFlags() & 2) != 0) {
+        if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OP) != 0) {
             showAniBorders(GamePlayerRole.getOpponentRole(filter.getSourceCardIndex().getIndexedInstance().getCurrentOwner()));
         }
     }

@@ -75,16 +75,16 @@ public class ActionManualTargetZone extends GameAction<FieldZone> {
             maxPicks = countValid;
         }
         
-        if ((filter.getHintOwnerFlags() & 1) != 0) {
+        if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OWN) != 0) {
             showAniBorders(filter.getSourceTargetRole());
         }
-        if ((filter.getHintOwnerFlags() & 2) != 0) {
+        if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OP) != 0) {
             showAniBorders(Game.GamePlayerRole.getOpponentRole(filter.getSourceTargetRole()));
         }
         
         FieldZoneCrossIndicatorGuides crossIndicatorGuides = null;
         if (filter.getContextCardIndex() != null && filter.getContextCardIndex().getIndexedInstance() != null
-                && filter.getHintFilterFlags() == 1 && filter.getHintTargetType() == TargetFilter.TargetHint.FIELD
+                && filter.getHintFilterFlags() == TargetFilter.FilterFlag.IS_PLAYABLE && filter.getHintTargetType() == TargetFilter.TargetHint.FIELD
                 && (CardIndex.isOwnCard(filter.getContextCardIndex()) || Game.getCurrentGame().isNeutralPerspectiveGame())) {
             crossIndicatorGuides = new FieldZoneCrossIndicatorGuides();
             final FieldZoneCrossIndicatorGuides finalCrossIndicatorGuides = crossIndicatorGuides;

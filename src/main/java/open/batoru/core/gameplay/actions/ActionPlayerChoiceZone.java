@@ -52,12 +52,12 @@ public class ActionPlayerChoiceZone extends ActionPlayerChoice<FieldZone> {
         if (!pp.getDataArgument(1).equals("!1")) {
             Game.GamePlayerRole rolePlayer;
             int i = 1;
-            if (getFilter() == null || getFilter().getHintOwnerFlags() == 3) {
+            if (getFilter() == null || getFilter().getHintOwnerFlags() == (TargetFilter.HINT_OWNER_OWN | TargetFilter.HINT_OWNER_OP)) {
                 rolePlayer = Game.GamePlayerRole.getRoleById(Integer.parseInt(pp.getDataArgument(1)));
                 i = 2;
             } else {
                 rolePlayer = getFilter().getSourceTargetRole();
-                if (getFilter().getHintOwnerFlags() == 2) // opponent
+                if (getFilter().getHintOwnerFlags() == TargetFilter.HINT_OWNER_OP)
                     rolePlayer = Game.GamePlayerRole.getOpponentRole(rolePlayer);
             }
 

@@ -9,6 +9,7 @@ import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.TransientCardGameAction;
 import open.batoru.core.gameplay.actions.override.OverrideAction;
+import open.batoru.core.gameplay.actions.override.OverrideActionList;
 import open.batoru.core.gameplay.control.ControlTemporaryCardRules;
 import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.core.gameplay.rulechecks.RuleCheck;
@@ -111,7 +112,7 @@ public class ActionBanish extends TransientCardGameAction {
 			if (overrideActions.stream().anyMatch(overrideAction -> {
 				return (overrideAction.getActionEvent() == GameConst.GameEventId.BANISH || overrideAction.getActionEvent() == GameConst.GameEventId.MOVE &&
 						!GameConst.CardLocation.isSIGNI(((EventMove) overrideAction.getSourceEvent()).getMoveLocation()))
-						&& (overrideAction.getOverrideFlags() & 4) != 0;
+						&& (overrideAction.getOverrideFlags() & OverrideActionList.OverrideFlag.PRESERVE_SOURCES) != 0;
 			})) {
 				Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilitiesAndWait(listEvents[0]);
 			}

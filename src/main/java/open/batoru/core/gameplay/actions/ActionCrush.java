@@ -10,6 +10,7 @@ import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.actions.override.OverrideAction;
+import open.batoru.core.gameplay.actions.override.OverrideActionList;
 import open.batoru.core.gameplay.rulechecks.RuleCheck;
 import open.batoru.core.gameplay.rulechecks.player.PlayerRuleCheckRegistry;
 import open.batoru.data.ability.Ability;
@@ -197,7 +198,7 @@ public class ActionCrush extends GameAction<CardIndex>
 
             // Process Crush triggers when a Crush override action has override flag 4 set
             if (overrideActions.stream().anyMatch(overrideAction -> overrideAction.getActionEvent() == GameConst.GameEventId.CRUSH
-                    && (overrideAction.getOverrideFlags() & 4) != 0))
+                    && (overrideAction.getOverrideFlags() & OverrideActionList.OverrideFlag.PRESERVE_SOURCES) != 0))
             {
                 Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilitiesAndWait(eventCrush);
             }

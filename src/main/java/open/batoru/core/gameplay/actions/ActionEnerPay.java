@@ -10,6 +10,7 @@ import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.CardIndexSnapshot;
 import open.batoru.core.gameplay.GameAction;
 import open.batoru.core.gameplay.GameConst;
+import open.batoru.core.gameplay.actions.override.OverrideActionList;
 import open.batoru.core.gameplay.actions.override.OverrideResult;
 import open.batoru.data.CardConst;
 import open.batoru.data.ability.cost.AbilityCost;
@@ -80,7 +81,7 @@ public class ActionEnerPay extends GameAction<ActionEnerPay.PaidEnerData> {
 					OverrideResult overrideResult = (!isChildAction()) ? getSourceOverrideResult() : getParentAction().getSourceOverrideResult();
 
 					//The card gets an overridden location unless the current override action has flag 8 set
-					if((overrideResult != null) && ((overrideResult.getCurrentOverrideAction().getOverrideFlags() & 8) == 0)) {
+					if((overrideResult != null) && ((overrideResult.getCurrentOverrideAction().getOverrideFlags() & OverrideActionList.OverrideFlag.PRE_OVERRIDE) == 0)) {
 						cardIndex.updateOverrideLocation();
 						Game.getCurrentGame().getGameData().addTempCardWithOverriddenLocation(cardIndex);
 					}

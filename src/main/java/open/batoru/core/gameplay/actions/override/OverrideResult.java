@@ -90,9 +90,9 @@ public class OverrideResult
         if (overrideActions.size() > 1)
         {
             //Check to see if all the 'forced' override actions use alternatives or available skip if possible (flag bit 1)
-            if (overrideActions.stream().anyMatch(overrideAction -> (overrideAction.getOverrideFlags() & 1) == 0))
+            if (overrideActions.stream().anyMatch(overrideAction -> (overrideAction.getOverrideFlags() & OverrideActionList.OverrideFlag.NON_MANDATORY) == 0))
             {
-                overrideActions.forEach(overrideAction -> overrideAction.setOverrideFlags(overrideAction.getOverrideFlags() & ~1));
+                overrideActions.forEach(overrideAction -> overrideAction.setOverrideFlags(overrideAction.getOverrideFlags() & ~OverrideActionList.OverrideFlag.NON_MANDATORY));
             }
             else
                 allowSkip = true;
@@ -164,7 +164,7 @@ public class OverrideResult
         List<OverrideAction> overrideFallbacks = overrideActions.stream()
             .filter(override ->
                 override != currentOverrideAction &&
-                (override.getOverrideFlags() & 1) == 0)
+                (override.getOverrideFlags() & OverrideActionList.OverrideFlag.NON_MANDATORY) == 0)
             .toList();
             
         return overrideFallbacks.isEmpty() ? null : overrideFallbacks.getFirst();
@@ -326,7 +326,7 @@ public class OverrideResult
             ((DataTable) sourceAction.getDataTable()).add(cardIndex);
         }
 
-        return (currentOverrideAction.getOverrideFlags() & 2) == 0
+        return (currentOverrideAction.getOverrideFlags() & OverrideActionList.OverrideFlag.DONT_BLOCK) == 0
             ? OverrideExecResult.SUCCESS
             : OverrideExecResult.DONT_BLOCK;
     }

@@ -161,7 +161,7 @@ public class ActionAttack extends GameAction<CardIndex>
                                     {
                                         costListChosen.setOnCostHandledAll(() -> { // Continue once the cost has been handled
                                             if(costListChosen.isPaid() || ruleCheckCanAttackBeDisabled.check(cardIndex,
-                                                ((AbilityCost) costListChosen.getDataArray().getFirst()).getSourceAbility()) == RuleCheck.RuleCheckState.BLOCK)
+                                                costListChosen.getDataArray().getFirst().getSourceAbility()) == RuleCheck.RuleCheckState.BLOCK)
                                             {
                                                 if(Game.getCurrentGame().getGameRules().getEffectProcessor().isIdle()) {
                                                     dispatchAttack();
@@ -180,7 +180,7 @@ public class ActionAttack extends GameAction<CardIndex>
                                     else
                                     {
                                         if(ruleCheckCanAttackBeDisabled.check(cardIndex,
-                                            ((AbilityCost) costListChosen.getDataArray().getFirst()).getSourceAbility()) == RuleCheck.RuleCheckState.OK)
+                                            costListChosen.getDataArray().getFirst().getSourceAbility()) == RuleCheck.RuleCheckState.OK)
                                         {
                                             dispatchAttackDisable(); // Disable the attack if it's not anyways
                                         }

@@ -192,7 +192,7 @@ public class ActionAttackLRIG extends GameAction<CardIndex>{
         if(cost.getSourceAbility() == null) {//TODO Adding a fake ability for now to fix the properties access NPE
 
             //Resolves ZONE -> CARD_INDEX_SNAPSHOT case
-            AbilityCost.Payable payable = (AbilityCost.Payable) cost.getPaidCostData().get();
+            AbilityCost.Payable payable = cost.getPaidCostData().get();
             if(payable instanceof CardIndexSnapshot cardIndexSnapshot){
                 return cardIndexSnapshot.getSourceCardIndex();
             }

@@ -62,7 +62,7 @@ public class ActionEffectDecideLifeBurst extends GameAction<Integer> {
 					abilitiesLB.getFirst().getSourceLifeClothTrackerBox() : null;
 			List<LifeBurstAbility> listSelected = new ArrayList<>();
 			for (var ability : abilitiesLB) {
-				if ((Integer)getDataTable().get(currentData) != 0) {
+				if (getDataTable().get(currentData) != 0) {
 					listSelected.add(ability);
 				}
 				currentData++;

@@ -7,7 +7,6 @@ import open.batoru.core.Player;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
 import open.batoru.data.DataTable;
-import open.batoru.game._3d.Card3D;
 import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.game.overlay.window.OverlayWindowCardList;
 import open.batoru.networking.RedirectedReceiver;
@@ -29,7 +28,7 @@ public class ActionManualChoiceEventSource extends GameAction<CardIndex> {
 		window.setAutoConfirm(true);
 		window.getConfirmButton().setOnAction(e -> {
 			window.setLocked(true);
-			CardIndex cardIndex = ((Card3D) window.getPickedList().getFirst()).getCardIndex();
+			CardIndex cardIndex = window.getPickedList().getFirst().getCardIndex();
 			String packetData = String.valueOf(cardIndex.getId());
 			try {
 				GameSendActionAttempt attempt = new GameSendActionAttempt("SELC", ActionManualChoiceEventSource.this, packetData);

@@ -33,7 +33,6 @@ import open.batoru.game.FieldStackZone;
 import open.batoru.game.FieldZone;
 import open.batoru.game.Zone;
 import open.batoru.game.ZoneSIGNI;
-import open.batoru.game._3d.Card3D;
 import open.batoru.game._3d.textures.UtilTextureLayer;
 import open.batoru.game.animations.AnimationCardMove;
 import open.batoru.game.animations.AnimationCardRotate;
@@ -224,7 +223,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 				
 				if(GameConst.CardLocation.isSIGNI(cardIndexPicked.getLocation())) {
 					for(int ii = zone.getTotalCards() - 1; ii >= 0; ii--) {
-						CardIndex cardIndexUnder = ((Card3D)zone.getZoneCardList().get(ii)).getCardIndex();
+						CardIndex cardIndexUnder = zone.getZoneCardList().get(ii).getCardIndex();
 						GameConst.CardUnderCategory underCategory = 
 								cardIndexUnder.getUnderType().underCategory;
 
@@ -470,7 +469,7 @@ public class ActionPutOnFieldSIGNI extends TransientCardGameAction {
 			
 			for(int i = sourceBucket.getCompletedEffectsNum(); i < 
 					sourceBucket.getAbilitiesNum(); i++) {
-				Ability ability = (Ability)sourceBucket.getAbilityList().get(i);
+				Ability ability = sourceBucket.getAbilityList().get(i);
 				
 				if(ability.getSourceCardIndex() == getCardIndex()) {
 					if(ability.getActiveEvent() == GameConst.GameEventId.ENTER ||

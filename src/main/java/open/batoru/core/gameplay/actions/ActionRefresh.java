@@ -48,7 +48,7 @@ public class ActionRefresh extends GameAction<Void>
         // iterate backwards; from last card to first: so we keep clustered order
         for (int i = zoneTrash.getTotalCards() - 1; i >= 0; i--)
         {
-            Card3D card3D = (Card3D) zoneTrash.getZoneCardList().get(i);
+            Card3D card3D = zoneTrash.getZoneCardList().get(i);
             AnimationCardMove aniMove = new AnimationCardMove(card3D, zoneDeck);
             aniMove.setAnimationTracker(tracker);
             seqAni.getAnimationList().add(aniMove);

@@ -27,7 +27,7 @@ public class ActionShuffleDeck extends GameAction<Boolean>
 			ZoneDeck zoneDeck = UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(rolePlayer)
 					.getDeckZone(Deck.DeckType.MAIN);
 			if (zoneDeck.getTotalCards() > 0)
-				getDataTable().add(Boolean.valueOf(true));
+				getDataTable().add(true);
 			
 			if (position == Deck.DeckPosition.TOP)
 			{

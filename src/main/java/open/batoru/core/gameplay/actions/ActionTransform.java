@@ -131,7 +131,7 @@ public class ActionTransform extends GameAction<Card.IndexedInstance> {
         cardIndex.getIndexedInstance().getAbilityList().forEach(Ability::disable);
 
         // state flags that are carried over to the transformed card
-        int oldFlags = cardIndex.getIndexedInstance().getCardStateFlags().getValue().intValue() & GameConst.CardStateFlag.MASK_STATE_FLAGS;
+        int oldFlags = cardIndex.getIndexedInstance().getCardStateFlags().getValue() & GameConst.CardStateFlag.MASK_STATE_FLAGS;
 
         cardIndex.getIndexedInstance().resetStats(true);
 
@@ -179,7 +179,7 @@ public class ActionTransform extends GameAction<Card.IndexedInstance> {
 
         cardIndex.getIndexedInstance().getAbilityList().forEach(Ability::disable);
 
-        int oldFlags = cardIndex.getIndexedInstance().getCardStateFlags().getValue().intValue() & GameConst.CardStateFlag.MASK_STATE_FLAGS;
+        int oldFlags = cardIndex.getIndexedInstance().getCardStateFlags().getValue() & GameConst.CardStateFlag.MASK_STATE_FLAGS;
 
         cardIndex.getIndexedInstance().resetStats(true);
 

@@ -22,6 +22,7 @@ import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.core.gameplay.pickers.TargetFilter.TargetHint;
 import open.batoru.core.gameplay.rulechecks.RuleCheck;
 import open.batoru.core.gameplay.rulechecks.card.CardRuleCheckRegistry;
+import open.batoru.data.ability.AbilityConst;
 import open.batoru.data.ability.AbilityConst.ChoiceLogic;
 import open.batoru.data.ability.events.EventTarget;
 import open.batoru.game.FieldData;
@@ -105,12 +106,12 @@ public class ActionManualTargetCard extends GameAction<CardIndex> {
             filter.setTargetHint(getSourceCost().getDefaultTargetHintType());
         }
         
-        window = new OverlayWindowCard(filter.getHintTargetType().getActionDescription(), LanguageParser.getString("UI_GAME_WINDOW_TARGET_DESC"), minPicks, maxPicks != 100 ? maxPicks : countValid, choiceLogic);        
+        window = new OverlayWindowCard(filter.getHintTargetType().getActionDescription(), LanguageParser.getString("UI_GAME_WINDOW_TARGET_DESC"), minPicks, maxPicks != AbilityConst.MAX_UNLIMITED ? maxPicks : countValid, choiceLogic);        
         if (minPicks == 1 && maxPicks == 1 && filter.getTargetScope() == TargetFilter.TargetScope.CARD) {
             window.setAutoConfirm(true);
         }
         
-        picker = new CardPicker(minPicks, maxPicks != 100 ? maxPicks : countValid, listAniBorder);
+        picker = new CardPicker(minPicks, maxPicks != AbilityConst.MAX_UNLIMITED ? maxPicks : countValid, listAniBorder);
         picker.setValidateCondition(condition);
         picker.setOnPickValidate(this::isTargetValid);
         picker.setOnPickHandled((card3D, wasAdded) -> {

@@ -17,6 +17,7 @@ import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.pickers.ConditionHandler;
 import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.core.gameplay.pickers.ZonePicker;
+import open.batoru.data.ability.AbilityConst;
 import open.batoru.game.FieldData;
 import open.batoru.game.FieldZone;
 import open.batoru.game.FieldZoneCrossIndicatorGuides;
@@ -70,8 +71,7 @@ public class ActionManualTargetZone extends GameAction<FieldZone> {
             return;
         }
         
-        // 100 stands for up to all valid targets
-        if (maxPicks == 100) {
+        if (maxPicks == AbilityConst.MAX_UNLIMITED) {
             maxPicks = countValid;
         }
         

@@ -199,7 +199,7 @@ public class RuleProcessing implements Disposable
                         cardIndex.getIndexedInstance().getRCRegistry().
                                 getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_BANISHED).
                                 check(cardIndex) == RuleCheck.RuleCheckState.OK
-                && !cardIndex.getIndexedInstance().isState(8192))
+                && !cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.TEMPORARY_CARD_REMOVAL))
                 {
                     final ActionBanish action = new ActionBanish(cardIndex);
                     cacheActions.add(action);
@@ -404,8 +404,8 @@ public class RuleProcessing implements Disposable
 
                             // The card or its top card is flagged with state 256
                             cardIndex.getIndexedInstance() != null &&
-                            cardIndex.getIndexedInstance().isState(256) ||
-                            cardIndexTop.getIndexedInstance().isState(256) ||
+                            cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME) ||
+                            cardIndexTop.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME) ||
 
                             // The top card is a zone card and this card isn't under it
                             cardIndexTop.getUnderType().underCategory == GameConst.CardUnderCategory.ZONE &&
@@ -419,7 +419,7 @@ public class RuleProcessing implements Disposable
                             !CardConst.CardType.isSIGNI(cardIndex.getCardReference().getType())))
                     {
                         cacheActions.add(cardIndex.getIndexedInstance() != null &&
-                                cardIndex.getIndexedInstance().isState(8)
+                                cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT)
                                 ? new ActionExclude(cardIndex) : new ActionTrash(cardIndex));
                     }
                 }
@@ -455,11 +455,11 @@ public class RuleProcessing implements Disposable
         for(int i = zoneCheck.getTotalCards() - 1; i >= 0; i--)
         {
             final CardIndex cardIndex = ((Card3D) zoneCheck.getZoneCardList().get(i)).getCardIndex();
-            if(cardIndex.getIndexedInstance().isState(256))
+            if(cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME))
             {
                 cacheActions.add(new ActionPutInEner(cardIndex));
             }
-            else if(cardIndex.getIndexedInstance().isState(128))
+            else if(cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.UNDECIDED_LIFEBURST))
             {
                 cacheUndecidedLBCards.add(cardIndex);
             }
@@ -695,7 +695,7 @@ public class RuleProcessing implements Disposable
         if(numToTrash > 0)
         {
             final TargetFilter filter = new TargetFilter(TargetFilter.TargetHint.TRASH, rolePlayer).own().
-                    key().not(new TargetFilter().withState(1024));
+                    key().not(new TargetFilter().withState(GameConst.CardStateFlag.ENTERED_FIELD_ATONCE));
             final DataTable<CardIndex> data = filter.getExportedData(true);
             if(data.size() == 1)
             {

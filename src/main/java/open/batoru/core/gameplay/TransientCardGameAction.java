@@ -50,7 +50,7 @@ public abstract class TransientCardGameAction extends CardGameAction {
 			}
 		}
 
-		cardIndex.getIndexedInstance().getCardStateFlags().addValue(2048);
+		cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT);
 
 		if (isLastAtOnce() && (!isNonOverridableAction() || getSourceOverrideResult() == null
 				|| getSourceOverrideResult().getSourceOriginalAction().isLastAtOnce())) { // avoid setting reset effect flags for lower-layer actions if the upper-layer action is also AtOnce
@@ -66,7 +66,7 @@ public abstract class TransientCardGameAction extends CardGameAction {
 
 		do {
 			if (action.getCardIndex() != null && action.getCardIndex().getIndexedInstance() != null && // even if action was blocked
-					action.getCardIndex().getIndexedInstance().isState(2048)) {
+					action.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT)) {
 
 				for (final Ability ability : action.getCardIndex().getIndexedInstance().getAbilityList()) {
 					if (!(ability instanceof ConstantEffect)) {
@@ -78,7 +78,7 @@ public abstract class TransientCardGameAction extends CardGameAction {
 					mustUpdateConstAbilities = true;
 				}
 				action.getCardIndex().getIndexedInstance().resetAbilityFlags();
-				action.getCardIndex().getIndexedInstance().getCardStateFlags().removeValue(2048);
+				action.getCardIndex().getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT);
 			}
 		} while ((action = (TransientCardGameAction) action.getPrevAtOnceAction()) != null);
 

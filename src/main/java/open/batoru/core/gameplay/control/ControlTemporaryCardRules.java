@@ -26,7 +26,7 @@ public final class ControlTemporaryCardRules
             sourceAction = sourceAction.getParentAction();
 
         //State 8 marks a craft card
-        final boolean isCraft = source.getIndexedInstance().isState(8);
+        final boolean isCraft = source.getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT);
         final boolean isResona = source.getIndexedInstance().matchesTypeByRef(sourceAction.getSourceAbility(), CardConst.CardType.RESONA);
         final boolean canApplyOverride =
             (isCraft || isResona)
@@ -65,7 +65,7 @@ public final class ControlTemporaryCardRules
         overrideResult.addOverrideAction(override, event);
 
         overrideResult.blockedOverrideFallbackAction = action;
-        source.getIndexedInstance().getCardStateFlags().addValue(8192);
+        source.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.TEMPORARY_CARD_REMOVAL);
         sourceAction.setAsBlocked(overrideResult, true);
         return true;
     }

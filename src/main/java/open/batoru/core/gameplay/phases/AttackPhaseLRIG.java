@@ -56,7 +56,7 @@ public class AttackPhaseLRIG extends Phase{
 			UI.getTabGame().getFieldSceneOverlay().getGameControls().setPhaseButtonHighlight(true);
 
 			if(Settings.INSTANCE.shouldAutoSkipLRIGAttackPhase() && !Game.getCurrentGame().getGameRules().isGuardStep()){
-				if(new TargetFilter(TargetFilter.TargetHint.GENERIC, null, null, Game.getCurrentGame().getPlayerRole()).own().anyLRIG().withState(32768).getValidTargetsCount(true) == 0){
+				if(new TargetFilter(TargetFilter.TargetHint.GENERIC, null, null, Game.getCurrentGame().getPlayerRole()).own().anyLRIG().withState(GameConst.CardStateFlag.ATTACKING).getValidTargetsCount(true) == 0){
 					Game.getCurrentGame().getPlayerControl().onManualPhaseNext();
 				}
 			}

@@ -50,7 +50,7 @@ public class AttackPhaseSIGNI extends Phase{
 			UI.getTabGame().getFieldSceneOverlay().getGameControls().setPhaseButtonHighlight(true);
 
 			if(Settings.INSTANCE.shouldAutoSkipSIGNIAttackPhase()){
-				if(new TargetFilter(TargetFilter.TargetHint.GENERIC, null, null, Game.getCurrentGame().getPlayerRole()).own().SIGNI().withState(32768).getValidTargetsCount(true) == 0){
+				if(new TargetFilter(TargetFilter.TargetHint.GENERIC, null, null, Game.getCurrentGame().getPlayerRole()).own().SIGNI().withState(GameConst.CardStateFlag.ATTACKING).getValidTargetsCount(true) == 0){
 					Game.getCurrentGame().getPlayerControl().onManualPhaseNext();
 				}
 			}

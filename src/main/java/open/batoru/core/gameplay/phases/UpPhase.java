@@ -141,10 +141,9 @@ public class UpPhase extends Phase
 	private void upCard(Card3D card3D)
 	{
 		CardIndex cardIndex = card3D.getCardIndex();
-		// 65536: frozen, 16384: downed
-		if (!cardIndex.getIndexedInstance().isState(65536))
+		if (!cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.FROZEN))
 		{
-			if (cardIndex.getIndexedInstance().isState(16384))
+			if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED))
 			{
 				listDownedCards.add(cardIndex);
 			}
@@ -160,7 +159,7 @@ public class UpPhase extends Phase
 	{
 		for (CardIndex cardIndex : listFrozenCards)
 		{
-			cardIndex.getIndexedInstance().getCardStateFlags().removeValue(65536);
+			cardIndex.getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.FROZEN);
 		}
 		listFrozenCards.clear();
 	}

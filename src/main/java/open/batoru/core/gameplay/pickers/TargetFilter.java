@@ -354,7 +354,7 @@ public class TargetFilter
 
 	public TargetFilter anyCard()
 	{
-		cardValidators.add(card3D -> !card3D.getCardIndex().getIndexedInstance().isState(8));
+		cardValidators.add(card3D -> !card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT));
 		targetScope = TargetScope.ZONE;
 		return this;
 	}
@@ -491,25 +491,25 @@ public class TargetFilter
 
 	public TargetFilter upped()
 	{
-		cardValidators.add(card3D -> !card3D.getCardIndex().getIndexedInstance().isState(16384));
+		cardValidators.add(card3D -> !card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED));
 		return this;
 	}
 
 	public TargetFilter downed()
 	{
-		cardValidators.add(card3D -> card3D.getCardIndex().getIndexedInstance().isState(16384));
+		cardValidators.add(card3D -> card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED));
 		return this;
 	}
 
 	public TargetFilter frozen()
 	{
-		cardValidators.add(card3D -> card3D.getCardIndex().getIndexedInstance().isState(65536));
+		cardValidators.add(card3D -> card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.FROZEN));
 		return this;
 	}
 
 	public TargetFilter dissona()
 	{
-		cardValidators.add(card3D -> card3D.getCardIndex().getIndexedInstance().isState(32));
+		cardValidators.add(card3D -> card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.IS_DISSONA));
 		return this;
 	}
 
@@ -521,7 +521,7 @@ public class TargetFilter
 
 	public TargetFilter drive()
 	{
-		cardValidators.add(card3D -> card3D.getCardIndex().getIndexedInstance().isState(2097152));
+		cardValidators.add(card3D -> card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.IN_DRIVE));
 		return this;
 	}
 

@@ -13,14 +13,14 @@ public final class RuleCheckCanAttack extends StateRuleCheck {
     private static final RuleCheck.RuleCheckHandler<RuleCheck.RuleCheckState, RuleCheckData> DEFAULT_HANDLER = data -> {
         CardIndex cardIndex = ((CardRuleCheckData) data).getCardIndex();
 
-        if (cardIndex.getIndexedInstance().isState(16384)) {
+        if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED)) {
             return RuleCheck.RuleCheckState.BLOCK;
         }
         if (cardIndex.getIndexedInstance().hasAttackModifier(1)) {
             return RuleCheck.RuleCheckState.BLOCK;
         }
         if (CardConst.CardType.isLRIG(cardIndex.getCardReference().getType())) {
-            if (cardIndex.getIndexedInstance().isState(2097152)) {
+            if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IN_DRIVE)) {
                 return RuleCheck.RuleCheckState.BLOCK;
             }
             // Outside the LRIG zone an LRIG may only attack with the matching attack modifier

@@ -6,6 +6,7 @@ import open.batoru.core.Disposable;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.core.gameplay.rulechecks.ActionOverrideRuleCheck;
 import open.batoru.core.gameplay.rulechecks.CostRuleCheck;
@@ -318,7 +319,7 @@ public class PlayerRuleCheckRegistry implements Disposable {
         ruleChecks.put(PlayerRuleCheckType.MUST_PASS_TURN_PLAYER, new StateRuleCheck());
         ruleChecks.put(PlayerRuleCheckType.MUST_TRASH_LC_ON_REFRESH, new StateRuleCheck());
         ruleChecks.put(PlayerRuleCheckType.COST_TO_GUARD, new CostRuleCheck(new DiscardCost(0, 1, new TargetFilter(TargetFilter.TargetHint.GUARD).SIGNI()
-            .withState(2)
+            .withState(GameConst.CardStateFlag.CAN_GUARD)
             .custom(cardIndex -> cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_GUARD).check(cardIndex) == RuleCheck.RuleCheckState.OK))
             .forceAutoConfirm(true)));
         ruleChecks.put(PlayerRuleCheckType.COST_TO_PLACE_SIGNI_ON_ZONE, new CostRuleCheck());

@@ -182,19 +182,19 @@ public class EffectCallbackThread extends CallbackThread
 			this.sourceAbility.resolveEffect(sourceEvent.getCallerCardIndex());
 
 			if((this.sourceAbility.getFlags().getValue() 
-					& 0x200) != 0)
+					& Ability.AbilityFlag.RESOLVE_TWICE) != 0)
 			{// Special mode allowing to resolve an ability twice and introduce possible side effects based on the proxy data within
 				this.logEventEffectResolution = new LogEventEffectResolve(event);
 				Platform.runLater(() -> UI.getTabGame().getFieldSceneOverlay().getGameLog().addEntry(this.logEventEffectResolution));
 				
 				this.sourceAbility.resolveEffect(sourceEvent.getCallerCardIndex());
 				
-				this.sourceAbility.getFlags().removeValue(512);
+				this.sourceAbility.getFlags().removeValue(Ability.AbilityFlag.RESOLVE_TWICE);
 			}
 		}
 		else
 		{
-			this.sourceAbility.getFlags().removeValue(128);
+			this.sourceAbility.getFlags().removeValue(Ability.AbilityFlag.CANCELLED);
 			Platform.runLater(() -> {
 				if(this.logEventEffectResolution != null)
 					this.logEventEffectResolution.disable();

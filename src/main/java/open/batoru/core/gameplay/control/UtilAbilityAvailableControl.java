@@ -100,7 +100,7 @@ public final class UtilAbilityAvailableControl
 
             for(final Ability ability : cardIndex.getIndexedInstance().getAbilityList())
             {
-                final boolean isAltManualAct = (ability.getFlags().getValue() & 0x10000) != 0;
+                final boolean isAltManualAct = (ability.getFlags().getValue() & Ability.AbilityFlag.CAN_USE_AS_MANUAL_ACTION) != 0;
                 if(!(ability instanceof ActionAbility) && !isAltManualAct)
                     continue;
 

@@ -15,6 +15,7 @@ import open.batoru.core.Game;
 import open.batoru.core.gameplay.actions.ActionEffectProcessComplete;
 import open.batoru.core.gameplay.actions.ActionEffectProcessResolveNext;
 import open.batoru.core.gameplay.pickers.TargetFilter;
+import open.batoru.data.CardConst;
 import open.batoru.data.ability.Ability;
 import open.batoru.data.ability.ActionAbility;
 import open.batoru.data.ability.CheckZoneAbility;
@@ -107,7 +108,7 @@ public class EffectProcessing implements Disposable {
 			EffectBucket bucketCutInOpponent = effectBuckets.get(Game.GamePlayerRole.getOpponentRole(currentCutInResponse.getSourceEffectBucket().getOwner()));
 			Ability nextAbility = bucketCutInOpponent.getNextAbility();
 
-			if (nextAbility != null && (nextAbility.getActiveUseTiming().getValue().intValue() & 4) != 0x0) {
+			if (nextAbility != null && (nextAbility.getActiveUseTiming().getValue().intValue() & CardConst.UseTiming.SPELLCUTIN) != 0x0) {
                 setAsIdle(false);
 				Game.getCurrentGame().getActionQueue().addAction(new ActionEffectProcessResolveNext(bucketCutInOpponent));
 			}

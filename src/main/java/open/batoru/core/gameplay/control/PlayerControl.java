@@ -171,7 +171,7 @@ public class PlayerControl implements Disposable
      */
     public void onManualRetire() {
         Game game = Game.getCurrentGame();
-        if (!canActFreely() || game.getGameRules().wasRetireUsed() || getUseTimingFlag() != 1) {
+        if (!canActFreely() || game.getGameRules().wasRetireUsed() || getUseTimingFlag() != CardConst.UseTiming.MAIN) {
             return;
         }
 
@@ -224,7 +224,7 @@ public class PlayerControl implements Disposable
         List<Ability> listAbilities = flagUseTiming != 0 ?
             UtilAbilityAvailableControl.getAvailableActionAbilities(flagUseTiming, cardIndex) : List.of();
 
-        if (flagUseTiming == 1 && cardIndex.getCardReference().getType() == CardConst.CardType.SIGNI) {
+        if (flagUseTiming == CardConst.UseTiming.MAIN && cardIndex.getCardReference().getType() == CardConst.CardType.SIGNI) {
             if (listAbilities.isEmpty()) {
                 new ControlPutSIGNIOnFieldProcedure(card3D).attempt();
                 return;
@@ -240,7 +240,7 @@ public class PlayerControl implements Disposable
             window.addButton(buttonPutOnField);
             OverlayWindow.display(window);
         }
-        else if (flagUseTiming == 1 && cardIndex.getCardReference().getType() == CardConst.CardType.SPELL) {
+        else if (flagUseTiming == CardConst.UseTiming.MAIN && cardIndex.getCardReference().getType() == CardConst.CardType.SPELL) {
             UtilCardPlayableControl.PlayableResult resultPlayable =
                 UtilCardPlayableControl.isPlayable(Game.getCurrentGame().getPlayerRole(), cardIndex, null);
             if (resultPlayable != UtilCardPlayableControl.PlayableResult.OK) {
@@ -427,11 +427,11 @@ public class PlayerControl implements Disposable
      */
     private static int getUseTimingFlag() {
         if (Game.getCurrentGame().getGameRules().getEffectProcessor().getCutInResponse() != null) {
-            return 4;
+            return CardConst.UseTiming.SPELLCUTIN;
         }
         return switch (Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId()) {
-            case MAIN -> 1;
-            case ATTACK_PRE, ATTACK_DEF -> 2;
+            case MAIN -> CardConst.UseTiming.MAIN;
+            case ATTACK_PRE, ATTACK_DEF -> CardConst.UseTiming.ATTACK;
             default -> 0;
         };
     }

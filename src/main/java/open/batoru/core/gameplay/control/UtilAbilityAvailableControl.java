@@ -76,8 +76,7 @@ public final class UtilAbilityAvailableControl
             if((ability.getActiveUseTiming().getValue() & flagUseTiming) == 0)
                 continue;
 
-            //Timing 4 is the cut-in timing
-            if(flagUseTiming == 4
+            if(flagUseTiming == CardConst.UseTiming.SPELLCUTIN
                 && Game.getCurrentGame().getGameRules().getEffectProcessor().getCutInResponse().getCutInCardType() != ability.getCutInExpectedCardType())
                 continue;
 
@@ -127,7 +126,7 @@ public final class UtilAbilityAvailableControl
                     if((ability.getActiveUseTiming().getValue() & flagUseTiming) == 0)
                         continue;
 
-                    if(flagUseTiming == 4
+                    if(flagUseTiming == CardConst.UseTiming.SPELLCUTIN
                         && Game.getCurrentGame().getGameRules().getEffectProcessor().getCutInResponse().getCutInCardType() != ability.getCutInExpectedCardType())
                         continue;
 
@@ -140,7 +139,7 @@ public final class UtilAbilityAvailableControl
                     final SpellAbility spellAbility = (SpellAbility) ability;
 
                     final boolean canPaySpellCosts;
-                    if(flagUseTiming == 1
+                    if(flagUseTiming == CardConst.UseTiming.MAIN
                         && Game.getCurrentGame().getGameRules().getPlayerRuleChecks(cardIndex.getIndexedInstance().getCurrentOwner())
                             .getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_USE_SPELL).check(cardIndex.getIndexedInstance().getCurrentOwner(), cardIndex, ability) == RuleCheck.RuleCheckState.OK)
                     {
@@ -185,7 +184,7 @@ public final class UtilAbilityAvailableControl
             switch(cardType)
             {
                 case SPELL:
-                    if(flagUseTiming == 1
+                    if(flagUseTiming == CardConst.UseTiming.MAIN
                         && cardIndex.getIndexedInstance().getLRIGType().matches(cardIndexCurrentLRIG.getIndexedInstance().getLRIGType())
                         && Game.getCurrentGame().getGameRules().getPlayerRuleChecks(rolePlayer)
                         .getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_USE_SPELL).check(rolePlayer, cardIndex) != RuleCheck.RuleCheckState.BLOCK)
@@ -220,7 +219,7 @@ public final class UtilAbilityAvailableControl
                 case KEY:
                     if(cardIndex.getIndexedInstance().getLRIGType().matches(cardIndexCurrentLRIG.getIndexedInstance().getLRIGType())
                         && (cardIndex.getIndexedInstance().getUseTimingFlags().getValue() & flagUseTiming) != 0
-                        && flagUseTiming != 4
+                        && flagUseTiming != CardConst.UseTiming.SPELLCUTIN
                         && AbilityCostList.canPayDataCostListsPrivately(cardIndex.getIndexedInstance().getCost())
                         && (cardIndex.getIndexedInstance().getUseCondition() == null
                             || cardIndex.getIndexedInstance().getUseCondition().checkAllRequirements())
@@ -246,7 +245,7 @@ public final class UtilAbilityAvailableControl
                             if(!ability.get().isDisabled()
                                 && !ability.get().isMuted()
                                 && (ability.get().getActiveUseTiming().getValue() & flagUseTiming) != 0
-                                && (flagUseTiming != 4
+                                && (flagUseTiming != CardConst.UseTiming.SPELLCUTIN
                                     || Game.getCurrentGame().getGameRules().getEffectProcessor().getCutInResponse().getCutInCardType() == ability.get().getCutInExpectedCardType())
                                 && ability.get().getConditionState(ability.get().getSourceCardIndex()) != AbilityCondition.ConditionState.BAD
                                 && ability.get().canPayCost())
@@ -256,14 +255,14 @@ public final class UtilAbilityAvailableControl
                     break;
                 case RESONA:
                     if((cardIndex.getIndexedInstance().getUseTimingFlags().getValue() & flagUseTiming) != 0
-                        && flagUseTiming != 4
+                        && flagUseTiming != CardConst.UseTiming.SPELLCUTIN
                         && UtilCardPlayableControl.isPlayable(rolePlayer, cardIndex, null) == UtilCardPlayableControl.PlayableResult.OK)
                         cacheAbilities.add(cardIndex.getIndexedInstance().getAbilityList().getFirst());
                     break;
                 case LRIG_ASSIST:
                     if(cardIndex.getIndexedInstance().getLevel().getValue() <= field.getLRIGZone().getTopCard().getCardIndex().getIndexedInstance().getLevel().getValue()
                         && (cardIndex.getIndexedInstance().getUseTimingFlags().getValue() & flagUseTiming) != 0
-                        && flagUseTiming != 4
+                        && flagUseTiming != CardConst.UseTiming.SPELLCUTIN
                         && AbilityCostList.canPayDataCostListsPrivately(cardIndex.getIndexedInstance().getCost())
                         && (canGrowAsAssistLRIG(cardIndex, field.getLRIGAssistZoneLeft())
                             || canGrowAsAssistLRIG(cardIndex, field.getLRIGAssistZoneRight())))

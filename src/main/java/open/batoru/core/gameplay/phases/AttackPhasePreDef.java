@@ -12,6 +12,7 @@ import open.batoru.core.gameplay.CutInResponse;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.control.UtilAbilityAvailableControl;
 import open.batoru.core.gameplay.pickers.TargetFilter;
+import open.batoru.data.CardConst;
 import open.batoru.game.FieldZone;
 import open.batoru.game.GameField;
 import open.batoru.game.PlayerField;
@@ -45,7 +46,7 @@ public class AttackPhasePreDef extends Phase{
 
 		FX.run(() -> {
 			if(getRoleUser() == Game.getCurrentGame().getPlayerRole() || Game.getCurrentGame().isNeutralPerspectiveGame()){
-				resetAvailableActionAbilities(2);
+				resetAvailableActionAbilities(CardConst.UseTiming.ATTACK);
 			}
 			if(!turnPlayer){
 				GameField.setHighlightDefaultPlayer(getRoleUser());
@@ -75,7 +76,7 @@ public class AttackPhasePreDef extends Phase{
 		if(
 				(getRoleUser() == Game.getCurrentGame().getPlayerRole() && cutInResponse == null) || (cutInResponse != null && !CardIndex.isOwnCard(cutInResponse.getSourceCardIndex()))
 		){
-			resetAvailableActionAbilities(cutInResponse == null ? 2 : 4);
+			resetAvailableActionAbilities(cutInResponse == null ? CardConst.UseTiming.ATTACK : CardConst.UseTiming.SPELLCUTIN);
 
 			if(cutInResponse != null && !CardIndex.isOwnCard(cutInResponse.getSourceCardIndex())){
 				if(
@@ -95,7 +96,7 @@ public class AttackPhasePreDef extends Phase{
 				UI.getTabGame().getFieldSceneOverlay().getGameControls().setPhaseButtonHighlight(true);
 			}
 		}else if(Game.getCurrentGame().isNeutralPerspectiveGame()){
-			resetAvailableActionAbilities(cutInResponse == null ? 2 : 4);
+			resetAvailableActionAbilities(cutInResponse == null ? CardConst.UseTiming.ATTACK : CardConst.UseTiming.SPELLCUTIN);
 		}
 
 		if(

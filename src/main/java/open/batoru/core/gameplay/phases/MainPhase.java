@@ -12,6 +12,7 @@ import open.batoru.core.gameplay.CutInResponse;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.control.UtilAbilityAvailableControl;
 import open.batoru.core.gameplay.pickers.TargetFilter;
+import open.batoru.data.CardConst;
 import open.batoru.game.FieldZone;
 import open.batoru.game.PlayerField;
 import open.batoru.game.Zone;
@@ -56,7 +57,7 @@ public class MainPhase extends Phase
 		if (Game.getCurrentGame().getGameRules().isOwnTurn() && cutInResponse == null || cutInResponse != null && !CardIndex.isOwnCard(cutInResponse.getSourceCardIndex()))
 		{
 			// Timing flag: 1 without a cut-in response, 4 while responding to one
-			resetAvailableActionAbilities(cutInResponse == null ? 1 : 4);
+			resetAvailableActionAbilities(cutInResponse == null ? CardConst.UseTiming.MAIN : CardConst.UseTiming.SPELLCUTIN);
 
 			if (cutInResponse == null || CardIndex.isOwnCard(cutInResponse.getSourceCardIndex()))
 			{
@@ -77,7 +78,7 @@ public class MainPhase extends Phase
 		else if (Game.getCurrentGame().isNeutralPerspectiveGame())
 		{
 			// Neutral perspective: show the turn player's abilities
-			resetAvailableActionAbilities(cutInResponse == null ? 1 : 4);
+			resetAvailableActionAbilities(cutInResponse == null ? CardConst.UseTiming.MAIN : CardConst.UseTiming.SPELLCUTIN);
 		}
 	}
 
@@ -93,7 +94,7 @@ public class MainPhase extends Phase
 		Game.GamePlayerRole rolePlayer = !Game.getCurrentGame().isNeutralPerspectiveGame() ? Game.getCurrentGame().getPlayerRole() : Game.getCurrentGame().getGameRules().getTurnPlayer();
 		processPlayerField(flagUseTiming, UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(rolePlayer));
 
-		if (flagUseTiming == 1)
+		if (flagUseTiming == CardConst.UseTiming.MAIN)
 		{
 			processAltManualActAbilities(UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(Game.GamePlayerRole.getOpponentRole(rolePlayer)));
 		}
@@ -207,7 +208,7 @@ public class MainPhase extends Phase
 	{
 		@SuppressWarnings("unchecked")
 		ZoneDeck zoneTrash = field.getTrashZone(Deck.DeckType.MAIN);
-		if (!UtilAbilityAvailableControl.getAvailableActionAbilities(1, zoneTrash).isEmpty())
+		if (!UtilAbilityAvailableControl.getAvailableActionAbilities(CardConst.UseTiming.MAIN, zoneTrash).isEmpty())
 		{
 			addIconBorder(zoneTrash);
 		}

@@ -16,7 +16,7 @@ public final class RuleCheckCanAttack extends StateRuleCheck {
         if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED)) {
             return RuleCheck.RuleCheckState.BLOCK;
         }
-        if (cardIndex.getIndexedInstance().hasAttackModifier(1)) {
+        if (cardIndex.getIndexedInstance().hasAttackModifier(GameConst.AttackModifierFlag.CANT_ATTACK)) {
             return RuleCheck.RuleCheckState.BLOCK;
         }
         if (CardConst.CardType.isLRIG(cardIndex.getCardReference().getType())) {
@@ -24,7 +24,7 @@ public final class RuleCheckCanAttack extends StateRuleCheck {
                 return RuleCheck.RuleCheckState.BLOCK;
             }
             // Outside the LRIG zone an LRIG may only attack with the matching attack modifier
-            return cardIndex.getLocation() == GameConst.CardLocation.LRIG || cardIndex.getIndexedInstance().hasAttackModifier(32)
+            return cardIndex.getLocation() == GameConst.CardLocation.LRIG || cardIndex.getIndexedInstance().hasAttackModifier(GameConst.AttackModifierFlag.ASSIST_ATTACK)
                    ? RuleCheck.RuleCheckState.OK : RuleCheck.RuleCheckState.BLOCK;
         }
         return RuleCheck.RuleCheckState.OK;

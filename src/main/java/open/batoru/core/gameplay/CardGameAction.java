@@ -1,6 +1,7 @@
 package open.batoru.core.gameplay;
 
 import open.batoru.core.Game;
+import open.batoru.core.gameplay.actions.override.OverrideActionList;
 import open.batoru.core.gameplay.actions.override.OverrideResult;
 
 /**
@@ -19,7 +20,7 @@ public abstract class CardGameAction extends GameAction<CardIndex> {
                 getSourceOverrideResult() : getParentAction().getSourceOverrideResult();
 
         if (overrideResult != null) {
-            if ((overrideResult.getCurrentOverrideAction().getOverrideFlags() & 8) == 0) {
+            if ((overrideResult.getCurrentOverrideAction().getOverrideFlags() & OverrideActionList.OverrideFlag.PRE_OVERRIDE) == 0) {
                 cardIndex.updateOverrideLocation();
                 Game.getCurrentGame().getGameData().addTempCardWithOverriddenLocation(cardIndex);
             }

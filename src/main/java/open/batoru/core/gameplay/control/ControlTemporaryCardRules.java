@@ -7,6 +7,7 @@ import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.actions.ActionExclude;
 import open.batoru.core.gameplay.actions.ActionReturnToDeck;
 import open.batoru.core.gameplay.actions.override.OverrideAction;
+import open.batoru.core.gameplay.actions.override.OverrideActionList;
 import open.batoru.core.gameplay.actions.override.OverrideResult;
 import open.batoru.data.CardConst;
 import open.batoru.data.ability.events.EventBanish;
@@ -54,7 +55,7 @@ public final class ControlTemporaryCardRules
         (
             event.getId(),
             OverrideAction.OverrideScope.CALLER,
-            4,
+            OverrideActionList.OverrideFlag.PRESERVE_SOURCES,
             (actionList, callerAbility) ->
             {
                 actionList.addAction(action);

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 import open.batoru.catalog.CardSorter;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.data.Card;
 import open.batoru.data.CardConst;
 import open.batoru.data.CardDataImageSet;
@@ -102,9 +103,9 @@ public final class Deck {
             deckArray = deckLRIG;
         }
 
-        if ((deckType == DeckType.MAIN && getCardCount(cardObject) >= 4)
+        if ((deckType == DeckType.MAIN && getCardCount(cardObject) >= GameConst.DECK_DUPLICATE_MAX_MAIN)
                 || (deckType == DeckType.LRIG
-                && getCardCount(cardObject) >= 1)) {
+                && getCardCount(cardObject) >= GameConst.DECK_DUPLICATE_MAX_LRIG)) {
             return -1;
         }
 
@@ -391,7 +392,7 @@ public final class Deck {
     }
 
     public int getLRIGCardsLimit() {
-        return getZeroLevelLRIGCount() < 3 ? 10 : 12;
+        return getZeroLevelLRIGCount() < 3 ? GameConst.DECK_CARDLIMIT_LRIG : GameConst.DECK_CARDLIMIT_LRIG_DIVA;
     }
 
     public int getPieceCount() {
@@ -421,7 +422,7 @@ public final class Deck {
             return DeckStatus.CARDLIMIT_PIECE_LRIG;
         }
 
-        if (getTotalCards(DeckType.MAIN) != 40) {
+        if (getTotalCards(DeckType.MAIN) != GameConst.DECK_CARDLIMIT_MAIN) {
             return DeckStatus.CARDLIMIT_MAIN;
         }
 
@@ -431,7 +432,7 @@ public final class Deck {
             return DeckStatus.CARDLIMIT_LRIG;
         }
 
-        if (getLifeBurstCount() > 20) {
+        if (getLifeBurstCount() > GameConst.DECK_CARDLIMIT_LIFEBURST) {
             return DeckStatus.CARDLIMIT_LIFEBURST;
         }
 
@@ -439,7 +440,7 @@ public final class Deck {
             return DeckStatus.CARDLIMIT_PIECE;
         }
 
-        if (getPieceTeamLimitCount() > 1) {
+        if (getPieceTeamLimitCount() > GameConst.DECK_CARDLIMIT_PIECE_TEAM) {
             return DeckStatus.CARDLIMIT_PIECE_TEAM;
         }
 

@@ -15,6 +15,7 @@ import open.batoru.core.gameplay.control.PlayerControl;
 import open.batoru.core.rooms.Room;
 import open.batoru.game.animations.tracker.GameSpeedController;
 import open.batoru.networking.FakeGameReceiver;
+import open.batoru.networking.NetConst;
 import open.batoru.ui.UI;
 
 /**
@@ -94,7 +95,7 @@ public class Game implements Disposable {
         new GameSpeedController();
 
     public Game(int portOffset, int gameId, GamePlayerRole role, Room room) {
-        gamePort = 42007 + portOffset;
+        gamePort = NetConst.SV_PORT_GAME_SEND + portOffset;
         this.gameId = gameId;
         rolePlayer = role;
         this.room = room;
@@ -187,7 +188,7 @@ public class Game implements Disposable {
     }
 
     public int getGameServerPortOffset() {
-        return gamePort - 42007;
+        return gamePort - NetConst.SV_PORT_GAME_SEND;
     }
 
     /**

@@ -656,7 +656,7 @@ public class RuleProcessing implements Disposable
      */
     private void addAsLastRefreshAction(GameAction<?> action, EventRefresh event)
     {
-        if(Game.getCurrentGame().getGameRules().getTurnPlayerRefreshesCount() < 2)
+        if(Game.getCurrentGame().getGameRules().getTurnPlayerRefreshesCount() < GameConst.GAME_REFRESH_MAX_TURN)
         {
             // Process the refresh abilities once the action completes
             action.setOnActionCompleted(() ->

@@ -4,9 +4,11 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
+import open.batoru.core.gameplay.GameConst;
+
 public class RoomPlayerData {
     private String username;
-    private final SimpleIntegerProperty countLC = new SimpleIntegerProperty(7);
+    private final SimpleIntegerProperty countLC = new SimpleIntegerProperty(GameConst.GAME_LIFECLOTH_START);
     private final StringProperty[] imageSetLRIG = new StringProperty[3];
     private final StringProperty imageSetsKeys = new SimpleStringProperty();
 

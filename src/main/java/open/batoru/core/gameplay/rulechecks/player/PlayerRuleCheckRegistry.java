@@ -332,8 +332,8 @@ public class PlayerRuleCheckRegistry implements Disposable {
         ruleChecks.put(PlayerRuleCheckType.BLOCK_OVERRIDE, new StateRuleCheck());
         ruleValues.put(PlayerRuleValueType.DRAW_PHASE_MAX, new ModifiableInteger(0));
         ruleValues.put(PlayerRuleValueType.DRAW_PHASE_MULTIPLIER, new ModifiableInteger(1));
-        ruleValues.put(PlayerRuleValueType.MAX_HAND_SIZE, new ModifiableInteger(6));
-        ruleValues.put(PlayerRuleValueType.MAX_ALLOWED_SIGNI, new ModifiableInteger(4));
+        ruleValues.put(PlayerRuleValueType.MAX_HAND_SIZE, new ModifiableInteger(GameConst.GAME_HAND_MAX));
+        ruleValues.put(PlayerRuleValueType.MAX_ALLOWED_SIGNI, new ModifiableInteger(GameConst.GAME_MAX_SIGNI_ON_FIELD));
         ruleValues.put(PlayerRuleValueType.MAX_ALLOWED_KEYS, new ModifiableInteger(1));
     }
 

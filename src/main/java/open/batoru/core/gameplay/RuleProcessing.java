@@ -43,7 +43,6 @@ import open.batoru.game.PlayerField;
 import open.batoru.game.ZoneCheck;
 import open.batoru.game.ZoneDeck;
 import open.batoru.game.ZoneSIGNI;
-import open.batoru.game._3d.Card3D;
 import open.batoru.ui.FX;
 import open.batoru.ui.UI;
 
@@ -394,7 +393,7 @@ public class RuleProcessing implements Disposable
                 // Walk the zone's card list backwards
                 for(int i = zoneSIGNI.getTotalCards() - 1; i >= 0; i--)
                 {
-                    final CardIndex cardIndex = ((Card3D) zoneSIGNI.getZoneCardList().get(i)).getCardIndex();
+                    final CardIndex cardIndex = zoneSIGNI.getZoneCardList().get(i).getCardIndex();
 
                     // Remove the card if the zone is hidden,
                     // or if it isn't a zone card and one of these holds:
@@ -454,7 +453,7 @@ public class RuleProcessing implements Disposable
 
         for(int i = zoneCheck.getTotalCards() - 1; i >= 0; i--)
         {
-            final CardIndex cardIndex = ((Card3D) zoneCheck.getZoneCardList().get(i)).getCardIndex();
+            final CardIndex cardIndex = zoneCheck.getZoneCardList().get(i).getCardIndex();
             if(cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME))
             {
                 cacheActions.add(new ActionPutInEner(cardIndex));
@@ -607,7 +606,7 @@ public class RuleProcessing implements Disposable
         }
         else
         {
-            final OverrideAction overrideAction = (OverrideAction) overrideResult.getOverrideActions().getFirst();
+            final OverrideAction overrideAction = overrideResult.getOverrideActions().getFirst();
             overrideResult.setCurrentOverrideAction(overrideAction);
 
             // Prepare the choice actions and only invoke the default refresh behavior if the choice is not successful.
@@ -953,7 +952,7 @@ public class RuleProcessing implements Disposable
                     // Initialize the actions at once
                     for(int i = zone.getTotalCards() - 1; i >= 0; i--)
                     {
-                        final ActionTrash actionTrash = new ActionTrash(((Card3D) zone.getZoneCardList().get(i)).getCardIndex());
+                        final ActionTrash actionTrash = new ActionTrash(zone.getZoneCardList().get(i).getCardIndex());
                         cacheActions.add(actionTrash);
                     }
                     this.addActions(cacheActions);

@@ -277,7 +277,7 @@ public class CostCallbackThread extends CallbackThread
 		action.treatAsMidEffAction();
 		action.setCallbackAction(getSourceAction());
 		Game.getCurrentGame().getActionQueue().addAction(action);
-		int modes = (Integer)action.getDataTable().get();
+		int modes = action.getDataTable().get();
 		modalChoiceSupport.setChosenModes(modes);
 		if(!isChoosingPlayer || Game.getCurrentGame().getFakeReceiver() != null)
 		{// Make sure we pay the cost for the correct number of modes chosen

@@ -87,7 +87,7 @@ public class UpPhase extends Phase
 				{
 					if (ActionPayCost.isCostActionSuccessful(action))
 					{
-						AbilityCostList costListChosen = dataCostListsUp.get((Integer) action.getDataTable().get());
+						AbilityCostList costListChosen = dataCostListsUp.get(action.getDataTable().get());
 						costListChosen.setForcedMandatoryState(false);
 						costListChosen.setOnCostHandledAll(() ->
 						{

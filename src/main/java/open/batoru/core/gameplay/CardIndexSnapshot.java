@@ -186,6 +186,6 @@ public final class CardIndexSnapshot implements AbilityCost.Payable {
 	//[Game State]
 	
 	public boolean isState(int flagCardState) {
-		return (this.idFlagsCardState.getValue().intValue() & flagCardState) != 0;
+		return (this.idFlagsCardState.getValue() & flagCardState) != 0;
 	}
 }

@@ -108,7 +108,7 @@ public class EffectProcessing implements Disposable {
 			EffectBucket bucketCutInOpponent = effectBuckets.get(Game.GamePlayerRole.getOpponentRole(currentCutInResponse.getSourceEffectBucket().getOwner()));
 			Ability nextAbility = bucketCutInOpponent.getNextAbility();
 
-			if (nextAbility != null && (nextAbility.getActiveUseTiming().getValue().intValue() & CardConst.UseTiming.SPELLCUTIN) != 0x0) {
+			if (nextAbility != null && (nextAbility.getActiveUseTiming().getValue() & CardConst.UseTiming.SPELLCUTIN) != 0x0) {
                 setAsIdle(false);
 				Game.getCurrentGame().getActionQueue().addAction(new ActionEffectProcessResolveNext(bucketCutInOpponent));
 			}

@@ -43,7 +43,7 @@ public abstract class TransientCardGameAction extends CardGameAction {
 
 		for (final Ability ability : cardIndex.getIndexedInstance().getAbilityList()) {
 			if (ability instanceof ConstantEffect && (ability.isDisabled() || ability.isMuted())
-					&& (ability.getFlags().getValue().intValue() & Ability.AbilityFlag.RETAIN_DISABLED_WHILE_TRANSIENT) == 0) {
+					&& (ability.getFlags().getValue() & Ability.AbilityFlag.RETAIN_DISABLED_WHILE_TRANSIENT) == 0) {
 
 				// mark disabled/muted constant effects so that the flag can be reset once the action is done
 				ability.getFlags().addValue(Ability.AbilityFlag.RETAIN_DISABLED_WHILE_TRANSIENT);
@@ -72,7 +72,7 @@ public abstract class TransientCardGameAction extends CardGameAction {
 					if (!(ability instanceof ConstantEffect)) {
 						continue;
 					}
-					if ((ability.getFlags().getValue().intValue() & Ability.AbilityFlag.RETAIN_DISABLED_WHILE_TRANSIENT) != 0) {
+					if ((ability.getFlags().getValue() & Ability.AbilityFlag.RETAIN_DISABLED_WHILE_TRANSIENT) != 0) {
 						ability.getFlags().removeValue(Ability.AbilityFlag.RETAIN_DISABLED_WHILE_TRANSIENT);
 					}
 					mustUpdateConstAbilities = true;

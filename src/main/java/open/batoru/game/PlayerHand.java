@@ -153,7 +153,7 @@ public class PlayerHand extends Zone {
         /* Setup Animations */
         final List<RearrangeAnimationData> listData = new ArrayList<>();
         for (int i = 0; i < getTotalCards(); i++) {
-            Card3D card3D = (Card3D) getZoneCardList().get(i);
+            Card3D card3D = getZoneCardList().get(i);
             double start = card3D.getTransX();
             double end = 125;
             if (rearrangeType == OnRearrangeAnimationInterpolateHandler.RearrangeType.CARD_REMOVED && i < getLastModifiedIndex()) {

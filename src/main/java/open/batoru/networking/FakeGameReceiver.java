@@ -153,7 +153,7 @@ public class FakeGameReceiver extends GameReceiver {
         final PacketParser pp = new PacketParser(data);
         System.out.println(">>> FAKE: (PRE) ON IDLE: "+ data);
 
-        GameReceiver.GamePacketProcessor processor = (GameReceiver.GamePacketProcessor) gameReceiver
+        GameReceiver.GamePacketProcessor processor = gameReceiver
                 .getTokenProcessors().get(pp.getPacketDataToken());
         if(processor != null) {
             Log.printMessage(">>> FAKE: ON IDLE: "+ data);

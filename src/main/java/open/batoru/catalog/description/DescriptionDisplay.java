@@ -42,7 +42,6 @@ import open.batoru.data.CardLoader;
 import open.batoru.data.ability.Ability;
 import open.batoru.data.ability.LifeBurstAbility;
 import open.batoru.game.Zone;
-import open.batoru.game._3d.Card3D;
 import open.batoru.parsers.LanguageParser;
 
 public class DescriptionDisplay extends ScrollPane {
@@ -152,7 +151,7 @@ public class DescriptionDisplay extends ScrollPane {
 		if (cardIndex.isSIGNIOnField()) {
 			Zone zone = cardIndex.getZoneByLocation();
 			for (int i = zone.getTotalCards() - 2; i >= 0; i--) {
-				CardIndex cardIndexUnder = ((Card3D) zone.getZoneCardList().get(i)).getCardIndex();
+				CardIndex cardIndexUnder = zone.getZoneCardList().get(i).getCardIndex();
 				if (cardIndexUnder.getUnderType() == GameConst.CardUnderType.ATTACHED_ACCESSORY) {
 					for (Ability ability : cardIndexUnder.getIndexedInstance().getAbilityList()) {
 						if (!ability.isDisabled() && ability.getActiveUnderFlags() == GameConst.CardUnderType.ATTACHED_ACCESSORY.flags) {

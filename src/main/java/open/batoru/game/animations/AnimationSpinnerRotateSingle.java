@@ -4,7 +4,6 @@ import javafx.animation.Interpolator;
 import javafx.util.Duration;
 
 import open.batoru.game.FieldZoneSpinner;
-import open.batoru.game._3d.Group3D;
 
 public class AnimationSpinnerRotateSingle extends AnimationSpinnerRotate {
     private FieldZoneSpinner spinner;
@@ -33,6 +32,6 @@ public class AnimationSpinnerRotateSingle extends AnimationSpinnerRotate {
 
     @Override
     protected void interpolate(double frac){
-        ((Group3D) spinner.getListSpinNodes().getFirst()).setRotateZ(directionMulti *(360 * frac));
+        spinner.getListSpinNodes().getFirst().setRotateZ(directionMulti *(360 * frac));
     }
 }

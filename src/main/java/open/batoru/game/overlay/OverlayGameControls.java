@@ -145,7 +145,7 @@ public class OverlayGameControls extends StackPane implements Disposable {
 			alert.setHeaderText(LanguageParser.getString("UI_ALERT_SURRENDER_HEADER"));
 			alert.showAndWait();
 			
-			if (((ButtonType) alert.getResult()).getButtonData() == ButtonData.YES) {
+			if (alert.getResult().getButtonData() == ButtonData.YES) {
 				buttonSurrender.setDisable(true);
 				
 				try {

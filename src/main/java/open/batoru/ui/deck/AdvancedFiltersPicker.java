@@ -212,7 +212,7 @@ public class AdvancedFiltersPicker extends StackPane {
 
         //fill two columns row by row
         if (filterText.isEmpty()) filterOption.setVisible(false);
-        grid.add(filterOption, listFilterOptions.size() % 2, (int) listFilterOptions.size() / 2);
+        grid.add(filterOption, listFilterOptions.size() % 2, listFilterOptions.size() / 2);
 
         listFilterOptions.add(filterOption);
     }

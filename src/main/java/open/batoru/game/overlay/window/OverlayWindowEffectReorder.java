@@ -86,7 +86,7 @@ public class OverlayWindowEffectReorder extends OverlayWindow {
         scrollContent.getChildren().clear();
         EffectBucket playerBucket = Game.getCurrentGame().getGameRules().getEffectProcessor().getPlayerBucket(Game.getCurrentGame().getPlayerRole());
         for (int i = playerBucket.getCompletedEffectsNum(); i < playerBucket.getAbilitiesNum(); i++) {
-            HBox entry = newAbilityEntry((Ability) playerBucket.getAbilityList().get(i));
+            HBox entry = newAbilityEntry(playerBucket.getAbilityList().get(i));
             entries.add(entry);
             scrollContent.getChildren().add(entry);
         }

@@ -134,7 +134,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
         //リスナー内では、登録時に1番上にあったカード(引数のcard3D)を参照します。
         
         handleListenerPower = (oldValue, newValue) -> 
-            zoneNumbers.adjustValue(card3D.getCardIndex().getIndexedInstance().getPower().getBaseValue().doubleValue(), oldValue, newValue);
+            zoneNumbers.adjustValue(card3D.getCardIndex().getIndexedInstance().getPower().getBaseValue(), oldValue, newValue);
         handleListenerAttackModifierFlags = (oldValue, newValue) -> FX.run(() -> {
             updateStateFlagTexture(card3D, oldValue, newValue, 16,
                     UtilTextureLayer.TextureType.FORCEATK);
@@ -242,7 +242,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
         ModifiableDouble power = cardIndex.getIndexedInstance().getPower();
         zoneNumbers.setVisible(true);
         zoneNumbers.setValue(power.getValue());
-        zoneNumbers.setColorByValue(power.getBaseValue().doubleValue(), power.getValue());
+        zoneNumbers.setColorByValue(power.getBaseValue(), power.getValue());
         super.updateZone(rearrangeType);
     }
 

@@ -33,7 +33,7 @@ public class UITabGame extends UITab {
     
     private final StackPane fieldContainer;
     
-    private OverlayOpeningBackground op;
+    private OverlayOpeningBackground openingBackground;
     
     public UITabGame() {
         fieldContainer = new StackPane();
@@ -59,17 +59,17 @@ public class UITabGame extends UITab {
         fieldContainer.getChildren().add(fieldSceneOverlay.getRootNode());
         fieldSceneOverlay.getRootNode().maxWidthProperty().bind(fieldContainer.widthProperty());
         fieldSceneOverlay.getRootNode().maxHeightProperty().bind(fieldContainer.heightProperty());
-        op = new OverlayOpeningBackground();
-        fieldSceneOverlay.getRootNode().getChildren().add(op);
-        op.playAnimation();
+        openingBackground = new OverlayOpeningBackground();
+        fieldSceneOverlay.getRootNode().getChildren().add(openingBackground);
+        openingBackground.playAnimation();
     }
     
     public void initNewGame() {
         if (Game.getCurrentGame() == null) {
             return;
         }
-        op.stopAnimation();
-        fieldSceneOverlay.getRootNode().getChildren().remove(op);
+        openingBackground.stopAnimation();
+        fieldSceneOverlay.getRootNode().getChildren().remove(openingBackground);
         setGameBackground(Game.getCurrentGame().getRoom().getPlayFormat());
         fieldSceneOverlay.showGameMessage(null);
         fieldSceneOverlay.initGameNodes();

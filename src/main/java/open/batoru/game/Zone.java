@@ -76,14 +76,14 @@ public abstract class Zone implements Disposable {
         return height;
     }
 
-    public final void setPrivateCardResolver(PrivateCardResolver picker) {
-        if (picker == null)
+    public final void setPrivateCardResolver(PrivateCardResolver resolver) {
+        if (resolver == null)
             return;
 
         if (privateCardResolver instanceof Disposable disposable)
             disposable.dispose();
 
-        this.privateCardResolver = picker;
+        this.privateCardResolver = resolver;
     }
 
     /* ===== Handling anims effects ===== */

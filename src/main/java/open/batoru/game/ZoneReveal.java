@@ -20,17 +20,17 @@ public class ZoneReveal extends Zone
         getNode().setTranslate(x, y, z);
     }
 
-    protected double calculateCardOffset(int cardIndex)
+    protected double calculateCardOffset(int index)
     {
         int totalCards = getTotalCards();
         //カードの幅 + 位置をずらす単位
         final int CAT_IMAGE_WIDTH = 250, CAT_AXIS_STEP = CAT_IMAGE_WIDTH;
         if (totalCards == 0) return 0.0;
         int middleIndex = totalCards / 2;
-        int side =  cardIndex < middleIndex ? -1 : 1;
+        int side =  index < middleIndex ? -1 : 1;
         if (totalCards % 2 == 0)
         {
-            if (cardIndex == middleIndex) return 0.0;
+            if (index == middleIndex) return 0.0;
             else return (CAT_IMAGE_WIDTH + CAT_AXIS_STEP * (middleIndex - 1)) * side;
         }
         else
@@ -42,9 +42,9 @@ public class ZoneReveal extends Zone
     }
     
     @Override
-    protected Vector3D getCardOriginOffset(int cardIndex)
+    protected Vector3D getCardOriginOffset(int index)
     {
-        return new Vector3D(calculateCardOffset(cardIndex), 0.0, 0.0);
+        return new Vector3D(calculateCardOffset(index), 0.0, 0.0);
     }
     
     @Override

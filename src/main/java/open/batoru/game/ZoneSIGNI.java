@@ -62,9 +62,9 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
     }
 
     @Override
-    protected Vector3D getCardOriginOffset(int cardIndex)
+    protected Vector3D getCardOriginOffset(int index)
     {
-        return new Vector3D(0.0, -24.0f, -cardIndex * 4.0);
+        return new Vector3D(0.0, -24.0f, -index * 4.0);
     }
 
     @Override

@@ -13,11 +13,11 @@ public class ShatteredCard extends Group3D implements Disposable
 	{
 		Group3D fragment = new Group3D();
 		
-		for(int sqrid = 0; sqrid < CardMeshPlane.getTotalFaces(true); sqrid++)
+		for(int faceId = 0; faceId < CardMeshPlane.getTotalFaces(true); faceId++)
 		{
-			final CardMeshEdge fragmentEdge = new CardMeshEdge(Card3D.isMainDeckCard(sourceCard) ? Deck.DeckType.MAIN : Deck.DeckType.LRIG, sqrid);
-			final CardMeshPlane fragmentFace = new CardMeshPlane((sourceCard.getCardIndex().getIndexedInstance() != null ? sourceCard.getCardMeshFace() : sourceCard.getCardMeshBack()).getTexture(), sqrid);
-			final CardMeshPlane fragmentBack = new CardMeshPlane(sourceCard.getCardMeshBack().getTexture(), CardMeshPlane.utilGetYSymmetricalFace(sqrid));
+			final CardMeshEdge fragmentEdge = new CardMeshEdge(Card3D.isMainDeckCard(sourceCard) ? Deck.DeckType.MAIN : Deck.DeckType.LRIG, faceId);
+			final CardMeshPlane fragmentFace = new CardMeshPlane((sourceCard.getCardIndex().getIndexedInstance() != null ? sourceCard.getCardMeshFace() : sourceCard.getCardMeshBack()).getTexture(), faceId);
+			final CardMeshPlane fragmentBack = new CardMeshPlane(sourceCard.getCardMeshBack().getTexture(), CardMeshPlane.utilGetYSymmetricalFace(faceId));
 
 			fragmentFace.setTransZ(-4);
 			fragmentBack.setRotateY(180);
@@ -27,10 +27,10 @@ public class ShatteredCard extends Group3D implements Disposable
 			//	Faces in these ranges are kept in the same fragment as the faces that follow them:
 			if
 			(
-				!(sqrid < 2 || ((sqrid >= 7) && (sqrid < 9)) || ((sqrid >= 10) && (sqrid < 12)) ||
-						((sqrid >= 17) && (sqrid < 19)) || ((sqrid >= 20) && (sqrid < 22)) ||
-						((sqrid >= 27) && (sqrid < 29)) || ((sqrid >= 30) && (sqrid < 32)) || 
-						((sqrid >= 37) && (sqrid < 39)))
+				!(faceId < 2 || ((faceId >= 7) && (faceId < 9)) || ((faceId >= 10) && (faceId < 12)) ||
+						((faceId >= 17) && (faceId < 19)) || ((faceId >= 20) && (faceId < 22)) ||
+						((faceId >= 27) && (faceId < 29)) || ((faceId >= 30) && (faceId < 32)) || 
+						((faceId >= 37) && (faceId < 39)))
 			)
 			{
 				getChildren().add(fragment);

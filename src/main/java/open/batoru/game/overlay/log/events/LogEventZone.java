@@ -8,17 +8,17 @@ import open.batoru.game.overlay.log.LogEntryZone;
 public class LogEventZone extends LogEvent {
 
     private final GameConst.CardLocation location;
-    private final boolean sourceZoneRole;
-    private final boolean sourceTargetRole;
+    private final boolean isOwnZone;
+    private final boolean isOwnTarget;
 
     public LogEventZone(GameConst.CardLocation location, Game.GamePlayerRole sourceZoneRole, Game.GamePlayerRole sourceTargetRole) {
         this.location = location;
-        this.sourceZoneRole = Game.getCurrentGame().getPlayerRole() == sourceZoneRole;
-        this.sourceTargetRole = Game.getCurrentGame().getPlayerRole() == sourceTargetRole;
+        this.isOwnZone = Game.getCurrentGame().getPlayerRole() == sourceZoneRole;
+        this.isOwnTarget = Game.getCurrentGame().getPlayerRole() == sourceTargetRole;
     }
 
     @Override
     public LogEntry createNewLogEntry() {
-        return new LogEntryZone(location, sourceZoneRole, sourceTargetRole);
+        return new LogEntryZone(location, isOwnZone, isOwnTarget);
     }
 }

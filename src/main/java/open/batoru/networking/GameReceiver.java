@@ -163,8 +163,8 @@ public class GameReceiver extends NetworkReceiver {
 
 	private void sendReceivedResponseConfirmation(int orderId) {
 		try {
-			GameSendReceivedResponseConfirmAttempt atmp = new GameSendReceivedResponseConfirmAttempt(orderId);
-			atmp.send();
+			GameSendReceivedResponseConfirmAttempt attempt = new GameSendReceivedResponseConfirmAttempt(orderId);
+			attempt.send();
 		} catch (SocketException | UnknownHostException ex) {
 			Log.printMessage(ex);
 		}

@@ -21,8 +21,8 @@ public class LogoutProcedure {
 			// If not already logged out
 			if (Player.getUsername() != null && Player.getKeyHash() != null) {
 				// To be contacted through gateway port
-				LogoutAttempt atmp = new LogoutAttempt(NetConst.SV_PORT_GATEWAY_SEND);
-				atmp.send();
+				LogoutAttempt attempt = new LogoutAttempt(NetConst.SV_PORT_GATEWAY_SEND);
+				attempt.send();
 			}
 		} catch (SocketException | UnknownHostException ex) {
 			// ERROR: Network problem. Log out anyway

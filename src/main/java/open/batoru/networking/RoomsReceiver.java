@@ -304,11 +304,11 @@ public class RoomsReceiver extends NetworkReceiver {
                     // Alters a room spectator count data.
                     case "P":
                         final int roomId5 = Integer.parseInt(splitData[i + 1]);
-                        final int count1 = Integer.parseInt(splitData[i + 2]);
+                        final int spectatorCount = Integer.parseInt(splitData[i + 2]);
                         Platform.runLater(() -> {
                             Room room = UI.getTabRooms().getRoomCoordinator().getRoom(roomId5);
                             if (room != null) {
-                                room.getSpectatorCountProperty().set(count1);
+                                room.getSpectatorCountProperty().set(spectatorCount);
                             }
                         });
                         shouldSortLiveGames = true;
@@ -318,11 +318,11 @@ public class RoomsReceiver extends NetworkReceiver {
                     case "E":
                         final int roomId6 = Integer.parseInt(splitData[i + 1]);
                         final Game.GamePlayerRole rolePlayer1 = Game.GamePlayerRole.getRoleById(Integer.parseInt(splitData[i + 2]));
-                        final int count2 = Integer.parseInt(splitData[i + 3]);
+                        final int lifeClothCount = Integer.parseInt(splitData[i + 3]);
                         Platform.runLater(() -> {
                             Room room = UI.getTabRooms().getRoomCoordinator().getRoom(roomId6);
                             if (room != null) {
-                                room.getPlayerData(rolePlayer1).getLifeClothCountProperty().set(count2);
+                                room.getPlayerData(rolePlayer1).getLifeClothCountProperty().set(lifeClothCount);
                             }
                         });
                         i += 4;

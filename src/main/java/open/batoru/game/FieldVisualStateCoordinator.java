@@ -111,7 +111,7 @@ public class FieldVisualStateCoordinator implements Disposable
                  */
                 final CardIndex cardIndex = zoneSIGNI.getTopCard().getCardIndex();
                 zoneArrow.setVisible(AbilityCostList.canPayDataCostLists(((AbilityCost)cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.COST_TO_ATTACK).check(cardIndex)).getSourceCostList().getSourceDataCostLists()) &&
-                  (cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_ATTACK).check(cardIndex) == RuleCheck.RuleCheckState.OK || cardIndex.getIndexedInstance().isState(16384)) &&
+                  (cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_ATTACK).check(cardIndex) == RuleCheck.RuleCheckState.OK || cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED)) &&
                   Game.getCurrentGame().getGameRules().getPlayerRuleChecks(rolePlayer).getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_ATTACK).check(rolePlayer, cardIndex) == RuleCheck.RuleCheckState.OK);
             }
         }
@@ -224,7 +224,7 @@ public class FieldVisualStateCoordinator implements Disposable
              */
             if (cardIndex.getCardReference().canGuard())
             {
-                if (cardIndex.getIndexedInstance().isState(2) &&
+                if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.CAN_GUARD) &&
                     ((RuleCheck)Game.getCurrentGame().getGameRules().getPlayerRuleChecks(rolePlayer).
                       getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.CAN_GUARD)).getRuleChecksNum() <= 1 &&
                       cardIndex.getIndexedInstance().getRCRegistry().

@@ -4,6 +4,7 @@ import javafx.scene.image.Image;
 import javafx.scene.paint.Color;
 
 import open.batoru.ImageCache;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.game._3d.Plane;
 import open.batoru.game._3d.textures.UtilTexture;
 
@@ -171,8 +172,8 @@ public class FieldZoneCrossIndicator extends Plane
 	 */
 	public void updateState(int newValue)
 	{
-		final boolean isCrossed = (newValue & (position == CrossPosition.LEFT ? 131072 : 262144)) != 0;
-		final boolean isDowned = (newValue & 0x4000) != 0;
+		final boolean isCrossed = (newValue & (position == CrossPosition.LEFT ? GameConst.CardStateFlag.CROSSED_LEFT : GameConst.CardStateFlag.CROSSED_RIGHT)) != 0;
+		final boolean isDowned = (newValue & GameConst.CardStateFlag.DOWNED) != 0;
 		
 		if (!isCrossed)
 			setState(CrossState.INACTIVE);

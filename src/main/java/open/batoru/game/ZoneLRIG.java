@@ -112,11 +112,10 @@ public class ZoneLRIG extends FieldStackZone implements Disposable {
     }
     
     private void addListeners(Card3D card3D) {
-        // state flag bits for frozen (65536) and drive (2097152)
         handleListenerStateFlags = (oldValue, newValue) -> 
                 FX.run(() -> {
-                    updateStateFlagTexture(card3D, oldValue, newValue, 65536, UtilTextureLayer.TextureType.FROZEN);
-                    updateStateFlagTexture(card3D, oldValue, newValue, 2097152, UtilTextureLayer.TextureType.DRIVE);
+                    updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.FROZEN, UtilTextureLayer.TextureType.FROZEN);
+                    updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.IN_DRIVE, UtilTextureLayer.TextureType.DRIVE);
                 });
                 
         card3D.getCardIndex().getIndexedInstance().getCardStateFlags().addValueListener(handleListenerStateFlags);

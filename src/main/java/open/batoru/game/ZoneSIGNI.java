@@ -85,7 +85,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
                     //場のカードの上にある場合はステータスはリセットしないし、カードインスタンス自体がないかもしれない。
                     if(
                             card3DTop.getCardIndex().getIndexedInstance() != null &&
-                            !card3DTop.getCardIndex().getIndexedInstance().isState(256)
+                            !card3DTop.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME)
                     ) card3DTop.getCardIndex().getIndexedInstance().resetStats();
                     card3DTop.getCardIndex().setUnderType(GameConst.CardUnderType.UNDER_GENERIC);
                 }
@@ -116,7 +116,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
                 if (underCategory == GameConst.CardUnderCategory.ZONE) break;
                 else if (underCategory == GameConst.CardUnderCategory.NONE) continue;
                 if (card3DUnder.getCardIndex().getIndexedInstance() != null)
-                    card3DUnder.getCardIndex().getIndexedInstance().getCardStateFlags().addValue(256);
+                    card3DUnder.getCardIndex().getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.KILL_ME);
             }
         }
     }
@@ -144,16 +144,16 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
         handleListenerStateFlags = (oldValue, newValue) -> FX.run(() -> 
         {
             //フリーズ状態のテクスチャを更新。
-            updateStateFlagTexture(card3D, oldValue, newValue, 65536,
+            updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.FROZEN,
                     UtilTextureLayer.TextureType.FROZEN);
             //覚醒状態テクスチャを更新。
-            updateStateFlagTexture(card3D, oldValue, newValue, 1048576,
+            updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.AWAKENED,
                     UtilTextureLayer.TextureType.AWAKENED);
             //ドライブ状態テクスチャを更新。
-            updateStateFlagTexture(card3D, oldValue, newValue, 2097152,
+            updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.IN_DRIVE,
                     UtilTextureLayer.TextureType.DRIVE);
             //ブラッドクリスタルが装填状態かどうか更新。
-            updateStateFlagTexture(card3D, oldValue, newValue, 524288,
+            updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.BLOOD_CRYSTAL_ARMED,
                     UtilTextureLayer.TextureType.BLOOD_CRYSTAL_ARMED);
             //状態フラグが変動した場合、貫通インディケーターも更新する。
             if(zoneCrossIndicators != null)
@@ -222,7 +222,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
         }
         Card3D card3D = getTopCard();
         //カードが上になければ処理しない。また、アップデートがロックされているならば、特殊なモードかもしれないので処理しない。
-        if (isUpdateLocked || !Card3D.isFaceUpOnField(card3D) || card3D.getCardIndex().getIndexedInstance().isState(256))
+        if (isUpdateLocked || !Card3D.isFaceUpOnField(card3D) || card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME))
         {
             zoneArrow.updateAttackModifierFlags(0);
             zoneNumbers.setVisible(false);
@@ -338,7 +338,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
         Game.GamePlayerRole rolePlayer = cardIndex.getIndexedInstance().getCurrentOwner();
         //攻撃できない、またはアタックルールチェックが失敗している場合、アニメーションは出さない。
         if(
-                cardIndex.getIndexedInstance().isState(32768) ||
+                cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.ATTACKING) ||
                 cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_ATTACK).check(cardIndex)
                         == RuleCheck.RuleCheckState.BLOCK ||
                 Game.getCurrentGame().getGameRules().getPlayerRuleChecks(rolePlayer)

@@ -138,7 +138,7 @@ public class DescriptionDisplay extends ScrollPane {
 			DescriptionParser.appendCardHeader(description, cardObject);
 		}
 		
-		if (cardIndex.getIndexedInstance().isState(8) && !cardObject.isCraft()) {
+		if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT) && !cardObject.isCraft()) {
 			description.append("[[CRAFT]]\n\n");
 		}
 

@@ -262,7 +262,7 @@ public class Card3D extends Group3D implements Disposable {
     public static boolean isFaceUpOnField(Card3D card3D) {
         return card3D != null && card3D.getCardIndex().getIndexedInstance() != null && card3D.getCardIndex().isFaceUp()
                 && GameConst.CardLocation.isOnField(card3D.getCardIndex().getLocation())
-                && !card3D.getCardIndex().getIndexedInstance().isState(256);
+                && !card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME);
     }
 
     public static boolean isMainDeckCard(Card3D card3D) {

@@ -68,7 +68,7 @@ public class AnimationCardMove extends TrackableAnimation {
 
         // invert absolute origin if card position or card texture will be flipped in the current zone
         if (card3D.getCardIndex().getIndexedInstance() != null) {
-            if (card3D.getCardIndex().getIndexedInstance().isState(512)
+            if (card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.STOLEN)
                     && card3D.getCardIndex().getLocation() != GameConst.CardLocation.CHECK_ZONE) {
                 originSign = -1;
             }

@@ -5,6 +5,7 @@ import javafx.animation.Interpolator;
 import open.batoru.UtilRandom;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst.CardLocation;
+import open.batoru.core.gameplay.GameConst.CardStateFlag;
 import open.batoru.game.FieldData;
 import open.batoru.game.FieldZoneCrossIndicator;
 import open.batoru.game.FieldZoneCrossIndicator.CrossPosition;
@@ -31,9 +32,8 @@ public class AnimationCardRotate extends TrackableAnimation {
 		
 		this.startZ = card3D.getRotateZ();
 		
-		// State flags for being crossed on the left / right
-		final boolean isCrossedLeft = cardIndex.getIndexedInstance().isState(131072);
-		final boolean isCrossedRight = cardIndex.getIndexedInstance().isState(262144);
+		final boolean isCrossedLeft = cardIndex.getIndexedInstance().isState(CardStateFlag.CROSSED_LEFT);
+		final boolean isCrossedRight = cardIndex.getIndexedInstance().isState(CardStateFlag.CROSSED_RIGHT);
 		
 		if (isUpped) {
 			this.diffZ = -startZ;		// Rotate back to upright

@@ -6,6 +6,7 @@ import java.util.List;
 import javafx.scene.paint.Color;
 
 import open.batoru.ImageCache;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.game._3d.Group3D;
 import open.batoru.game._3d.Plane;
 import open.batoru.game._3d.TexturedMesh;
@@ -57,7 +58,7 @@ public class FieldZoneArrow extends Group3D
 			getChildren().remove(mesh);
 		cacheArrowMeshes.clear();
 		
-		if ((flagsAttackModifier & 1) != 0) // if "can't attack", hide, finish
+		if ((flagsAttackModifier & GameConst.AttackModifierFlag.CANT_ATTACK) != 0) // if "can't attack", hide, finish
 			return;
 		
 		Plane arrow1 = newArrow(flagsAttackModifier); // basic arrow (can be either: default or direct)
@@ -67,7 +68,7 @@ public class FieldZoneArrow extends Group3D
 		Plane arrowDecoration1 = null;
 		Plane arrowDecoration2 = null;
 		
-		if ((flagsAttackModifier & 0x10) != 0) // if "must attack", add deco arrows mark
+		if ((flagsAttackModifier & GameConst.AttackModifierFlag.FORCE_ATTACK) != 0) // if "must attack", add deco arrows mark
 		{
 			arrowDecoration1 = newArrowDecoration("forced");
 			getChildren().add(arrowDecoration1);
@@ -80,7 +81,7 @@ public class FieldZoneArrow extends Group3D
 			arrowDecoration2.setTransX(32.0);
 		}
 		
-		if ((flagsAttackModifier & 4) != 0 || (flagsAttackModifier & 8) != 0) // "2" or "3" arrows
+		if ((flagsAttackModifier & GameConst.AttackModifierFlag.DOUBLE_CRUSH) != 0 || (flagsAttackModifier & GameConst.AttackModifierFlag.TRIPLE_CRUSH) != 0) // "2" or "3" arrows
 		{
 			Plane arrow2 = newArrow(flagsAttackModifier);
 			getChildren().add(arrow2);
@@ -94,7 +95,7 @@ public class FieldZoneArrow extends Group3D
 				arrowDecoration2.setTransX(arrowDecoration2.getTransX() + 64.0);
 		}
 		
-		if ((flagsAttackModifier & 8) != 0)
+		if ((flagsAttackModifier & GameConst.AttackModifierFlag.TRIPLE_CRUSH) != 0)
 		{
 			Plane arrow3 = newArrow(flagsAttackModifier);
 			getChildren().add(arrow3);
@@ -111,7 +112,7 @@ public class FieldZoneArrow extends Group3D
 	private Plane newArrow(int flagsAttackModifier)
 	{
 		String image;
-		if ((flagsAttackModifier & 2) != 0)
+		if ((flagsAttackModifier & GameConst.AttackModifierFlag.ASSASSIN) != 0)
 			image = "direct"; // mark the attacker if direct attack (for basic arrow)
 		else
 			image = "default"; // default mark for normal "non-direct" attacks

@@ -136,7 +136,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable
         handleListenerPower = (oldValue, newValue) -> 
             zoneNumbers.adjustValue(card3D.getCardIndex().getIndexedInstance().getPower().getBaseValue(), oldValue, newValue);
         handleListenerAttackModifierFlags = (oldValue, newValue) -> FX.run(() -> {
-            updateStateFlagTexture(card3D, oldValue, newValue, 16,
+            updateStateFlagTexture(card3D, oldValue, newValue, GameConst.AttackModifierFlag.FORCE_ATTACK,
                     UtilTextureLayer.TextureType.FORCEATK);
             //攻撃方向に関しては、前に攻撃可能かどうかを動的に表示します。
             zoneArrow.updateAttackModifierFlags(newValue);

@@ -369,22 +369,21 @@ public final class DescriptionParser {
      * @param cardObject card object
      */
     public static void appendCardHeader(StringBuilder description, Card cardObject) {
-        // Flag 8 marks a craft card, flag 0x10 a relay card
-        if ((cardObject.getCardFlags() & 8) != 0) {
+        if ((cardObject.getCardFlags() & CardConst.CardFlag.CRAFT) != 0) {
             description.append("[[").append(LanguageParser.getString("CARD_TEXT_CRAFT")).append("]]\n\n");
-        } else if ((cardObject.getCardFlags() & 0x10) != 0) {
+        } else if ((cardObject.getCardFlags() & CardConst.CardFlag.RELAY) != 0) {
             description.append("[[").append(LanguageParser.getString("CARD_TEXT_RELAY")).append("]]\n\n");
         }
 
         int useTiming = cardObject.getUseTiming();
         if (useTiming != 0 && cardObject.getType() != CardConst.CardType.RESONA) {
-            if ((useTiming & 1) != 0) {
+            if ((useTiming & CardConst.UseTiming.MAIN) != 0) {
                 description.append("=M\n");
             }
-            if ((useTiming & 2) != 0) {
+            if ((useTiming & CardConst.UseTiming.ATTACK) != 0) {
                 description.append("=A\n");
             }
-            if ((useTiming & 4) != 0) {
+            if ((useTiming & CardConst.UseTiming.SPELLCUTIN) != 0) {
                 description.append("=S\n");
             }
             description.append("\n");

@@ -134,11 +134,11 @@ public class AdvancedFiltersPicker extends StackPane {
         addFilter("$G1");
         //use timing flags
         addFilter("-M", (card) ->
-                (card.getUseTiming() & 1) != 0);
+                (card.getUseTiming() & CardConst.UseTiming.MAIN) != 0);
         addFilter("-A", (card) ->
-                (card.getUseTiming() & 2) != 0);
+                (card.getUseTiming() & CardConst.UseTiming.ATTACK) != 0);
         addFilter("-S", (card) ->
-                (card.getUseTiming() & 4) != 0);
+                (card.getUseTiming() & CardConst.UseTiming.SPELLCUTIN) != 0);
         addFilter("&E");
         addFilter("=R", "/ &R", (card) ->
                 card.getDescription().contains("&R"));
@@ -154,10 +154,10 @@ public class AdvancedFiltersPicker extends StackPane {
                 card.getCoins() > 0 || card.getCost().getDataArray().stream().anyMatch(s -> s.contains("C")));
         addFilter("=E");
         addFilter(" #D");
-        addFilter(" #S", (card) -> (card.getCardFlags() & 0x20) != 0);
+        addFilter(" #S", (card) -> (card.getCardFlags() & CardConst.CardFlag.DISSONA) != 0);
 
         addFilter(" #F", (card) ->
-                (card.getCardFlags() & 0x400000) != 0);
+                (card.getCardFlags() & CardConst.CardFlag.SONG_FRAGMENT) != 0);
 
         /* COST COLOR FILTERS */
         addFilter("%X", (card) -> card.getCost().getDataArray().stream().anyMatch(
@@ -174,7 +174,7 @@ public class AdvancedFiltersPicker extends StackPane {
                 s -> s.contains(String.valueOf(CardConst.CardColor.BLACK.shortLabel))));
 
         addFilter(LanguageParser.getString("UI_DECK_FILTER_CHECKBOX_ADVANCED_PARTNER"), (card) ->
-                (card.getCardFlags() & 0x40) != 0); //PARTNER
+                (card.getCardFlags() & CardConst.CardFlag.PARTNER) != 0);
 
         addFilter("<" + LanguageParser.getString("UI_GAME_WINDOW_COMBOBOX_SORT_CLASS") + ">", (card) ->
                 patternSIGNIClass.matcher(card.getDescription()).find()); //class mentioned in description

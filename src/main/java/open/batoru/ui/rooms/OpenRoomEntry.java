@@ -152,8 +152,8 @@ public class OpenRoomEntry extends RoomListEntry {
         DeckCompatibilityService service = new DeckCompatibilityService();
         Optional<String> message = service.getCompatibilityMessage(
                 Settings.INSTANCE.getCurrentPlayDeck(),
-                (roomFlags & 2) != 0,
-                (roomFlags & 4) != 0,
+                (roomFlags & Room.RoomFlag.ALLOW_CARDS_UNRELEASED) != 0,
+                (roomFlags & Room.RoomFlag.ALLOW_CARDS_RESTRICTED) != 0,
                 playFormat
         );
         if (message.isPresent()) {

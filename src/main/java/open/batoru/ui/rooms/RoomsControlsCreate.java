@@ -18,6 +18,7 @@ import javafx.scene.text.Text;
 
 import open.batoru.Settings;
 import open.batoru.core.Player;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
 import open.batoru.networking.RedirectedReceiver;
@@ -131,9 +132,9 @@ public class RoomsControlsCreate extends VBox {
         checkAllowUnreleased = new CheckBox(LanguageParser.getString("UI_ROOM_CREATE_ALLOW_UNRELEASED"));
         checkAllowUnrestricted = new CheckBox(LanguageParser.getString("UI_ROOM_CREATE_ALLOW_RESTRICTED"));
         int lastRoomFlags = Integer.parseInt(Settings.INSTANCE.getParser().getValue("LAST_ROOM_FLAGS"));
-        checkAllowSpectators.setSelected((lastRoomFlags & 1) != 0);
-        checkAllowUnreleased.setSelected((lastRoomFlags & 2) != 0);
-        checkAllowUnrestricted.setSelected((lastRoomFlags & 4) != 0);
+        checkAllowSpectators.setSelected((lastRoomFlags & Room.RoomFlag.ALLOW_SPECTATORS) != 0);
+        checkAllowUnreleased.setSelected((lastRoomFlags & Room.RoomFlag.ALLOW_CARDS_UNRELEASED) != 0);
+        checkAllowUnrestricted.setSelected((lastRoomFlags & Room.RoomFlag.ALLOW_CARDS_RESTRICTED) != 0);
 
         getChildren().addAll(buttonCreate, fieldDescription, containerFormat, containerTimer, contentTimerOptions, containerStartingPlayer,
                 checkAllowSpectators, checkAllowUnreleased, checkAllowUnrestricted);
@@ -221,15 +222,15 @@ public class RoomsControlsCreate extends VBox {
     
     public String getDescriptionText() {
         String desc = fieldDescription.getText().trim().replace("|", "").replace("~", "");
-        if (desc.length() > 32) return desc.substring(0, 32);
+        if (desc.length() > GameConst.ROOM_MAX_DESCRIPTION_LEN) return desc.substring(0, GameConst.ROOM_MAX_DESCRIPTION_LEN);
         else return desc;
     }
     
     private int getRoomFlags() {
         int roomFlags = 0;
-        if (checkAllowSpectators.isSelected()) roomFlags |= 1;
-        if (checkAllowUnreleased.isSelected()) roomFlags |= 2;
-        if (checkAllowUnrestricted.isSelected()) roomFlags |= 4;
+        if (checkAllowSpectators.isSelected()) roomFlags |= Room.RoomFlag.ALLOW_SPECTATORS;
+        if (checkAllowUnreleased.isSelected()) roomFlags |= Room.RoomFlag.ALLOW_CARDS_UNRELEASED;
+        if (checkAllowUnrestricted.isSelected()) roomFlags |= Room.RoomFlag.ALLOW_CARDS_RESTRICTED;
         return roomFlags;
     }
 }

@@ -18,7 +18,7 @@ public class FieldData
 
     public int setCoins(int value)
     {
-        coins = Math.max(0, Math.min(5, value));
+        coins = Math.max(0, Math.min(GameConst.GAME_MAX_COINS, value));
         return coins;
     }
 

@@ -44,7 +44,7 @@ public class GFXTrackedCardDecorator extends GFX
         // Restrict the filter to cards of the specified player.
 
         filter.setTargetRole(rolePlayer);
-        filter.setHintFilterFlags(filter.getHintFilterFlags() | 0x10);
+        filter.setHintFilterFlags(filter.getHintFilterFlags() | TargetFilter.FilterFlag.IS_GFX);
         filter = filter.ownedBy(rolePlayer);
 
         this.gfxTracker = new GFXTracker(filter, handlerSample);

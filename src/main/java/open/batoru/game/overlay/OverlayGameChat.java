@@ -46,6 +46,7 @@ import open.batoru.game.FieldConst;
 import open.batoru.game.FieldZoneMessageBalloon;
 import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.networking.ChatClient;
+import open.batoru.networking.NetConst;
 import open.batoru.networking.UsernameData;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.ui.UI;
@@ -122,7 +123,7 @@ public class OverlayGameChat extends OverlayGameSidePanel implements Disposable
 			fieldMessage = new TextField();
 			listenerMessage = (ov, oldValue, newValue) ->
 			{
-				if (newValue.getBytes(StandardCharsets.UTF_8).length > 400)
+				if (newValue.getBytes(StandardCharsets.UTF_8).length > NetConst.MAX_CHAT_MESSAGE_LENGTH)
 					fieldMessage.setText(oldValue);
 			};
 			fieldMessage.textProperty().addListener(listenerMessage);

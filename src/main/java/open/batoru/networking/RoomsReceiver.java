@@ -71,7 +71,7 @@ public class RoomsReceiver extends NetworkReceiver {
      * @param socket The socket to use to send data packets.
      */
     public RoomsReceiver(DatagramSocket socket) {
-        super(socket, 42005);
+        super(socket, NetConst.SV_PORT_ROOMS_SEND);
         initTokenProcessors();
     }
 
@@ -182,7 +182,7 @@ public class RoomsReceiver extends NetworkReceiver {
                     cacheChunkData.append(chunkData);
                     parseRoomQueryData(cacheChunkData.toString());
                     cacheChunkData = null;
-                    query.setReceiveRequestPeriod(2000); // Return to 2 second updates
+                    query.setReceiveRequestPeriod(NetConst.REQUEST_ROOM_PERIOD); // Return to 2 second updates
                 }
             } else { // Cache room query chunk
                 Platform.runLater(() -> UI.getTabRooms().setLocked(true));
@@ -196,7 +196,7 @@ public class RoomsReceiver extends NetworkReceiver {
                     cacheChunkData.append(chunkData);
                     updateLastRecordId(currentChunkId);
                 }
-                query.setReceiveRequestPeriod(250); // Chunk query receive packets should be processed ASAP
+                query.setReceiveRequestPeriod(NetConst.REQUEST_ROOM_PERIOD_FAST); // Chunk query receive packets should be processed ASAP
             }
         } else {
             int i = 0;

@@ -7,6 +7,7 @@ import open.batoru.Settings;
 import open.batoru.core.Player;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
+import open.batoru.networking.NetConst;
 
 public class RoomCreateAttempt extends ConnectionAttempt {
     public RoomCreateAttempt(
@@ -17,7 +18,7 @@ public class RoomCreateAttempt extends ConnectionAttempt {
             Room.TimeLimit timeLimit,
             int timeLimitMinutes
     ) throws SocketException, UnknownHostException {
-        super("RC", 42005);
+        super("RC", NetConst.SV_PORT_ROOMS_SEND);
 
         setReceive(ReceiveType.RELIABLE_REQUEST_TIMEOUT);
         setData(

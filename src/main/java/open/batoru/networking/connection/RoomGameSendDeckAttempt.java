@@ -7,6 +7,7 @@ import java.util.List;
 
 import open.batoru.core.Deck;
 import open.batoru.core.Player;
+import open.batoru.networking.NetConst;
 
 public class RoomGameSendDeckAttempt extends ConnectionAttempt {
     private final Deck deck;
@@ -15,7 +16,7 @@ public class RoomGameSendDeckAttempt extends ConnectionAttempt {
     private final String dataHeader;
 
     public RoomGameSendDeckAttempt(Deck deck) throws SocketException, UnknownHostException {
-        super("DK", 42005);
+        super("DK", NetConst.SV_PORT_ROOMS_SEND);
 
         setReceive(ReceiveType.RELIABLE_REQUEST_TIMEOUT);
         setReceiveMaxRetries(20);

@@ -5,6 +5,7 @@ import java.net.UnknownHostException;
 
 import open.batoru.Settings;
 import open.batoru.core.Player;
+import open.batoru.networking.NetConst;
 
 /**
  * The host's request to the server to start the ready room's game against the
@@ -13,7 +14,7 @@ import open.batoru.core.Player;
 public class RoomGameStartAttempt extends ConnectionAttempt {
     
     public RoomGameStartAttempt(String usernameOP) throws SocketException, UnknownHostException {
-        super("RS", 42005);
+        super("RS", NetConst.SV_PORT_ROOMS_SEND);
         setReceive(ReceiveType.RELIABLE_REQUEST_TIMEOUT);
         setData(Player.getUsername() + "|" + Player.getKeyHash() + "|"
                 + Settings.INSTANCE.getGameVersionClient() +

@@ -5,6 +5,7 @@ import java.net.UnknownHostException;
 
 import open.batoru.Settings;
 import open.batoru.core.Player;
+import open.batoru.networking.NetConst;
 
 /**
  * The guest's request to the server to join a room.
@@ -12,7 +13,7 @@ import open.batoru.core.Player;
 public class RoomGuestJoinAttempt extends ConnectionAttempt {
     
     public RoomGuestJoinAttempt(int roomId) throws SocketException, UnknownHostException {
-        super("GJ", 42005);
+        super("GJ", NetConst.SV_PORT_ROOMS_SEND);
         setReceive(ReceiveType.RELIABLE_REQUEST_TIMEOUT);
         setData(Player.getUsername() + "|" + Player.getKeyHash() + "|" +
                 Settings.INSTANCE.getGameVersionClient() + "|" + roomId);

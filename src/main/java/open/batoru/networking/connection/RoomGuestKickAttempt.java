@@ -4,6 +4,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 import open.batoru.core.Player;
+import open.batoru.networking.NetConst;
 
 /**
  * The host's request to the server to kick the guest from the room.
@@ -11,7 +12,7 @@ import open.batoru.core.Player;
 public class RoomGuestKickAttempt extends ConnectionAttempt {
     
     public RoomGuestKickAttempt(String usernameGuest) throws SocketException, UnknownHostException {
-        super("GK", 42005);
+        super("GK", NetConst.SV_PORT_ROOMS_SEND);
         setReceive(ReceiveType.RELIABLE_REQUEST_TIMEOUT);
         setData(Player.getUsername() + "|" + Player.getKeyHash() + "|" +
                 usernameGuest);

@@ -4,6 +4,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 import open.batoru.core.Player;
+import open.batoru.networking.NetConst;
 
 /**
  * The guest's request to the server to leave the room.
@@ -11,7 +12,7 @@ import open.batoru.core.Player;
 public class RoomGuestLeaveAttempt extends ConnectionAttempt {
     
     public RoomGuestLeaveAttempt(int roomId) throws SocketException, UnknownHostException {
-        super("GL", 42005);
+        super("GL", NetConst.SV_PORT_ROOMS_SEND);
         setReceive(ReceiveType.RELIABLE_REQUEST_TIMEOUT);
         setData(Player.getUsername() + "|" + Player.getKeyHash() + "|" +
                 roomId);

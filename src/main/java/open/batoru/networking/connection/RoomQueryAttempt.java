@@ -4,6 +4,7 @@ import java.net.DatagramSocket;
 import java.net.UnknownHostException;
 
 import open.batoru.core.Player;
+import open.batoru.networking.NetConst;
 
 /**
  * Uses the given socket to repeatedly request room list updates since the
@@ -12,9 +13,9 @@ import open.batoru.core.Player;
 public class RoomQueryAttempt extends ConnectionAttempt {
         
     public RoomQueryAttempt(DatagramSocket socket, long lastUpdate) throws UnknownHostException {
-        super(socket, "Q", 42005);
+        super(socket, "Q", NetConst.SV_PORT_ROOMS_SEND);
         setReceive(ReceiveType.RELIABLE_REQUEST);
-        setReceiveRequestPeriod(2_000);
+        setReceiveRequestPeriod(NetConst.REQUEST_ROOM_PERIOD);
         updateData(lastUpdate, 0);
     }
     

@@ -35,7 +35,7 @@ public class ARTSAbility extends CheckZoneAbility {
     public void onAbilityEnd() {
         if (getSourceCardIndex().getLocation() == GameConst.CardLocation.CHECK_ZONE) {
             // State 8 sends the card to exclusion instead of the trash or deck.
-            if (!getSourceCardIndex().getIndexedInstance().isState(8)) {
+            if (!getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT)) {
                 Game.getCurrentGame().getActionQueue().addAction(!hasUsedEncore
                         ? new ActionTrash(getSourceCardIndex())
                         : new ActionReturnToDeck(getSourceCardIndex(), Deck.DeckPosition.TOP));

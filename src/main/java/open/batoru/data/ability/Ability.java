@@ -17,6 +17,7 @@ import open.batoru.core.gameplay.ChronoDuration;
 import open.batoru.core.gameplay.ChronoRecordScheduler.ChronoRecord;
 import open.batoru.core.gameplay.EffectBucket;
 import open.batoru.core.gameplay.GameConst.CardLocation;
+import open.batoru.core.gameplay.GameConst.CardStateFlag;
 import open.batoru.core.gameplay.GameConst.CardUnderCategory;
 import open.batoru.core.gameplay.GameConst.CardUnderType;
 import open.batoru.core.gameplay.GameConst.GameEventId;
@@ -183,7 +184,7 @@ public abstract class Ability implements Disposable {
         int flagsToRetain = AbilityFlag.NONE;
         
         if (getSourceCardIndex().getIndexedInstance() != null &&
-                getSourceCardIndex().getIndexedInstance().isState(2048)) {
+                getSourceCardIndex().getIndexedInstance().isState(CardStateFlag.TRANSIENT_PERSIST_EFFECT)) {
             // Special handling for TRANSIENT source cards
             int inFlags = flags.getValue();
             
@@ -433,7 +434,7 @@ public abstract class Ability implements Disposable {
     public final void onAbilityAddedToBucket() {
         // Special handling similar to resetFlags()
         if (getSourceCardIndex().getIndexedInstance() != null &&
-                getSourceCardIndex().getIndexedInstance().isState(8390656)) {
+                getSourceCardIndex().getIndexedInstance().isState(CardStateFlag.TRANSIENT_ACTIVE_EFFECT | CardStateFlag.TRANSIENT_PERSIST_EFFECT)) {
             flags.addValue(AbilityFlag.WAS_ACTIVATED_WHILE_TRANSIENT);
         }
         
@@ -529,7 +530,7 @@ public abstract class Ability implements Disposable {
         if (!isRegistered()) return false;
         
         if (getSourceCardIndex().getIndexedInstance() != null &&
-                    getSourceCardIndex().getIndexedInstance().isState(2048) &&
+                    getSourceCardIndex().getIndexedInstance().isState(CardStateFlag.TRANSIENT_PERSIST_EFFECT) &&
                         (flags.getValue() & AbilityFlag.FORCE_ENABLE_AFTER_TRANSIENT) == 0) {
             flags.addValue(AbilityFlag.FORCE_ENABLE_AFTER_TRANSIENT); // On resetFlags()
             return true;
@@ -655,8 +656,8 @@ public abstract class Ability implements Disposable {
         
         // See transientMute()/transientDisable()
         if (getSourceCardIndex().getIndexedInstance() != null &&
-                    getSourceCardIndex().getIndexedInstance().isState(8390656)) {
-            if (getSourceCardIndex().getIndexedInstance().isState(8388608)) {
+                    getSourceCardIndex().getIndexedInstance().isState(CardStateFlag.TRANSIENT_ACTIVE_EFFECT | CardStateFlag.TRANSIENT_PERSIST_EFFECT)) {
+            if (getSourceCardIndex().getIndexedInstance().isState(CardStateFlag.TRANSIENT_ACTIVE_EFFECT)) {
                 return !(this instanceof ConstantEffect);
             } else {
                 // Otherwise check against the location before the card became transient
@@ -682,8 +683,8 @@ public abstract class Ability implements Disposable {
         
         // See transientMute()/transientDisable()
         if (getSourceCardIndex().getIndexedInstance() != null &&
-                getSourceCardIndex().getIndexedInstance().isState(8390656)) {
-            if (getSourceCardIndex().getIndexedInstance().isState(8388608)) {
+                getSourceCardIndex().getIndexedInstance().isState(CardStateFlag.TRANSIENT_ACTIVE_EFFECT | CardStateFlag.TRANSIENT_PERSIST_EFFECT)) {
+            if (getSourceCardIndex().getIndexedInstance().isState(CardStateFlag.TRANSIENT_ACTIVE_EFFECT)) {
                 return !(this instanceof ConstantEffect);
             } else {
                 return getActiveLocations().contains(getSourceCardIndex().getPreTransientLocation());

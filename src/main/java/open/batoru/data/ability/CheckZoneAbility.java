@@ -149,13 +149,13 @@ public class CheckZoneAbility extends Ability {
         else {
             targets.add(new TargetData(target, target.getLocation(), filter));
             // cache stolen
-            if (target.getIndexedInstance() != null && getSourceCardIndex().getIndexedInstance().isState(512)) {
+            if (target.getIndexedInstance() != null && getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.STOLEN)) {
                 if (cacheTargetsWhileStolen == null) cacheTargetsWhileStolen = new ArrayList<>();
                 cacheTargetsWhileStolen.add(target.getIndexedInstance().getInstanceId());
                 // cleanup cache if needed
                 target.getIndexedInstance().setOnInstanceIdUpdated(oldInstanceId -> {
                     cacheTargetsWhileStolen.remove(oldInstanceId);
-                    if (target.getIndexedInstance().isState(2048)) {
+                    if (target.getIndexedInstance().isState(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT)) {
                         cacheTargetsWhileStolen.add(target.getIndexedInstance().getInstanceId());
                     } else if (cacheTargetsWhileStolen.isEmpty()) cacheTargetsWhileStolen = null;
                 });

@@ -2,6 +2,7 @@ package open.batoru.data.ability;
 
 import java.util.Arrays;
 
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.data.ability.modifiers.ConstantModifier;
 import open.batoru.game.FieldZoneAttachedAbilitiesIndicator;
 import open.batoru.ui.FX;
@@ -127,7 +128,7 @@ public class ConstantAbility extends Ability implements ConstantEffect {
         return !isDisabled() ||
                 (getSourceCardIndex().getIndexedInstance() != null &&
                         (getFlags().getValue() & 0x4000) == 0 &&
-                        getSourceCardIndex().getIndexedInstance().isState(2048) &&
+                        getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT) &&
                         (getSourceAttachAbility() == null || !getSourceAttachAbility().isDisabled()
                                 || getSourceAttachAbility().getSourceCardIndex() != getSourceCardIndex()));
     }

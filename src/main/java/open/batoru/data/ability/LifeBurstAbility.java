@@ -35,9 +35,9 @@ public class LifeBurstAbility extends Ability {
     public void mute() {
         super.mute();
         if (getSourceCardIndex().getIndexedInstance() != null &&
-                getSourceCardIndex().getIndexedInstance().isState(128)) {
-            getSourceCardIndex().getIndexedInstance().getCardStateFlags().removeValue(128);
-            getSourceCardIndex().getIndexedInstance().getCardStateFlags().addValue(256);
+                getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.UNDECIDED_LIFEBURST)) {
+            getSourceCardIndex().getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.UNDECIDED_LIFEBURST);
+            getSourceCardIndex().getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.KILL_ME);
         }
     }
 
@@ -63,7 +63,7 @@ public class LifeBurstAbility extends Ability {
                 }
             }
 
-            getSourceCardIndex().getIndexedInstance().getCardStateFlags().addValue(256);
+            getSourceCardIndex().getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.KILL_ME);
         }
 
         super.onAbilityEnd();

@@ -24,20 +24,20 @@ public class SpellAbility extends CheckZoneAbility
         {
             if (getSourceCardIndex().getLocation() == GameConst.CardLocation.CHECK_ZONE)
             {
-                if (!getSourceCardIndex().getIndexedInstance().isState(8))
+                if (!getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT))
                 {
                     ActionTrash action = new ActionTrash(getSourceCardIndex());
 
-                    if (getSourceCardIndex().getIndexedInstance().isState(512))
-                        action.setOnActionCompleted(() -> getSourceCardIndex().getIndexedInstance().getCardStateFlags().removeValue(512));
+                    if (getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.STOLEN))
+                        action.setOnActionCompleted(() -> getSourceCardIndex().getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.STOLEN));
 
                     Game.getCurrentGame().getActionQueue().addAction(action);
                 }
                 else
                     Game.getCurrentGame().getActionQueue().addAction(new ActionExclude(getSourceCardIndex()));
             }
-            else if (getSourceCardIndex().getIndexedInstance().isState(512))
-                getSourceCardIndex().getIndexedInstance().getCardStateFlags().removeValue(512);
+            else if (getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.STOLEN))
+                getSourceCardIndex().getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.STOLEN);
         }
 
         if (getSourceCardIndex().getSourceCard3D() != null)

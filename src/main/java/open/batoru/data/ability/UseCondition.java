@@ -25,7 +25,7 @@ public class UseCondition
             if (filter.getHintLocationsData().isEmpty() || filter.getHintLocationsData().contains(GameConst.CardLocation.SIGNI_CENTER))
                 return new UseRequirement(picks, filter.own().SIGNI().custom(cardIndex ->
                 {
-                    if (cardIndex.getIndexedInstance().isState(1024))
+                    if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.ENTERED_FIELD_ATONCE))
                         return false;
 
                     if (picks > 1)

@@ -68,8 +68,7 @@ public final class StockAbilityCross extends StockAbility
 		@Override
 		public void update()
 		{
-			// 2048 — флаг переходного состояния карты
-			final boolean isTransient = getSourceCardIndex().getIndexedInstance().isState(2048);
+			final boolean isTransient = getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT);
 			
 			final GameConst.CardLocation location = !isTransient
 					? getSourceCardIndex().getLocation()
@@ -93,10 +92,9 @@ public final class StockAbilityCross extends StockAbility
 				
 				if( (filter.getHintFilterFlags() & flagFilterHint) != 0 )
 				{
-					// 131072 — флаг кросса слева, 262144 — справа
 					final int flagCrossedState = position == FieldZoneCrossIndicator.CrossPosition.LEFT
-							? 131072
-							: 262144;
+							? GameConst.CardStateFlag.CROSSED_LEFT
+							: GameConst.CardStateFlag.CROSSED_RIGHT;
 					final boolean isCrossed = (modState.getValue() & flagCrossedState) != 0;
 					
 					final GameConst.CardLocation locationCrossOther = position == FieldZoneCrossIndicator.CrossPosition.LEFT
@@ -114,7 +112,7 @@ public final class StockAbilityCross extends StockAbility
 								lastCardIndexOther != null
 										&& lastCardIndexOther.getIndexedInstance() != null
 										&& lastCardIndexOther.getPreTransientLocation() == locationCrossOther
-										&& lastCardIndexOther.getIndexedInstance().isState(2048)
+										&& lastCardIndexOther.getIndexedInstance().isState(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT)
 												? lastCardIndexOther
 												: null
 										);

@@ -7,7 +7,7 @@ import open.batoru.parsers.LanguageParser;
 
 public final class StockAbilityGuard extends StockAbility {
 	public StockAbilityGuard() {
-		ConstantAbility ability = new ConstantAbility(new StateFlagModifier(2));
+		ConstantAbility ability = new ConstantAbility(new StateFlagModifier(GameConst.CardStateFlag.CAN_GUARD));
 		ability.setActiveLocation(GameConst.CardLocation.HAND);
 
 		setAbility(ability);

@@ -34,7 +34,7 @@ public final class StockAbilityHarmony extends StockAbility {
 	private void onHarmonyEff() {
 		CardIndex cardIndex = getAbility().getSourceCardIndex();
 
-		if (cardIndex.getIndexedInstance().isState(16384)) return;
+		if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED)) return;
 
 		DataTable<CardIndex> data = cardIndex.getIndexedInstance().playerTargetCard(0, numPicks, AbilityConst.ChoiceLogic.BOOLEAN, filter);
 

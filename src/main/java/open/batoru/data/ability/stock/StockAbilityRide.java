@@ -1,6 +1,7 @@
 package open.batoru.data.ability.stock;
 
 import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.data.CardConst;
 import open.batoru.data.Cost;
@@ -21,7 +22,7 @@ public final class StockAbilityRide extends StockAbility {
 	}
 
 	private AbilityCondition.ConditionState onActionEffCond() {
-		if (getAbility().getSourceCardIndex().getIndexedInstance().isState(2097152))
+		if (getAbility().getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.IN_DRIVE))
 			return AbilityCondition.ConditionState.BAD;
 		return (new TargetFilter().own().SIGNI().withClass(CardConst.CardSIGNIClass.RIDING_MACHINE).not(new TargetFilter().drive()).getValidTargetsCount() > 0)?
 				AbilityCondition.ConditionState.OK : AbilityCondition.ConditionState.WARN;

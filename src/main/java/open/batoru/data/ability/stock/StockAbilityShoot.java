@@ -29,7 +29,7 @@ public final class StockAbilityShoot extends StockAbility {
 
 	private boolean onConstEffModOverrideCond(CardIndex cardIndex, GameEvent event, Ability sourceAbilityRC) {
 		return event.getSourceAbility() == null && !sourceAbilityRC.getSourceCardIndex().getIndexedInstance().isOwnCard(event.getCallerCardIndex()) &&
-			   !event.getCaller().isState(8) && event.getCaller().getCardReference().getType() != CardConst.CardType.RESONA;
+			   !event.getCaller().isState(GameConst.CardStateFlag.IS_CRAFT) && event.getCaller().getCardReference().getType() != CardConst.CardType.RESONA;
 	}
 
 	private void onConstEffModOverrideHandler(OverrideActionList list, Ability sourceAbilityRC) {

@@ -2,6 +2,7 @@ package open.batoru.data.ability.cost;
 
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.actions.ActionDown;
 import open.batoru.core.gameplay.actions.ActionManualTargetCard;
 import open.batoru.core.gameplay.actions.ActionPlayerChoiceCard;
@@ -76,8 +77,7 @@ public class DownCost extends AbilityCost
         if(!isSelfCost())
             return getFilter().getValidTargetsCount() >= getCostMinCount();
         else
-            // 16384 is the card state checked before the source may be downed
-            return !getSourceCardIndex().getIndexedInstance().isState(16384) &&
+            return !getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED) &&
                     getSourceCardIndex().getIndexedInstance().getRCRegistry().getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_DOWNED).
                             check(getSourceCardIndex(), getSourceCardIndex(), getSourceAbility(), this) == RuleCheck.RuleCheckState.OK;
     }

@@ -20,7 +20,7 @@ public final class EventAttack extends PostAttackGameEvent{
 	
 	public void callOnAttackEnd(boolean didAttackDealDamage) {
 		if (getCallerCardIndex() != null && getCallerCardIndex().getIndexedInstance() != null)
-			getCallerCardIndex().getIndexedInstance().getCardStateFlags().removeValue(32768);
+			getCallerCardIndex().getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.ATTACKING);
 		if (hasPostAttackTriggers()) {
 			callPostAttackTriggers(didAttackDealDamage);
 			Game.getCurrentGame().getGameRules().getEffectProcessor().resolveWaitingEffects();

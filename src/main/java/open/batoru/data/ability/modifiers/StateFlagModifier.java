@@ -2,6 +2,7 @@ package open.batoru.data.ability.modifiers;
 
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.data.ModifiableFlag;
 import open.batoru.data.ModifiableVariable;
 import open.batoru.data.ability.events.EventFreeze;
@@ -34,8 +35,7 @@ public class StateFlagModifier extends ConstantModifier
 	void internalEnable(final CardIndex cardIndex)
 	{
 		final ModifiableFlag flagsCardState = cardIndex.getIndexedInstance().getCardStateFlags();
-		// 0x10000 — флаг заморозки
-		if( (flagsCardState.getValue() & 0x10000) == 0 && (flagsState & 0x10000) != 0 )
+		if( (flagsCardState.getValue() & GameConst.CardStateFlag.FROZEN) == 0 && (flagsState & GameConst.CardStateFlag.FROZEN) != 0 )
 			Game.getCurrentGame().getGameRules().getEffectProcessor().callConstantModifierEvent(getSourceAbility(),
 					new EventFreeze(cardIndex, getSourceAbility()));
 		valueReference = flagsCardState.addValue(flagsState);

@@ -127,7 +127,7 @@ public class ConstantAbility extends Ability implements ConstantEffect {
     protected boolean isEnabled() {
         return !isDisabled() ||
                 (getSourceCardIndex().getIndexedInstance() != null &&
-                        (getFlags().getValue() & 0x4000) == 0 &&
+                        (getFlags().getValue() & AbilityFlag.RETAIN_DISABLED_WHILE_TRANSIENT) == 0 &&
                         getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT) &&
                         (getSourceAttachAbility() == null || !getSourceAttachAbility().isDisabled()
                                 || getSourceAttachAbility().getSourceCardIndex() != getSourceCardIndex()));

@@ -13,7 +13,7 @@ public class DelayedAbility extends Ability {
         super();
         setEffect(effect);
         setActiveEvent(GameConst.GameEventId.ABILITY_DELAYED);
-        getFlags().addValue(12);
+        getFlags().addValue(AbilityFlag.IGNORE_LOCATION | AbilityFlag.IGNORE_UNDER_FLAGS);
         setOnAbilityInit(() -> {
             // Since this is literally a nested ability, adjust description offset:
             Ability sourceAttachAbility = getSourceAttachAbility();

@@ -25,7 +25,7 @@ public class LifeBurstAbility extends Ability {
         });
         setActiveEvent(GameConst.GameEventId.ABILITY_LIFEBURST);
         setActiveLocation(GameConst.CardLocation.CHECK_ZONE);
-        getFlags().addValue(2);
+        getFlags().addValue(AbilityFlag.IGNORE_DISABLE);
     }
 
     /**

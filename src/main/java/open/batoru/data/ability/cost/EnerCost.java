@@ -107,7 +107,7 @@ public class EnerCost extends AbilityCost
             {
                 if(ability.getSourceStockAbility() instanceof StockAbilityMultiEner)
                 {
-                    ability.getFlags().addTemporaryValue(12);
+                    ability.getFlags().addTemporaryValue(Ability.AbilityFlag.IGNORE_LOCATION | Ability.AbilityFlag.IGNORE_UNDER_FLAGS);
                     if(substituteMultiEnerAbilities == null)
                         substituteMultiEnerAbilities = new ArrayList<>();
                     substituteMultiEnerAbilities.add(ability);

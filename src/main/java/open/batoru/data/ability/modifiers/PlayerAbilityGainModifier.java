@@ -29,7 +29,7 @@ public class PlayerAbilityGainModifier extends ConstantModifier {
         this.ability.setSourceCardId(this.getSourceAbility().getSourceCardId());
         this.ability.setSourceAttachAbility(this.getSourceAbility());
         this.ability.setSourceAttachPlayerRole(this.rolePlayer);
-        this.ability.getFlags().addValue(4);
+        this.ability.getFlags().addValue(Ability.AbilityFlag.IGNORE_LOCATION);
         this.ability.onAbilityInit();
         Game.getCurrentGame().getPlayerGameData(this.rolePlayer).addPlayerAbility(this.ability);
 

@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 
 import open.batoru.catalog.description.DescriptionParser;
 import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.data.ability.Ability;
 import open.batoru.data.ability.AbilityCondition;
 import open.batoru.data.ability.AbilityConditionWithSource;
@@ -37,7 +38,7 @@ public final class StockAbilityAssassin extends StockAbility
 	{
 		this.addCondition = addCondition;
 		
-		final ConstantAbility ability = new ConstantAbility(new AttackModifier(2));
+		final ConstantAbility ability = new ConstantAbility(new AttackModifier(GameConst.AttackModifierFlag.ASSASSIN));
 		setAbility(ability);
 		
 		final String textAssassin = LanguageParser.getString("CARD_TEXT_STOCK_ABILITY_ASSASSIN");

@@ -1,5 +1,6 @@
 package open.batoru.data.ability.stock;
 
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.data.ability.ConstantAbility;
 import open.batoru.data.ability.modifiers.AttackModifier;
 import open.batoru.game._3d.textures.UtilTextureLayer;
@@ -14,7 +15,7 @@ public final class StockAbilityCantAttack extends StockAbility
 {
 	public StockAbilityCantAttack()
 	{
-		final ConstantAbility ability = new ConstantAbility(new AttackModifier(1));
+		final ConstantAbility ability = new ConstantAbility(new AttackModifier(GameConst.AttackModifierFlag.CANT_ATTACK));
 		setAbility(ability);
 		
 		ability.setOnAbilityEnabled(cardIndex -> cardIndex.getSourceCard3D().getCardMeshFace()

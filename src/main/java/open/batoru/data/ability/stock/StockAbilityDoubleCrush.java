@@ -8,7 +8,7 @@ import open.batoru.parsers.LanguageParser;
 
 public final class StockAbilityDoubleCrush extends StockAbility {
 	public StockAbilityDoubleCrush() {
-		ConstantAbility ability = new ConstantAbility(new AttackModifier(4));
+		ConstantAbility ability = new ConstantAbility(new AttackModifier(GameConst.AttackModifierFlag.DOUBLE_CRUSH));
 
 		setAbility(ability);
 		setAbilityDescription(LanguageParser.getString("CARD_TEXT_STOCK_ABILITY_DOUBLECRUSH"));

@@ -99,10 +99,10 @@ public class ConstantAbilityShared extends ConstantAbility {
         listFilterTargets.clear();
 
         // Gather targets from the source player and/or the opponent, as hinted by the filter:
-        if ((filter.getHintOwnerFlags() & 1) != 0) {
+        if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OWN) != 0) {
             gatherTargetsByRole(filter.getSourceTargetRole());
         }
-        if ((filter.getHintOwnerFlags() & 2) != 0) {
+        if ((filter.getHintOwnerFlags() & TargetFilter.HINT_OWNER_OP) != 0) {
             gatherTargetsByRole(Game.GamePlayerRole.getOpponentRole(filter.getSourceTargetRole()));
         }
 

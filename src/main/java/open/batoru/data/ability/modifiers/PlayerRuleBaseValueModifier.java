@@ -2,6 +2,7 @@ package open.batoru.data.ability.modifiers;
 
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.core.gameplay.rulechecks.player.PlayerRuleCheckRegistry;
 import open.batoru.data.ModifiableInteger;
 import open.batoru.data.ModifiableVariable;
@@ -23,9 +24,9 @@ public class PlayerRuleBaseValueModifier extends ConstantModifier {
 
     @Override
     void internalEnable(CardIndex cardIndex) {
-        if ((this.hintFlagsOwner & 1) != 0) //affects the owner player
+        if ((this.hintFlagsOwner & TargetFilter.HINT_OWNER_OWN) != 0) //affects the owner player
             this.valueReferenceOwn = this.getRuleValueByRole(cardIndex.getCurrentOwnerSafe()).setBaseValue(this.newValue);
-        if ((this.hintFlagsOwner & 2) != 0) //affects the opponent player
+        if ((this.hintFlagsOwner & TargetFilter.HINT_OWNER_OP) != 0) //affects the opponent player
             this.valueReferenceOP = this.getRuleValueByRole(Game.GamePlayerRole.getOpponentRole(cardIndex.getCurrentOwnerSafe())).setBaseValue(this.newValue);
     }
 

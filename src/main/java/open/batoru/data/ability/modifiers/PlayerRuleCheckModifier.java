@@ -2,6 +2,7 @@ package open.batoru.data.ability.modifiers;
 
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.core.gameplay.rulechecks.PlayerRuleCheckData;
 import open.batoru.core.gameplay.rulechecks.RuleCheck;
 import open.batoru.core.gameplay.rulechecks.player.PlayerRuleCheckRegistry;
@@ -21,17 +22,17 @@ public class PlayerRuleCheckModifier<T, V extends PlayerRuleCheckData> extends C
 
     @Override
     void internalEnable(CardIndex cardIndex) {
-        if ((this.hintFlagsOwner & 1) != 0) //affects the owner player
+        if ((this.hintFlagsOwner & TargetFilter.HINT_OWNER_OWN) != 0) //affects the owner player
             this.getRuleCheckByRole(cardIndex.getCurrentOwnerSafe()).addRuleCheck(this.modHandler, this.getSourceAbility());
-        if ((this.hintFlagsOwner & 2) != 0) //affects the opponent player
+        if ((this.hintFlagsOwner & TargetFilter.HINT_OWNER_OP) != 0) //affects the opponent player
             this.getRuleCheckByRole(Game.GamePlayerRole.getOpponentRole(cardIndex.getCurrentOwnerSafe())).addRuleCheck(this.modHandler, this.getSourceAbility());
     }
 
     @Override
     void internalDisable(CardIndex cardIndex) {
-        if ((this.hintFlagsOwner & 1) != 0)
+        if ((this.hintFlagsOwner & TargetFilter.HINT_OWNER_OWN) != 0)
             this.getRuleCheckByRole(cardIndex.getCurrentOwnerSafe()).removeRuleCheck(this.modHandler);
-        if ((this.hintFlagsOwner & 2) != 0)
+        if ((this.hintFlagsOwner & TargetFilter.HINT_OWNER_OP) != 0)
             this.getRuleCheckByRole(Game.GamePlayerRole.getOpponentRole(cardIndex.getCurrentOwnerSafe())).removeRuleCheck(this.modHandler);
     }
 

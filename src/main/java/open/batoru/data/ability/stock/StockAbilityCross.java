@@ -85,10 +85,9 @@ public final class StockAbilityCross extends StockAbility
 			
 			for( final FieldZoneCrossIndicator.CrossPosition position : FieldZoneCrossIndicator.CrossPosition.values() )
 			{
-				// 4 — фильтр по соседу слева, 8 — справа
 				final int flagFilterHint = position == FieldZoneCrossIndicator.CrossPosition.LEFT
-						? 4
-						: 8;
+						? TargetFilter.FilterFlag.IS_CROSS_LEFT
+						: TargetFilter.FilterFlag.IS_CROSS_RIGHT;
 				
 				if( (filter.getHintFilterFlags() & flagFilterHint) != 0 )
 				{

@@ -4,6 +4,7 @@ import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.actions.override.OverrideAction;
 import open.batoru.core.gameplay.actions.override.OverrideActionList;
+import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.core.gameplay.rulechecks.player.PlayerRuleCheckRegistry;
 import open.batoru.data.CardConst;
 import open.batoru.data.ability.Ability;
@@ -24,7 +25,7 @@ public final class StockPlayerAbilitySIGNIBarrier extends StockPlayerAbilityToke
     {
         super("WXDi-P12-TK01A", 1);
         final ConstantAbility ability = new ConstantAbility(
-                new PlayerRuleCheckModifier<>(PlayerRuleCheckRegistry.PlayerRuleCheckType.ACTION_OVERRIDE, 1,
+                new PlayerRuleCheckModifier<>(PlayerRuleCheckRegistry.PlayerRuleCheckType.ACTION_OVERRIDE, TargetFilter.HINT_OWNER_OWN,
                         data -> new OverrideAction(GameConst.GameEventId.DAMAGE, OverrideAction.OverrideScope.GLOBAL, 0, this::onConstEffModOverrideCond, this::onConstEffModOverrideHandler)
                 ));
         setAbility(ability);

@@ -1,6 +1,7 @@
 package open.batoru.data.ability;
 
 import open.batoru.core.gameplay.GameConst;
+import open.batoru.data.CardConst;
 import open.batoru.data.ability.cost.AbilityCost;
 import open.batoru.data.ability.events.EventActivateAction;
 import open.batoru.data.ability.events.GameEvent;
@@ -17,7 +18,7 @@ public class ActionAbility extends Ability {
         setCost(costList);
         setEffect(effect);
         setActiveEvent(GameConst.GameEventId.ABILITY_ACTION);
-        setActiveUseTiming(1);
+        setActiveUseTiming(CardConst.UseTiming.MAIN);
     }
 
     @Override

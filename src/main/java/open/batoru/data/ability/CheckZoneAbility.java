@@ -137,7 +137,7 @@ public class CheckZoneAbility extends Ability {
                 internalAddTarget(data.get(i), filter);
             }
             // Add missing card slots
-            if (maxPicks != 100) for (int i = data.size(); i < maxPicks; i++) {
+            if (maxPicks != AbilityConst.MAX_UNLIMITED) for (int i = data.size(); i < maxPicks; i++) {
                 internalAddTarget(null, null);
             }
         } else for (int i = 0; i < maxPicks; i++) internalAddTarget(null, null);
@@ -403,7 +403,7 @@ public class CheckZoneAbility extends Ability {
         if (reductionPayCost.canBePaidWithResult()
                 && (reductionPayCost.getCanBePaidPrivately() == null || reductionPayCost.getCanBePaidPrivately())) {
             int countMax = reductionPayCost.getCostMaxCount();
-            if (countMax == 100) countMax = reductionPayCost.getFilter().getValidTargetsCount();
+            if (countMax == AbilityConst.MAX_UNLIMITED) countMax = reductionPayCost.getFilter().getValidTargetsCount();
             // Apply SET mode only once
             if (reductionCostModifierMode == CostModifier.ModifierMode.SET) countMax = 1;
             for (int i = 1; i <= countMax; i++) {

@@ -19,7 +19,7 @@ public final class StockAbilityShoot extends StockAbility {
 		// Banished opponent cards are trashed instead
 		ConstantAbility ability = new ConstantAbility(new RuleCheckModifier<>(CardRuleCheckRegistry.CardRuleCheckType.ACTION_OVERRIDE,
 												  (data) -> new OverrideAction(GameConst.GameEventId.BANISH,
-												  OverrideAction.OverrideScope.SOURCE, 4, this::onConstEffModOverrideCond, this::onConstEffModOverrideHandler)));
+												  OverrideAction.OverrideScope.SOURCE, OverrideActionList.OverrideFlag.PRESERVE_SOURCES, this::onConstEffModOverrideCond, this::onConstEffModOverrideHandler)));
 		setAbility(ability);
 		setAbilityDescription(LanguageParser.getString("CARD_TEXT_STOCK_ABILITY_SHOOT"));
 

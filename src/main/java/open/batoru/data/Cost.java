@@ -35,7 +35,7 @@ public class Cost {
 
     public static int getOriginalCostAsNumber(Card cardObject) {
         return !cardObject.getCost().getDataArray().isEmpty()
-                ? ((String) cardObject.getCost().getDataArray().getFirst()).length() : 0;
+                ? cardObject.getCost().getDataArray().getFirst().length() : 0;
     }
 
     public static String getUniqueCostString(String costString) {

@@ -150,7 +150,7 @@ public class ConstantAbilityShared extends ConstantAbility {
             }
 
             for (int i = 0; i < zone.getTotalCards(); i++) {
-                Card3D card3D = (Card3D) zone.getZoneCardList().get(i);
+                Card3D card3D = zone.getZoneCardList().get(i);
                 if ((filter.getTargetContext() != TargetFilter.TargetContext.CARD || (card3D.getCardIndex().getIndexedInstance() != null
                         && filter.isPickValid(card3D)))
                         && (filter.getTargetContext() != TargetFilter.TargetContext.ZONE

@@ -57,7 +57,7 @@ public class LifeBurstAbility extends Ability {
             EffectBucket sourceBucket = Game.getCurrentGame().getGameRules().getEffectProcessor()
                     .getSourceBucket(this);
             for (int i = sourceBucket.getCompletedEffectsNum(); i < sourceBucket.getAbilitiesNum(); i++) {
-                Ability ability = (Ability) sourceBucket.getAbilityList().get(i);
+                Ability ability = sourceBucket.getAbilityList().get(i);
                 if (ability instanceof LifeBurstAbility && ability.getSourceCardIndex() == getSourceCardIndex()) {
                     return; // Proceed without resetting Life burst/cloth flags
                 }

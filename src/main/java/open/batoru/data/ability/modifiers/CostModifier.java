@@ -184,9 +184,9 @@ public class CostModifier extends ConstantModifier{
 
     private void doubleExistingCost(AbilityCost cost){
         if (cost instanceof EnerCost enerCost){
-            mapStringValueReferences.put(enerCost, enerCost.getCostString().addValue((String)enerCost.getCostString().getDefaultValue()));
+            mapStringValueReferences.put(enerCost, enerCost.getCostString().addValue(enerCost.getCostString().getDefaultValue()));
         }else{
-            mapIntegerValueReferences.put(cost, cost.getModifiableCostMinCount().addValue((Integer)cost.getModifiableCostMinCount().getDefaultValue()));
+            mapIntegerValueReferences.put(cost, cost.getModifiableCostMinCount().addValue(cost.getModifiableCostMinCount().getDefaultValue()));
         }
         cacheModifiedCosts.add(cost);
     }

@@ -43,12 +43,12 @@ public class ModifiableFlag extends ModifiableVariable<Integer, Integer, Modifia
      */
     @Override
     public Integer getValue() {
-        int value = getBaseValue().intValue();
+        int value = getBaseValue();
         int[] votes = new int[32];
 
         List<ModifiableVariable.ModifiableValueReference<Integer>> addedValues = getAddedValuesSnapshot();
         for (ModifiableVariable.ModifiableValueReference<Integer> addedValue : addedValues) {
-            int raw = addedValue.value().intValue();
+            int raw = addedValue.value();
             if (raw == 0) {
                 continue;
             }

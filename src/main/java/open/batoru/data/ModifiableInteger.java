@@ -26,7 +26,7 @@ public class ModifiableInteger extends ModifiableVariable<Integer, Integer, Modi
         int value = getBaseValue();
         List<ModifiableVariable.ModifiableValueReference<Integer>> addedValues = getAddedValuesSnapshot();
         for (ModifiableVariable.ModifiableValueReference<Integer> addedValue : addedValues) {
-            value += addedValue.value().intValue();
+            value += addedValue.value();
         }
         return (minValue == null || maxValue == null) ? value : Math.max(minValue, Math.min(maxValue, value));
     }

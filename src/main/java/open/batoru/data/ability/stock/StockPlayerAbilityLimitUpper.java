@@ -55,7 +55,7 @@ public final class StockPlayerAbilityLimitUpper extends StockPlayerAbilityToken
     {
         final Game.GamePlayerRole rolePlayer = getAbility().getSourceAttachPlayerRole();
         final CardIndex cardIndexLRIG = UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(rolePlayer).getLRIGZone().getTopCard().getCardIndex();
-        return cardIndexLRIG.getIndexedInstance().getLevel().getValue().intValue() >= 3 ?
+        return cardIndexLRIG.getIndexedInstance().getLevel().getValue() >= 3 ?
                 cardIndexLRIG.getIndexedInstance().getLimit() :
                 null;
     }

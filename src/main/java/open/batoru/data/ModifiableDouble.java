@@ -11,10 +11,10 @@ public class ModifiableDouble extends ModifiableVariable<Double, Double, Modifia
 
     @Override
     public Double getValue() {
-        double value = getBaseValue().doubleValue();
+        double value = getBaseValue();
         List<ModifiableVariable.ModifiableValueReference<Double>> addedValues = getAddedValuesSnapshot();
         for (ModifiableVariable.ModifiableValueReference<Double> addedValue : addedValues) {
-            value += addedValue.value().doubleValue();
+            value += addedValue.value();
         }
         return value;
     }

@@ -48,7 +48,7 @@ public class PowerModifier extends ConstantModifier
 				? mapValueReferences.get(cardIndex).value()
 				: cardIndex.getIndexedInstance().getPower().getValue();
 		final double addValue = calculateNewPowerValue(cardIndex);
-		final double newValue = cardIndex.getIndexedInstance().getPower().testAddedValue(addValue).doubleValue();
+		final double newValue = cardIndex.getIndexedInstance().getPower().testAddedValue(addValue);
 		return (newValue != oldValue) == (cardIndex.getIndexedInstance().getRCRegistry()
 				.getRuleCheck(CardRuleCheckRegistry.CardRuleCheckType.CAN_POWER_BE_CHANGED)
 				.check(cardIndex, getSourceAbility(), addValue) != RuleCheck.RuleCheckState.BLOCK);

@@ -32,7 +32,7 @@ public final class StockAbilityLancer extends StockAbility {
     }
 
     public StockAbilityLancer(int power, int offsetAbilityId) {
-        this((cardIndexSource) -> (cardIndexSource.getIndexedInstance().getPower().getValue().doubleValue() <= power)? AbilityCondition.ConditionState.OK : AbilityCondition.ConditionState.BAD, null, offsetAbilityId);
+        this((cardIndexSource) -> (cardIndexSource.getIndexedInstance().getPower().getValue() <= power)? AbilityCondition.ConditionState.OK : AbilityCondition.ConditionState.BAD, null, offsetAbilityId);
     }
 
     public StockAbilityLancer(StockAbilityLancer sourceAbilityRef) {

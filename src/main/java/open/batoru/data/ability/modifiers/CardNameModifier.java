@@ -13,7 +13,6 @@ public class CardNameModifier extends ConstantModifier{
     private TargetFilter filter;
     private DataTable<CardIndex> cachedData;
     private int lastSize;
-    private ModifiableVariable.ModifiableValueReference<String> valueReference;
     private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<String>> valueReferences = new HashMap<>();
 
     public CardNameModifier(TargetFilter filter){
@@ -38,8 +37,7 @@ public class CardNameModifier extends ConstantModifier{
             return;
         }
         lastSize = cachedData.size();
-        valueReference = cardIndex.getIndexedInstance().getName().addValue(cachedData.get().getCardReference().getOriginalName());
-        valueReferences.put(cardIndex, valueReference);
+        valueReferences.put(cardIndex, cardIndex.getIndexedInstance().getName().addValue(cachedData.get().getCardReference().getOriginalName()));
     }
 
     @Override
@@ -54,7 +52,7 @@ public class CardNameModifier extends ConstantModifier{
     public void dispose() {
         filter = null;
         cachedData = null;
-        valueReference = null;
+        valueReferences.clear();
         super.dispose();
     }
 

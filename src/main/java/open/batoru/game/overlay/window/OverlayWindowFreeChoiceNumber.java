@@ -39,8 +39,8 @@ public class OverlayWindowFreeChoiceNumber extends OverlayWindow implements Disp
         button.setMaxWidth(10);
         button.getStyleClass().add("button_game_ui");
         button.setOnAction(e -> {
-            int oldValue = parseTextValue();
-            textField.setText(String.valueOf((int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, (long) oldValue + step))));
+            int oldValue = getChosenNumber();
+            textField.setText(String.valueOf(Math.clamp((long) oldValue + step, Integer.MIN_VALUE, Integer.MAX_VALUE)));
         });
         return button;
     }
@@ -52,9 +52,7 @@ public class OverlayWindowFreeChoiceNumber extends OverlayWindow implements Disp
         buttonPlus.setDisable(set);
     }
 
-    public int getChosenNumber() { return parseTextValue(); }
-
-    private int parseTextValue() {
+    public int getChosenNumber() {
         String text = textField.getText();
         if (text.isEmpty() || text.equals("-")) return 0;
         try {

@@ -22,6 +22,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Slider;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.StackPane;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.AfterAll;
@@ -405,6 +406,8 @@ class ReplayGameTest
         ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
         new ReplayRecorder(null, "0.19.9", gameId + 1, 0, "carol", "dave", 1000).finish(new ReplayRecorder.Info(1,
                 List.of("OBS-D1-001"), List.of("OBS-D1-001"), 7, 7, "", ""), null, ReplayRecorder.EndReason.NORMAL, null);
+        new ReplayRecorder(null, null, gameId + 2, 0, "erin", "frank", 1000).finish(new ReplayRecorder.Info(1,
+                List.of("OBS-D1-001"), List.of("OBS-D1-001"), 7, 7, "", ""), null, ReplayRecorder.EndReason.NORMAL, null);
 
         final RoomList recent = ClientHarness.selectGamesTab("UI_ROOM_TAB_RECENT");
         final RecentGameEntry[] entry = new RecentGameEntry[1];
@@ -414,6 +417,11 @@ class ReplayGameTest
                 .findFirst().orElse(null)) != null));
         assertTrue(recent.getContent().getChildren().stream().noneMatch(node -> node instanceof RecentGameEntry e
                 && e.getRoom().getPlayerData(GamePlayerRole.HOST).getPlayerName().equals("carol")), "another version's game is left out");
+        // the host's win has its background, a game with no result none
+        assertTrue(entry[0].getContent().getChildren().getFirst() instanceof StackPane);
+        assertTrue(recent.getContent().getChildren().stream().anyMatch(node -> node instanceof RecentGameEntry e
+                && e.getRoom().getPlayerData(GamePlayerRole.HOST).getPlayerName().equals("erin")
+                && !(e.getContent().getChildren().getFirst() instanceof StackPane)));
         ClientHarness.runOnFX(() -> entry[0].fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
                 MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
         assertTrue(waitFor(90000, () -> Game.getCurrentGame() != null && Game.getCurrentGame().isNeutralPerspectiveGame()

@@ -44,7 +44,7 @@ public class RecentGameEntry extends LiveGameEntry {
 
         // Background
 
-        if (!data[8].isEmpty()) {
+        if (!data[9].isEmpty()) {
             getContent().getChildren().addFirst(UtilReplays.createReplayEntryGradientBackground(Boolean.parseBoolean(data[9])));
         }
 

@@ -404,10 +404,9 @@ class ReplayGameTest
             assertTrue(waitFor(20000, () -> Game.getCurrentGame().getGameState() == Game.GameState.POST_GAME));
         }
         ClientHarness.runOnFX(() -> UI.getTabGame().closeGame(false));
-        new ReplayRecorder(null, "0.19.9", gameId + 1, 0, "carol", "dave", 1000).finish(new ReplayRecorder.Info(1,
-                List.of("OBS-D1-001"), List.of("OBS-D1-001"), 7, 7, "", ""), null, ReplayRecorder.EndReason.NORMAL, null);
-        new ReplayRecorder(null, null, gameId + 2, 0, "erin", "frank", 1000).finish(new ReplayRecorder.Info(1,
-                List.of("OBS-D1-001"), List.of("OBS-D1-001"), 7, 7, "", ""), null, ReplayRecorder.EndReason.NORMAL, null);
+        final ReplayRecorder.Info info = new ReplayRecorder.Info(1, List.of("OBS-D1-001"), List.of("OBS-D1-001"), 7, 7, "", "");
+        new ReplayRecorder(null, "0.19.9", gameId + 1, 0, "carol", "dave", 1000).finish(info, null, ReplayRecorder.EndReason.NORMAL, null);
+        new ReplayRecorder(null, null, gameId + 2, 0, "erin", "frank", 1000).finish(info, null, ReplayRecorder.EndReason.NORMAL, null);
 
         final RoomList recent = ClientHarness.selectGamesTab("UI_ROOM_TAB_RECENT");
         final RecentGameEntry[] entry = new RecentGameEntry[1];
